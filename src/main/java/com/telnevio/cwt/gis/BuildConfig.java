@@ -1,0 +1,5 @@
+package com.telnevio.cwt.gis;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,338 @@
+package com.telnevio.cwt.gis;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.starnetgps.gis.android.updating.UpdatingMode;
+
+/**
+ * GPS客户端SharedPreferences辅助类
+ *
+ */
+public class GPSClientSettings {
+	
+	/* 上下文 */
+	protected Context mContext = null;
+
+	/* SharedPreferences */
+	protected SharedPreferences mSettings = null;
+	
+	protected SharedPreferences.Editor mSettingsEditor = null;
+	
+	/* 构造函数 */
+	public GPSClientSettings(Context context) {
+	    if (context == null) {
+	        throw new NullPointerException("Context无效");
+        }
+	    
+	    mContext = context;
+	    
+	    mSettings = mContext.getSharedPreferences(mContext.getPackageName(),
+			Context.MODE_PRIVATE);
+	    
+	    mSettingsEditor = mSettings.edit();
+	}
+	
+	/**
+     * 获取服务器IP，或者服务器的网址（如GPS服务器域名地址）。格式：ip:port或url:port
+     * 
+     * @return 服务器IP，或者服务器的网址（如GPS服务器域名地址）
+     *            
+     * @throws NullPointerException
+     */
+	public String getServerIP() {
+	    if (mSettings == null) {
+	        throw new NullPointerException("SharedPreferences无效");
+	    }
+	    
+	    String serverIP = mSettings.getString("ServerIP", 
+	        "203.0.113.10:81");
+	    
+	    return serverIP;
+	}
+	
+	/**
+     * 设置服务器IP，或者服务器的网址（如GPS服务器域名地址）。格式：ip:port或url:port
+     * 
+     * @param serverIp
+     *            服务器IP，或者服务器的网址（如GPS服务器域名地址）
+     *            
+     * @throws NullPointerException
+     */
+	public void setServerIP(String serverIp) {
+	    if (mSettingsEditor == null) {
+	        throw new NullPointerException("SharedPreferences.Editor无效");
+	    }
+	    
+	    mSettingsEditor.putString("ServerIP", serverIp);
+        mSettingsEditor.commit();
+	}
+	
+	public void setTrackSpeed(int speed){
+		if (mSettingsEditor == null) {
+            throw new NullPointerException("");
+        }
+		mSettingsEditor.putInt("TrackPlaySpeed", speed);
+		mSettingsEditor.commit();
+	}
+	
+	public int getTrackPalySpeed(){//轨迹回放速度
+		if (mSettings == null) {
+	        throw new NullPointerException("SharedPreferences无效");
+	    }
+	    
+		int trackPlaySpeed = mSettings.getInt("TrackPlaySpeed", 100);
+	    
+	    return trackPlaySpeed;
+	}
+	
+	public void setLoginPwd(String pwd) {
+        if (mSettingsEditor == null) {
+            throw new NullPointerException("");
+        }
+
+        mSettingsEditor.putString("LoginPwd", pwd);
+        mSettingsEditor.commit();
+    }
+	
+	public String getLoginPwd() {
+        if (mSettings == null) {
+            throw new NullPointerException("SharedPreferences无效");
+        }
+
+        String loginPwd = mSettings.getString("LoginPwd", null);
+
+        return loginPwd;
+    }
+    
+    public void setLoginName(String name) {
+        if (mSettingsEditor == null) {
+            throw new NullPointerException("");
+        }
+        
+        mSettingsEditor.putString("LoginName", name);
+        mSettingsEditor.commit();
+    }
+    
+    public String getLoginName() {
+        if (mSettings == null) {
+            throw new NullPointerException("SharedPreferences无效");
+        }
+        
+        String loginName = mSettings.getString("LoginName", null);
+        return loginName;
+    }
+    
+    public void setLoginAuto(boolean loginAuto) {
+        if (mSettingsEditor == null) {
+            throw new NullPointerException("");
+        }
+        
+        mSettingsEditor.putBoolean("LoginAuto", loginAuto);
+        mSettingsEditor.commit();
+    }
+    
+    public boolean getLoginAuto() {
+        if (mSettings == null) {
+            throw new NullPointerException("SharedPreferences无效");
+        }
+        
+        boolean loginAuto = mSettings.getBoolean("LoginAuto", false);
+        return loginAuto;
+    }
+    
+    public void setRememberPwd(boolean rememberPwd) {
+        if (mSettingsEditor == null) {
+            throw new NullPointerException("");
+        }
+        
+        mSettingsEditor.putBoolean("RememberPwd", rememberPwd);
+        mSettingsEditor.commit();
+    }
+    
+    public boolean getRememberPwd() {
+        if (mSettings == null) {
+            throw new NullPointerException("SharedPreferences无效");
+        }
+        
+        boolean rememberPwd = mSettings.getBoolean("RememberPwd", false);
+        return rememberPwd;
+    }
+    
+    public void setIsFirstUse(boolean isFirstUse) {
+        if (mSettingsEditor == null) {
+            throw new NullPointerException("");
+        }
+        
+        mSettingsEditor.putBoolean("IsFirstUse", isFirstUse);
+        mSettingsEditor.commit();
+    }
+    
+    public boolean getIsFirstUse() {
+        if (mSettings == null) {
+            throw new NullPointerException("SharedPreferences无效");
+        }
+        
+        boolean isFirstUse = mSettings.getBoolean("IsFirstUse", true);
+        return isFirstUse;
+    }
+    
+    public UpdatingMode getUpdatingMode() {
+        if (mSettings == null) {
+            throw new NullPointerException("SharedPreferences无效");
+        }
+        
+        int updatingMode = mSettings.getInt("UpdatingMode", UpdatingMode.HAS_NOT_NEW.ordinal());
+        return UpdatingMode.values()[updatingMode];
+    }
+    
+    public void setUpdatingMode(UpdatingMode updatingMode) {
+        if (mSettingsEditor == null) {
+            throw new NullPointerException("SharedPreferences.Editor无效");
+        }
+        
+        mSettingsEditor.putInt("UpdatingMode", updatingMode.ordinal());
+        mSettingsEditor.commit();
+    }
+
+	public String getPlaceCode() {
+		if (mSettings == null) {
+	        throw new NullPointerException("SharedPreferences无效");
+	    }
+	    
+	    String placeCode = mSettings.getString("PlaceCode", null);
+	    return placeCode;
+	}
+
+	public void setPlaceCode(String placeCode) {
+		if (mSettingsEditor == null) {
+            throw new NullPointerException("SharedPreferences.Editor无效");
+        }
+        
+        mSettingsEditor.putString("PlaceCode", placeCode);
+        mSettingsEditor.commit();
+	}
+
+	public String getPlaceName() {
+		if (mSettings == null) {
+	        throw new NullPointerException("SharedPreferences无效");
+	    }
+	    
+	    String placeName = mSettings.getString("PlaceName", null);
+	    return placeName;
+	}
+
+	public void setPlaceName(String placeName) {
+        if (mSettingsEditor == null) {
+            throw new NullPointerException("SharedPreferences.Editor无效");
+        }
+        
+        mSettingsEditor.putString("PlaceName", placeName);
+        mSettingsEditor.commit();
+	}
+
+    public double getStartupLongitude() {
+        if (mSettings == null) {
+            throw new NullPointerException("SharedPreferences无效");
+        }
+
+        double startupLongitude = mSettings.getFloat("StartupLongitude", Float.NaN);
+        return startupLongitude;
+    }
+
+    public void setStartupLongitude(double startupLongitude) {
+        if (mSettingsEditor == null) {
+            throw new NullPointerException("SharedPreferences.Editor无效");
+        }
+
+        mSettingsEditor.putFloat("StartupLongitude", (float) startupLongitude);
+        mSettingsEditor.commit();
+    }
+
+    public double getStartupLatitude() {
+        if (mSettings == null) {
+            throw new NullPointerException("SharedPreferences无效");
+        }
+
+        double startupLatitude = mSettings.getFloat("StartupLatitude", Float.NaN);
+        return startupLatitude;
+    }
+    public void setStartupLatitude(double startupLatitude) {
+        if (mSettingsEditor == null) {
+            throw new NullPointerException("SharedPreferences.Editor无效");
+        }
+
+        mSettingsEditor.putFloat("StartupLatitude", (float) startupLatitude);
+        mSettingsEditor.commit();
+    }
+    
+    public void setHasOffLineAlert(boolean falg){
+    	if (mSettingsEditor == null) {
+        	throw new NullPointerException("");
+        }
+
+        mSettingsEditor.putBoolean("OffLineAlerted", falg);
+        mSettingsEditor.commit();
+    }
+    
+    public boolean getHasOffLineAlert(){
+    	if (mSettings == null) {
+            throw new NullPointerException("SharedPreferences无效");
+        }
+
+        boolean falg = mSettings.getBoolean("OffLineAlerted", false);
+        return falg;
+    }
+    
+    public int getNotifyTime() {
+        if (mSettings == null) {
+            throw new NullPointerException("SharedPreferences无效");
+        }
+
+        int notifyTime = mSettings.getInt("NotifyTime", 10);
+        return notifyTime;
+    }
+
+    public void setNotifyTime(int time) {
+        if (mSettingsEditor == null) {
+            throw new NullPointerException("");
+        }
+
+        mSettingsEditor.putInt("NotifyTime", time);
+        mSettingsEditor.commit();
+    }
+    public String getOldVersion() {
+        if (mSettings == null) {
+            throw new NullPointerException("SharedPreferences无效");
+        }
+
+        String oldVersion = mSettings.getString("OldVersion","");
+        return oldVersion;
+    }
+
+    public void setOldVersion(String oldVersion) {
+        if (mSettingsEditor == null) {
+            throw new NullPointerException("");
+        }
+
+        mSettingsEditor.putString("OldVersion", oldVersion);
+        mSettingsEditor.commit();
+    }
+    public int getOldeVersionCode() {
+        if (mSettings == null) {
+            throw new NullPointerException("SharedPreferences无效");
+        }
+
+        int oldVersionCode = mSettings.getInt("OldVersionCode", 0);
+        return oldVersionCode;
+    }
+
+    public void setOldeVersionCode(int versionCode) {
+        if (mSettingsEditor == null) {
+            throw new NullPointerException("");
+        }
+
+        mSettingsEditor.putInt("OldVersionCode", versionCode);
+        mSettingsEditor.commit();
+    }
+}

@@ -1,0 +1,141 @@
+package com.telnevio.cwt.gis;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.Map;
+
+public class TerminalManagerHandler extends Handler {
+    public static final int EXCEPTION = 0;
+    public static final int VIBRATE_SENSITIVITY_QUERY = 1;
+    public static final int VIBRATE_SENSITIVITY_SET = 2;
+    public static final int VIBRATE_SENSITIVITY_SET_RESULT = 3;
+    public static final int VIBRATE_RULES_QUERY = 4;
+    public static final int VIBRATE_RULES_SET = 5;
+    public static final int VIBRATE_RULES_SET_RESULT = 6;
+    public static final int BATTERY_CHECK_GET = 7;
+    public static final int BATTERY_CHECK_GET_RESULT = 8;
+
+    @Override
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
+        Map<String, Object> viblSenseSendResult, viblRuleSendResult, batterChkSendResult;
+        String result = null;
+        boolean setIsOver, setIsCallBack;
+        int orderID, vibl, viblRule;
+        switch (msg.what) {
+            case EXCEPTION:
+                if (msg.obj == null || !(msg.obj instanceof Exception))
+                    onException(new IllegalArgumentException("异常信息无效"));
+                else
+                    onException((Exception) msg.obj);
+                break;
+            case VIBRATE_SENSITIVITY_QUERY:
+                if (msg.obj == null)
+                    onException(new NullPointerException("灵敏度值无效"));
+                else {
+                    vibl = (Integer) msg.obj;
+                    onViblConfigRusltGot(vibl);
+                }
+                break;
+            case VIBRATE_SENSITIVITY_SET:
+                if (msg.obj == null)
+                    onException(new NullPointerException("灵敏度设置OrderID无效"));
+                else {
+                    orderID = (Integer) msg.obj;
+                    onVibrateSensitivitySend(orderID);
+                }
+                break;
+            case VIBRATE_SENSITIVITY_SET_RESULT:
+                if (msg.obj == null)
+                    onException(new NullPointerException("灵敏度设置结果无效"));
+                else {
+                    viblSenseSendResult = (Map<String, Object>) msg.obj;
+                    setIsOver = (Boolean) viblSenseSendResult.get("IsOver");
+                    setIsCallBack = (Boolean) viblSenseSendResult.get("IsCallBack");
+                    result = (String) viblSenseSendResult.get("ResultParam");
+                    onViblSenseSendResult(setIsOver, setIsCallBack, result);
+                }
+                break;
+            case VIBRATE_RULES_QUERY:
+                if (msg.obj == null)
+                    onException(new NullPointerException("报警规则值无效"));
+                else {
+                    String[] viblRuleRatio = ((String) msg.obj).split(":");
+                    double val1 = Double.valueOf(viblRuleRatio[1]);
+                    double val2 = Double.valueOf(viblRuleRatio[0]);
+                    double ratio = val1 / val2;
+                    int pos = (int) (ratio * 10);
+                    onViblRuleConfigResultGot(pos);
+                }
+                break;
+            case VIBRATE_RULES_SET:
+                if (msg.obj == null)
+                    onException(new NullPointerException("报警规则设置OrderID无效"));
+                else {
+                    orderID = (Integer) msg.obj;
+                    onVibrateRuleSend(orderID);
+                }
+                break;
+            case VIBRATE_RULES_SET_RESULT:
+                if (msg.obj == null)
+                    onException(new NullPointerException("报警规则设置结果无效"));
+                else {
+                    viblRuleSendResult = (Map<String, Object>) msg.obj;
+                    setIsOver = (Boolean) viblRuleSendResult.get("IsOver");
+                    setIsCallBack = (Boolean) viblRuleSendResult.get("IsCallBack");
+                    result = (String) viblRuleSendResult.get("ResultParam");
+                    onViblRuleSendResult(setIsOver, setIsCallBack, result);
+                }
+                break;
+            case BATTERY_CHECK_GET:
+                if (msg.obj == null)
+                    onException(new NullPointerException("电量查询OrderID无效"));
+                else {
+                    orderID = (Integer) msg.obj;
+                    onBatteryChkSend(orderID);
+                }
+                break;
+            case BATTERY_CHECK_GET_RESULT:
+                if (msg.obj == null)
+                    onException(new NullPointerException("电量查询结果无效"));
+                else {
+                    batterChkSendResult = (Map<String, Object>) msg.obj;
+                    setIsOver = (Boolean) batterChkSendResult.get("IsOver");
+                    setIsCallBack = (Boolean) batterChkSendResult.get("IsCallBack");
+                    result = (String) batterChkSendResult.get("Result");
+                    onBatteryChkSendResult(setIsOver, setIsCallBack, result);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    protected void onException(Exception exception) {
+    }
+
+    protected void onVibrateSensitivitySend(int OrderID) {
+    }
+
+    protected void onViblSenseSendResult(boolean isOver, boolean isCallBack, String result) {
+    }
+
+    protected void onVibrateRuleSend(int OrderID) {
+    }
+
+    protected void onViblRuleSendResult(boolean isOver, boolean isCallBack, String result) {
+    }
+
+    protected void onBatteryChkSend(int OrderID) {
+    }
+
+    protected void onBatteryChkSendResult(boolean isOver, boolean isCallBack, String result) {
+    }
+
+    protected void onViblConfigRusltGot(int result) {
+    }
+
+    protected void onViblRuleConfigResultGot(int result) {
+    }
+}
