@@ -144,7 +144,7 @@ public class GPSLoginActivity extends Activity  {
 				});
             	alertDlgBuilder.setNegativeButton(getResources().getString(R.string.no), null);
             	alertDlgBuilder.show();
-            	break;   
+            	return true;
         }
         return super.onKeyDown(keyCode, event);
     }
