@@ -19,7 +19,7 @@ public class Start {
 		}
 		TrackingServer own = null;
 		if (server.isEmpty()) {
-			own = new TrackingServer(Integer.getInteger("server.port", 18081));
+			own = TrackingServer.start(Integer.getInteger("server.port", 18081));
 			server = "127.0.0.1:" + own.getPort();
 			System.out.println("tracking-server replacement on " + server);
 		}
