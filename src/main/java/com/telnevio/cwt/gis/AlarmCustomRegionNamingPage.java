@@ -58,14 +58,14 @@ public class AlarmCustomRegionNamingPage extends Activity
 		System.arraycopy(regionNodeObjs, 0, regionNodes, 0, regionNodeObjs.length);
 		String regionName = intent.getStringExtra("RegionName");
 		
-		mRegion = new CustomRegion(regionNodes, regionName);
+		mRegion = new CustomRegion(regionNodes, regionName, true);
 		
 		if(mRegion == null)
 		{
 			prompt("自定义区域图形无效，请返回上一个页面重新绘制");
 			return;
 		}
-		else if(mRegion.getCount() < 3)
+		else if(mRegion.getRegionNodes().size() < 3)
 		{
 			prompt("自定义区域图形无效，至少需三个节点，请返回上一个页面重新绘制");
 			return;

@@ -143,6 +143,7 @@ public class BatteryCheckPage extends Activity {
 				if (over && isCallBack) {
 					mWaitDialog.setCompleted();
 					mWaitDialog.setMessage("终端电量查询成功！");
+					mBatteryChkResultChecking.cancel();
 					String statisticString = String.format(
 							getString(R.string.battery_check_success_format), mSettings.getLoginName(), mCarId);
 					StatService.onEvent(BatteryCheckPage.this,

@@ -489,7 +489,7 @@ public class TerminalManager extends Looping {
 	private void parseVibrateRulesSendResult(TerminalManagerHandler handler, String userID, String carID, String imei, String version, String orderID) {
 		Message msg = null;
 		try {
-			List<NameValuePair> dataList = mConstantTool.getReceiveSetViblParams(userID, carID, imei, version, orderID);
+			List<NameValuePair> dataList = mConstantTool.getReceiveSetVibchkParams(userID, carID, imei, version, orderID);
 			JSONObject json = executeWithConfirmLogon(dataList);
 			if (json == null) {
 				parseException(handler, new NullPointerException("报警规则设置结果获取失败:执行返回值无效"));
