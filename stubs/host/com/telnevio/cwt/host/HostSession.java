@@ -25,6 +25,7 @@ public class HostSession {
 		screen.launch();
 		System.out.println(HELP);
 		System.out.print(screen.show());
+		System.out.flush();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 		String line;
 		while (screen.top() != null && (line = in.readLine()) != null) {
@@ -42,6 +43,7 @@ public class HostSession {
 				System.out.println("error: " + e);
 			}
 			System.out.print(screen.show());
+			System.out.flush();
 		}
 	}
 

@@ -23,9 +23,9 @@ import android.widget.CompoundButton;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.stargis.android.gps.LabeledItem;
+import com.stargis.android.gps.LabeledItemsOverlay;
 import com.telnevio.cwt.gis.GPSClientSettings;
 import com.telnevio.cwt.gis.GPSLoginActivity;
 
@@ -65,6 +65,7 @@ public class Screen {
 
 	private final List<Entry> mStack = new ArrayList<Entry>();
 	private int mToastsSeen = 0;
+	private final List<String> mToastTexts = new ArrayList<String>();
 
 	/** Points the app at the server and prepares the device. */
 	public Screen(String serverAddress) {
@@ -129,6 +130,7 @@ public class Screen {
 		long end = System.currentTimeMillis() + millis;
 		do {
 			ShadowLooper.idleMainLooper();
+			noteToasts();
 			followActivities();
 			try {
 				Thread.sleep(20);
@@ -382,21 +384,18 @@ public class Screen {
 
 	/** The texts of the toasts shown since the last look. */
 	public List<String> toasts() {
-		List<String> texts = new ArrayList<String>();
-		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-		for (int i = mToastsSeen; i < toasts.size(); i++) {
-			texts.add(toastText(toasts.get(i)));
-		}
-		mToastsSeen = toasts.size();
+		noteToasts();
+		List<String> texts = new ArrayList<String>(mToastTexts);
+		mToastTexts.clear();
 		return texts;
 	}
 
-	private static String toastText(Toast toast) {
-		View v = toast.getView();
-		if (v instanceof TextView) {
-			return ((TextView) v).getText().toString();
+	private void noteToasts() {
+		int shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
+		if (shown > mToastsSeen) {
+			mToastTexts.add(ShadowToast.getTextOfLatestToast());
+			mToastsSeen = shown;
 		}
-		return shadowOf(toast).getTextOfToast();
 	}
 
 	private void print(View v, StringBuilder out) {
@@ -429,7 +428,7 @@ public class Screen {
 		} else if (id != null && !(v instanceof ViewGroup)) {
 			line = v.getClass().getSimpleName();
 		}
-		if (line != null && (id != null || v instanceof TextView)) {
+		if (line != null && (id != null || v instanceof TextView || v instanceof MapView)) {
 			out.append("  ").append(id != null ? "[" + id + "] " : "").append(line);
 			if (!v.isEnabled()) {
 				out.append(" (disabled)");
@@ -465,10 +464,13 @@ public class Screen {
 			s.append(String.format(" centre=%.5f,%.5f", center.getLongitude(), center.getLatitude()));
 		}
 		s.append(" zoom=").append(map.getZoomLevel());
-		for (Overlay overlay : map.getOverlays()) {
-			for (LabeledItem item : LabeledItem.itemsOf(overlay)) {
-				s.append(String.format("\n    %s \"%s\" at %.5f,%.5f", item.getClass().getSimpleName(),
-						item.getLabel(), item.getLongitude(), item.getLatitude()));
+		for (int i = 0; i < map.getOverlays().size(); i++) {
+			Overlay overlay = map.getOverlays().get(i);
+			if (overlay instanceof LabeledItemsOverlay) {
+				for (LabeledItem item : ((LabeledItemsOverlay) overlay).getItems()) {
+					s.append(String.format("\n    %s \"%s\" at %.5f,%.5f", item.getClass().getSimpleName(),
+							item.getTitle(), item.getPoint().getLongitude(), item.getPoint().getLatitude()));
+				}
 			}
 		}
 		return s.toString();

@@ -1443,7 +1443,7 @@ public class MapPage extends MapActivity {
 		popupWindow.setAnimationStyle(R.anim.cycle_7);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
-		popupWindow.showAtLocation(findViewById(R.id.gps_main),
+		popupWindow.showAtLocation((View) findViewById(R.id.gps_main),
 				Gravity.BOTTOM, 0, 12);
 
 		SeekBar seekbar = (SeekBar) contentView.findViewById(R.id.speed_seekbar);
