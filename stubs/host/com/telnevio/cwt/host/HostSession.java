@@ -2,12 +2,16 @@ package com.telnevio.cwt.host;
 
 import android.content.Intent;
 
+import com.telnevio.cwt.gis.AreaInfo;
+import com.telnevio.cwt.gis.CarInfo;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 
 /**
  * The start's session under Robolectric (the app's host here): launches the app and reads commands
@@ -17,7 +21,9 @@ import java.io.InputStreamReader;
 public class HostSession {
 	static final String HELP = "commands: show | type ID TEXT | click ID | click \"TEXT\" | item ID N | check ID | seek ID N"
 			+ " | menu ID | back | touch ID X Y | longpress ID X Y | wait SECONDS | start CLASS KEY=VALUE... | quit\n"
-			+ "  start extras: KEY=text, KEY:int=5, KEY:long=5, KEY:bool=true, KEY:double=1.5";
+			+ "  an ID may be LIST:N:ID, the view ID in row N of the list LIST\n"
+			+ "  start extras: KEY=text, KEY:int=5, KEY:long=5, KEY:bool=true, KEY:double=1.5,\n"
+			+ "  KEY:cars=1001/闽A12345,1002 (CarInfo list), KEY:areas=0101/福州车队 (AreaInfo list)";
 
 	@Test
 	public void run() throws Exception {
@@ -94,6 +100,20 @@ public class HostSession {
 					intent.putExtra(key.substring(0, key.length() - 5), Boolean.parseBoolean(value));
 				} else if (key.endsWith(":double")) {
 					intent.putExtra(key.substring(0, key.length() - 7), Double.parseDouble(value));
+				} else if (key.endsWith(":cars")) {
+					// a list of cars (Parcelable CarInfo) as a calling screen hands it: ID/PLATE,...
+					ArrayList<CarInfo> cars = new ArrayList<CarInfo>();
+					for (String car : value.split(",")) {
+						cars.add(new CarInfo(car.split("/")[0], car.contains("/") ? car.split("/")[1] : "", "", ""));
+					}
+					intent.putParcelableArrayListExtra(key.substring(0, key.length() - 5), cars);
+				} else if (key.endsWith(":areas")) {
+					// a list of areas (Parcelable AreaInfo): CODE/NAME,...
+					ArrayList<AreaInfo> areas = new ArrayList<AreaInfo>();
+					for (String area : value.split(",")) {
+						areas.add(new AreaInfo("", area.split("/")[0], area.contains("/") ? area.split("/")[1] : ""));
+					}
+					intent.putParcelableArrayListExtra(key.substring(0, key.length() - 6), areas);
 				} else {
 					intent.putExtra(key, value);
 				}

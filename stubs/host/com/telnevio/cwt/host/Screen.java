@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -169,6 +170,10 @@ public class Screen {
 			if (e.caller != null && e.requestCode >= 0 && controllerOf(e.caller) != null) {
 				shadowOf(e.caller).receiveResult(e.controller.getIntent(), shadowOf(e.activity).getResultCode(),
 						shadowOf(e.activity).getResultIntent());
+			} else if (e.requestCode < 0 && shadowOf(e.activity).getResultIntent() != null) {
+				// an Activity the host started hands its result to the host
+				System.out.println("(result to the host: " + shadowOf(e.activity).getResultCode() + " "
+						+ shadowOf(e.activity).getResultIntent().getExtras() + ")");
 			}
 			if (wasTop && !mStack.isEmpty()) {
 				Activity next = top();
@@ -195,7 +200,12 @@ public class Screen {
 
 	public PopupWindow popup() {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		return popup != null && popup.isShowing() ? popup : null;
+		// a popup of an Activity under the top one is hidden with that Activity's windows
+		Context owner = popup == null || popup.getContentView() == null ? null : popup.getContentView().getContext();
+		while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+			owner = ((ContextWrapper) owner).getBaseContext();
+		}
+		return popup != null && popup.isShowing() && (!(owner instanceof Activity) || owner == top()) ? popup : null;
 	}
 
 	public Dialog dialog() {
@@ -226,6 +236,15 @@ public class Screen {
 
 	/** The visible view with the given id name (or a quoted text), searched from the top window down. */
 	public View view(String name) {
+		String[] inRow = name.split(":");
+		if (inRow.length == 3 && !name.startsWith("\"")) {
+			// LIST:N:ID: the view ID in row N of the list, as its adapter makes the row
+			AdapterView<?> list = (AdapterView<?>) view(inRow[0]);
+			View row = find(list.getAdapter().getView(Integer.parseInt(inRow[1]), null, list), inRow[2]);
+			if (row != null) {
+				return row;
+			}
+		}
 		for (View root : roots()) {
 			View v = find(root, name);
 			if (v != null) {
@@ -244,7 +263,7 @@ public class Screen {
 			if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
 				return v;
 			}
-		} else if (name.equals(idName(v))) {
+		} else if (name.equals(idName(v)) || (name.equals("map") && v instanceof MapView)) {
 			return v;
 		}
 		if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
@@ -468,8 +487,9 @@ public class Screen {
 			Overlay overlay = map.getOverlays().get(i);
 			if (overlay instanceof LabeledItemsOverlay) {
 				for (LabeledItem item : ((LabeledItemsOverlay) overlay).getItems()) {
-					s.append(String.format("\n    %s \"%s\" at %.5f,%.5f", item.getClass().getSimpleName(),
-							item.getTitle(), item.getPoint().getLongitude(), item.getPoint().getLatitude()));
+					android.graphics.Point px = map.getProjection().toPixels(item.getPoint(), null);
+					s.append(String.format("\n    %s \"%s\" at %.5f,%.5f (px %d,%d)", item.getClass().getSimpleName(),
+							item.getTitle(), item.getPoint().getLongitude(), item.getPoint().getLatitude(), px.x, px.y));
 				}
 			}
 		}

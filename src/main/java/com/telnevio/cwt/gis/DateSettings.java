@@ -256,7 +256,8 @@ public class DateSettings extends Activity
 			{
 				String startTime = mStartDate.getText().toString() + "$" + mGpsStartTime;
 				String stopTime = mStopDate.getText().toString()+ "$" + mGpsStopTime;
-				if(startTime.compareTo(stopTime) >= 0)
+				java.text.SimpleDateFormat timeFormat = new java.text.SimpleDateFormat("yyyy-M-d$HH!mm!ss");
+				if(timeFormat.parse(startTime, new java.text.ParsePosition(0)).compareTo(timeFormat.parse(stopTime, new java.text.ParsePosition(0))) >= 0)
 				{
 					Toast.makeText(mContext, getResources().getString(R.string.wrong_time_set), Toast.LENGTH_LONG).show();
 				}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -13,7 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 分组适配器：每组一行，组的布局中的列表视图（如GridView）以SimpleAdapter的方式显示该组的各数据项；
+ * 分组适配器：每组一行，该组的各数据项按SimpleAdapter的方式生成后逐个放入组布局中的数据项视图（如纵向LinearLayout；
+ * 列表行中的GridView等可滚动列表只显示得下一行）；
  * 组布局中的TextView按groupFrom/groupTo显示该组第一项中的对应值
  */
 public class GroupsAdapter extends BaseAdapter {
@@ -36,7 +36,7 @@ public class GroupsAdapter extends BaseAdapter {
 	 * @param groupResource ：组的布局
 	 * @param groupFrom ：组显示的键
 	 * @param groupTo ：组布局中显示对应键值的TextView
-	 * @param groupItemsViewID ：组布局中显示数据项的列表视图
+	 * @param groupItemsViewID ：组布局中放入数据项的视图
 	 * @param itemResource ：数据项的布局
 	 * @param itemFrom ：数据项显示的键
 	 * @param itemTo ：数据项布局中显示对应键值的TextView
@@ -85,8 +85,12 @@ public class GroupsAdapter extends BaseAdapter {
 			}
 		}
 
-		AbsListView itemsView = (AbsListView) groupView.findViewById(mGroupItemsViewID);
-		itemsView.setAdapter(new SimpleAdapter(mContext, group, mItemResource, mItemFrom, mItemTo));
+		ViewGroup itemsView = (ViewGroup) groupView.findViewById(mGroupItemsViewID);
+		SimpleAdapter items = new SimpleAdapter(mContext, group, mItemResource, mItemFrom, mItemTo);
+		itemsView.removeAllViews();
+		for (int i = 0; i < items.getCount(); i++) {
+			itemsView.addView(items.getView(i, null, itemsView));
+		}
 		return groupView;
 	}
 }
