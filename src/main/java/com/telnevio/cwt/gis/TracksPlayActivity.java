@@ -3471,13 +3471,14 @@ public class TracksPlayActivity extends MapActivity {
 			}
 
 			// Stored times use "$" for the space and "!" for the colon, so "a$b!c" is shown as "a
-			// b:c". Both mTrackStopTime and mTrackStartTime must be set before this branch runs,
-			// because replace is called on them directly.
+			// b:c". Before a period is chosen (a replay started from the car list) there are none.
+			if (mTrackStartTime != null && mTrackStopTime != null) {
 			s = mTrackStopTime.replace("$", " ").replace("!", ":");
 			String curTime = mTrackStartTime.replace("$", " ").replace("!",
 					":");
 			mTVEndTime.setText(s);
 			mTVCurTime.setText(curTime);
+			}
 
 			TableLayout.LayoutParams linearParams;
 			linearParams = (TableLayout.LayoutParams) (mFLMain
@@ -4345,7 +4346,7 @@ public class TracksPlayActivity extends MapActivity {
 						}
 					}
 
-					if (mSelectedItems != null && list != null) {
+					if (mSelectedItems != null) {
 						int count = mSelectedItems.size();
 						for (int i = 0; i < count; i++) {
 							CarInfo carInfo = mSelectedItems.get(i);
@@ -4356,7 +4357,7 @@ public class TracksPlayActivity extends MapActivity {
 										carInfo.setCarNum(carNum);
 										// Row i of list is used for car i, relying on list and
 										// mSelectedItems being in the same order.
-										Map<String, Object> carInfoMap = list.get(i);
+										Map<String, Object> carInfoMap = list != null ? list.get(i) : null;
 										if (carInfoMap != null) {
 											carInfoMap.put("CarNum", carNum);
 											Object carInfoObj = carInfoMap.get("CarInfo");
@@ -4380,7 +4381,7 @@ public class TracksPlayActivity extends MapActivity {
 							}
 						}
 						// Runs whether or not any car matched.
-						adapter.notifyDataSetChanged();
+						if (adapter != null) adapter.notifyDataSetChanged();
 					}
 				}
 				break;
