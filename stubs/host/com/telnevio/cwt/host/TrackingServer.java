@@ -502,7 +502,9 @@ public class TrackingServer {
 		case "ReceiveCheckBattery":
 		case "CheckCmdStatus": {
 			Obj o = mOrders.get((int) dbl(p.get("orderId")));
-			if (o == null || !o.s("car").equals(c.s("id")))
+			// Receive* 只应答同类指令（ReceiveSetVibl → SetVibl，ReceiveCheckBattery → SendCheckBattery）
+			if (o == null || !o.s("car").equals(c.s("id"))
+					|| (method.startsWith("Receive") && !o.s("kind").contains(method.substring("Receive".length()))))
 				return fail(r, "指令不存在");
 			return r.with("IsOver", o.b("over")).with("IsCallBack", o.b("callBack"))
 					.with("Result", o.b("over") ? o.s("result") : "等待终端响应");
