@@ -200,22 +200,26 @@ public class Screen {
 
 	public PopupWindow popup() {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		// a popup of an Activity under the top one is hidden with that Activity's windows
-		Context owner = popup == null || popup.getContentView() == null ? null : popup.getContentView().getContext();
-		while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
-			owner = ((ContextWrapper) owner).getBaseContext();
-		}
-		return popup != null && popup.isShowing() && (!(owner instanceof Activity) || owner == top()) ? popup : null;
+		return popup != null && popup.isShowing() && popup.getContentView() != null
+				&& onTop(popup.getContentView().getContext()) ? popup : null;
 	}
 
 	public Dialog dialog() {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			if (dialogs.get(i).isShowing()) {
+			if (dialogs.get(i).isShowing() && onTop(dialogs.get(i).getContext())) {
 				return dialogs.get(i);
 			}
 		}
 		return null;
+	}
+
+	/** A window of an Activity under the top one is hidden with that Activity's windows. */
+	private boolean onTop(Context owner) {
+		while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+			owner = ((ContextWrapper) owner).getBaseContext();
+		}
+		return !(owner instanceof Activity) || owner == top();
 	}
 
 	private List<View> roots() {
@@ -346,8 +350,15 @@ public class Screen {
 			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		} else {
-			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			Activity activity = top();
+			boolean finishing = activity.isFinishing();
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			if (!finishing && activity.isFinishing()) {
+				// Robolectric's onBackPressed finishes the Activity itself; Android calls the Activity's own finish()
+				shadowOf(activity).resetIsFinishing();
+				activity.finish();
+			}
 		}
 		settle(300);
 	}
