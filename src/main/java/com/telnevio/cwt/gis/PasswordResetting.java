@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Message;
 import android.util.Base64;
-import android.util.Base64InputStream;
 import android.util.Log;
 
 import com.telnevio.cwt.tools.ConstantTool;
@@ -408,9 +407,8 @@ public class PasswordResetting extends Looping
                         String captcha = (String)captchaObj;
                         String captchaImgSting = (String)captchaImgStringObj;
                         
-                        InputStream captchaImgStream = new Base64InputStream(
-                            new ByteArrayInputStream(captchaImgSting.getBytes("utf-8")), 
-                            Base64.DEFAULT);
+                        InputStream captchaImgStream = new ByteArrayInputStream(
+                            Base64.decode(captchaImgSting.getBytes("utf-8"), Base64.DEFAULT));
                         Drawable captchaImg = Drawable.createFromStream(
                             captchaImgStream, null);
                         
