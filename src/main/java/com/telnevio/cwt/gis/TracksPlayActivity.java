@@ -916,13 +916,13 @@ public class TracksPlayActivity extends MapActivity {
 					}
 				}
 				break;
-			// arg1 and arg2 form a 1-based inclusive range that must satisfy 0 < arg1 < arg2 <=
+			// arg1 and arg2 form a 1-based inclusive range that must satisfy 0 < arg1 <= arg2 <=
 			// size; anything else draws nothing.
 			case 24:
 				int minIndex = msg.arg1;
 				int maxIndex = msg.arg2;
 				if (minIndex > 0 && maxIndex <= mTracksList.size()
-						&& maxIndex > minIndex) {
+						&& maxIndex >= minIndex) {
 					minIndex--;
 					maxIndex--;
 					// E.g. arg1 = 3 and arg2 = 7 become indices 2 and 6, giving showCount = 5
