@@ -439,6 +439,7 @@ public class MainScreenTest extends AppTestCase {
 		mServer.stop();
 		mScreen.click("imgBTNWeatherRefreshing");
 		waitUntil(15, () -> mScreen.show().contains("[tvWeatherLoadingFailed]"));
+		assertEquals("访问服务器失败", text("tvWeatherLoadingFailed"));
 		mServer = TrackingServer.start(port);
 		mScreen.click("imgBTNWeatherRefreshing");
 		waitUntil(15, () -> mScreen.show().contains("[tvTemperature] TextView \"20℃~27℃\""));

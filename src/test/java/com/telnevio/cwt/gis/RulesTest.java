@@ -12,6 +12,7 @@ import com.stargis.android.gps.GPSMap;
 import com.starnetgps.gis.android.asynchrony.Looping;
 import com.starnetgps.gis.android.web.WebClient;
 
+import org.apache.http.conn.HttpHostConnectException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.android.maps.GeoPoint;
@@ -20,7 +21,6 @@ import org.mapsforge.android.maps.Projection;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,8 @@ public class RulesTest {
 		try {
 			new WebClient("http://127.0.0.1:" + port + "/SearchCarNet/Service.ashx", 2000, 2000).getByJson();
 			fail("no error for a refused connection");
-		} catch (IOException expected) {
+		} catch (HttpHostConnectException expected) {
+			// the pages tell this one apart as "访问服务器失败"
 		}
 	}
 

@@ -4,14 +4,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.http.HttpHost;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.HttpHostConnectException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -64,6 +69,7 @@ public class WebClient {
 		HttpURLConnection conn = open();
 		try {
 			conn.setRequestMethod("GET");
+			connect(conn);
 			return readJson(conn);
 		} finally {
 			close(conn);
@@ -95,6 +101,7 @@ public class WebClient {
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			conn.setFixedLengthStreamingMode(body.length);
+			connect(conn);
 			OutputStream out = conn.getOutputStream();
 			try {
 				out.write(body);
@@ -134,6 +141,20 @@ public class WebClient {
 			conn.setRequestProperty("Accept-Encoding", "gzip");
 			mConnection = conn;
 			return conn;
+		}
+	}
+
+	/**
+	 * 建立连接；连接超时抛出ConnectTimeoutException，连接被拒绝抛出HttpHostConnectException，调用者据此提示访问服务器失败
+	 */
+	protected void connect(HttpURLConnection conn) throws IOException {
+		try {
+			conn.connect();
+		} catch (SocketTimeoutException e) {
+			throw new ConnectTimeoutException("连接服务器超时：" + mServiceURI);
+		} catch (ConnectException e) {
+			URL url = conn.getURL();
+			throw new HttpHostConnectException(e, new HttpHost(url.getHost(), url.getPort(), url.getProtocol()));
 		}
 	}
 
