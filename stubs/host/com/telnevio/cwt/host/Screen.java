@@ -397,7 +397,8 @@ public class Screen {
 			print(popup.getContentView(), out);
 		}
 		if (dialog != null) {
-			out.append("dialog: ").append(dialog.getClass().getSimpleName());
+			Class<?> cls = dialog.getClass().isAnonymousClass() ? dialog.getClass().getSuperclass() : dialog.getClass();
+			out.append("dialog: ").append(cls.getSimpleName());
 			CharSequence title = shadowOf(dialog).getTitle();
 			out.append(title != null && title.length() > 0 ? " \"" + title + "\"" : "").append('\n');
 			print(dialog.getWindow().getDecorView(), out);
