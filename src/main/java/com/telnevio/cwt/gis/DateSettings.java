@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 public class DateSettings extends Activity
@@ -256,8 +258,8 @@ public class DateSettings extends Activity
 			{
 				String startTime = mStartDate.getText().toString() + "$" + mGpsStartTime;
 				String stopTime = mStopDate.getText().toString()+ "$" + mGpsStopTime;
-				java.text.SimpleDateFormat timeFormat = new java.text.SimpleDateFormat("yyyy-M-d$HH!mm!ss");
-				if(timeFormat.parse(startTime, new java.text.ParsePosition(0)).compareTo(timeFormat.parse(stopTime, new java.text.ParsePosition(0))) >= 0)
+				SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-M-d$HH!mm!ss");
+				if(timeFormat.parse(startTime, new ParsePosition(0)).compareTo(timeFormat.parse(stopTime, new ParsePosition(0))) >= 0)
 				{
 					Toast.makeText(mContext, getResources().getString(R.string.wrong_time_set), Toast.LENGTH_LONG).show();
 				}
