@@ -130,8 +130,8 @@ public class MapPage extends MapActivity {
 	private ArrayList<GpsMapFlags> mMapFlags = new ArrayList<GpsMapFlags>(); // 保存地图中的所有Flag
 	/**
 	 * Starts as the server's total; when that total is under 1000 it is replaced by
-	 * mTracksList.size() once the first batch has arrived, and the replay loop runs until it
-	 * reaches this bound.
+	 * mTracksList.size() once the first batch has arrived, or else once the replay has played every
+	 * point of a finished download, and the replay loop runs until it reaches this bound.
 	 */
 	private int mRecordCount = 0; // 服务器中轨迹记录总数
 	/**
@@ -154,17 +154,24 @@ public class MapPage extends MapActivity {
 	private String mLoginTimeout = "";
 
 	private ProgressDialog mDownDialog = null; // 轨迹下载通知框
+	/**
+	 * The newest download thread and replay thread; an older one that is still running stops at
+	 * its next check instead of going on beside the new one.
+	 */
+	private volatile Thread mTrackThread = null; // 当前的轨迹下载线程
+	private volatile Thread mPlayTrackThread = null; // 当前的轨迹播放线程
+	private Timer mShowCarsTimer = null; // 实时显示车辆的定时器
 
 	private GPSMap mGpsMap;
 
 	/**
 	 * Read from the intent, and in live mode extended with the cars found under the selected
-	 * areas; entries are matched to mCarCurPosInfos by index.
+	 * areas; entries are matched to mCarCurPosInfos by car ID.
 	 */
 	private ArrayList<CarInfo> mSelectedItems = new ArrayList<CarInfo>();
 	/**
-	 * Filled only while it is empty, so later timer runs send the same cached positions to the map
-	 * again instead of fetching new ones.
+	 * Emptied and filled again on each timer run, one entry for each car whose position was
+	 * fetched; a car without a position has none, so entries are matched to cars by car ID.
 	 */
 	private ArrayList<CarCurPositionInfo> mCarCurPosInfos = new ArrayList<CarCurPositionInfo>();
 
@@ -343,8 +350,8 @@ public class MapPage extends MapActivity {
 	}
 
 	private void showCarInRealTime() {
-		// Each run reads the limit, shows the loading state (25), fills mSelectedItems and
-		// mCarCurPosInfos if they are empty, sends one draw message (29) per position, then posts
+		// Each run reads the limit, shows the loading state (25), fills mSelectedItems if it is
+		// empty, fetches mCarCurPosInfos anew, sends one draw message (29) per position, then posts
 		// 27 to end the loading state.
 		TimerTask showCarsTask = new TimerTask() {
 
@@ -388,6 +395,8 @@ public class MapPage extends MapActivity {
 				Log.i("-------------------------------", "max selected car:"
 						+ maxCarSelected);
 
+				// 每次都重新获取车辆的当前位置
+				mCarCurPosInfos.clear();
 				if (mCarCurPosInfos == null || mCarCurPosInfos.size() <= 0) {
 					for (int j = 0; j < maxCarSelected; j++) {
 						CarInfo carInfo = mSelectedItems.get(j);
@@ -397,8 +406,9 @@ public class MapPage extends MapActivity {
 
 				Log.i("----------------------------------", "selected car:"
 						+ mCarCurPosInfos.size());
-				// Each position is paired with the car at the same index in mSelectedItems, and
-				// arg1 carries that index.
+				// Each position is sent with the car at the same index in mSelectedItems, and arg1
+				// carries that index; the map takes the car ID from the position itself, because a
+				// car that returned no position leaves the two lists out of step.
 				for (int index = 0; index < mCarCurPosInfos.size(); index++) {
 					if (mGpsMap != null) {
 						CarInfo carInfo = mSelectedItems.get(index);
@@ -430,10 +440,13 @@ public class MapPage extends MapActivity {
 			}
 		};
 
-		Timer timer = new Timer();
-		// The first run starts after 100 ms and the task then repeats every 60000 ms for as long
-		// as the Timer lives.
-		timer.schedule(showCarsTask, 100, 60000);
+		// A timer from an earlier switch to live mode is stopped, so only one refreshes the cars.
+		if (mShowCarsTimer != null)
+			mShowCarsTimer.cancel();
+		mShowCarsTimer = new Timer();
+		// The first run starts after 100 ms and the task then repeats every 60000 ms until the
+		// Timer is cancelled, at the latest when the activity is destroyed.
+		mShowCarsTimer.schedule(showCarsTask, 100, 60000);
 	}
 
 	/**
@@ -591,8 +604,9 @@ public class MapPage extends MapActivity {
 
 		// The thread asks for the number of records, sets the batch and page sizes, then fetches
 		// pages until all are done or mBeginDownload is cleared. Replay starts once the first
-		// batch (at most 1000 points) has arrived, while the remaining pages keep loading.
-		Thread trackThread = new Thread(new Runnable() {
+		// batch (at most 1000 points) has arrived, while the remaining pages keep loading. A
+		// download that a newer one has replaced drops the page it was fetching and ends.
+		mTrackThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -705,6 +719,9 @@ public class MapPage extends MapActivity {
 
 								try {
 									JSONObject tracksJSON = client1.getByJson();
+									// 已重新设置时段、开始了新的下载：本页不再要，结束下载
+									if (mTrackThread != Thread.currentThread())
+										break;
 
 									if (tracksJSON != null) {
 										Log.i(TAG, "names:" + jsonObject.names());
@@ -792,14 +809,14 @@ public class MapPage extends MapActivity {
 			}
 		});
 
-		trackThread.start();
+		mTrackThread.start();
 	}
 
 	private void startPlayTracks() {
 		// Each call starts a new thread that sets the seek bar range (113), then steps
 		// mCurProgress through the points, posting 112 for each one and sleeping mSpeed ms, until
-		// it reaches mRecordCount or mIsShowTrack is cleared.
-		Thread mPlayTrackThread = new Thread(new Runnable() {
+		// it reaches mRecordCount, mIsShowTrack is cleared or a newer replay thread has started.
+		mPlayTrackThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -815,7 +832,8 @@ public class MapPage extends MapActivity {
 						mTracksProgress.setProgress(mCurProgress);
 					}
 
-					while (mCurProgress < mRecordCount && mIsShowTrack) {
+					while (mCurProgress < mRecordCount && mIsShowTrack
+							&& mPlayTrackThread == Thread.currentThread()) {
 						if (mCurProgress < mTracksList.size()) {
 							proMsg = new Message();
 							proMsg.what = 9;
@@ -836,11 +854,15 @@ public class MapPage extends MapActivity {
 								e.printStackTrace();
 								mIsPlayOver = false;
 							}
+							// 暂停或拖动后停在已显示的点上，继续播放时从下一点开始；
+							// 已按了播放、新的播放线程接着播放时，本线程也不再前进
+							if (mIsPausePlay || mPlayTrackThread != Thread.currentThread())
+								return;
 							mCurProgress = mCurProgress + 1;
 						} else {
 							// When replay catches up with the download, it shows the spinner and
 							// waits 10 seconds for more pages; once downloading has ended, it sets
-							// the seek bar to the number of points it has.
+							// the seek bar to the number of points it has and ends with them.
 							if (mCurProgress >= mTracksList.size()) {
 								// 当播放轨迹的缓存中的数据已经全部遍历完，保存当前进度，
 								if (mBeginDownload) { // 将剩下的轨迹数据下载完成
@@ -859,14 +881,17 @@ public class MapPage extends MapActivity {
 									proMsg.what = 129;
 									proMsg.arg1 = mTracksList.size();
 									mHandler.sendMessage(proMsg);
+									// 下载已结束（如有页下载失败），已有的点就是全部，播放到此为止
+									mRecordCount = mTracksList.size();
 								}
 							}
 						}
 					}
 
 					// Posts 114 (finished) only when every point was played, not when pause or
-					// stop ended the loop.
-					if (mCurProgress >= mRecordCount) {
+					// stop ended the loop, nor when a newer replay thread has taken over.
+					if (mCurProgress >= mRecordCount
+							&& mPlayTrackThread == Thread.currentThread()) {
 						proMsg = new Message();
 						proMsg.what = 114;
 						mHandler.sendMessage(proMsg);
@@ -939,12 +964,13 @@ public class MapPage extends MapActivity {
 				mCurChild = mSelectedItems.get(arg2);
 				dissMissPopWins();
 
-				// Uses the same index in mCarCurPosInfos, which only lines up when every selected
-				// car returned a position.
-				CarCurPositionInfo carPosInfo = mCarCurPosInfos
-						.get(mSelectedIndex);
-				mGpsMap.setCenter(carPosInfo.getLongitude(),
-						carPosInfo.getLatitude());
+				// 按车辆ID找出该车的位置：没有取得位置的车辆不在mCarCurPosInfos中，序号对不上
+				for (int i = 0; i < mCarCurPosInfos.size(); i++) {
+					CarCurPositionInfo carPosInfo = mCarCurPosInfos.get(i);
+					if (carPosInfo.getCarId().equals(mCurChild.getCarId()))
+						mGpsMap.setCenter(carPosInfo.getLongitude(),
+								carPosInfo.getLatitude());
+				}
 			}
 		});
 	}
@@ -1117,8 +1143,8 @@ public class MapPage extends MapActivity {
 					mHandler.sendMessage(proMsg);
 					mIsShowTrack = true;
 
-					// A new replay thread starts on each press; the previous one has already left
-					// its loop, because pause and stop clear mIsShowTrack.
+					// A new replay thread starts on each press; a previous one that is still
+					// sleeping after pause or stop sees it and ends without advancing.
 					startPlayTracks();
 				} catch (OutOfMemoryError e) {
 					Log.e(TAG, "----- OutOfMemoryError ----- ");
@@ -1215,8 +1241,8 @@ public class MapPage extends MapActivity {
 						mStopTouchPosition = seekBar.getProgress();
 						Log.i(TAG, "end to  touch position:"
 								+ mStopTouchPosition);
-						// A backward drag clears this car's drawn track on a background thread. A
-						// forward drag draws every point from the old position to the new one so
+						// A backward drag clears this car's drawn track past the new position on a
+						// background thread. A forward drag draws every point from the old position to the new one so
 						// the map catches up.
 						if (mStopTouchPosition < mStartTouchPosition) {
 							// 先清除轨迹，在重新播放，实现起始位置向后拖动的效果
@@ -1227,7 +1253,7 @@ public class MapPage extends MapActivity {
 									try {
 										mGpsMap.clearTrackTo(
 												mCurChild.getCarId(),
-												42,
+												mStopTouchPosition,
 												0, 0);
 										mGpsMap.requestLayout();
 									} catch (Exception e) {
@@ -1688,7 +1714,7 @@ public class MapPage extends MapActivity {
 							carCurPosInfo.getHasWarning() ? 1 : 2, 1,
 							carCurPosInfo.getTranSport(),
 							carCurPosInfo.getAccOn(),
-							carCurPosInfo.getGpsSignal(), carInfo.getCarId());
+							carCurPosInfo.getGpsSignal(), carCurPosInfo.getCarId());
 				} catch (Exception e) {
 					Log.i(TAG, "e:" + e.toString());
 				}
@@ -2116,6 +2142,14 @@ public class MapPage extends MapActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 离开时停止实时显示车辆的定时刷新
+		if (mShowCarsTimer != null)
+			mShowCarsTimer.cancel();
 	}
 
 	/**

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 
@@ -196,5 +197,85 @@ public class HostStartedScreensTest extends AppTestCase {
 		while (Integer.parseInt(text(value)) != target) {
 			mScreen.view(Integer.parseInt(text(value)) < target ? add : minus).performClick();
 		}
+	}
+
+	// ---- MapPage: replay controls, cars without a position, the live refresh ----
+
+	@Test
+	public void mapPageReplayGoesOnFromTheNextPointAfterPauseAndRewindsToTheDraggedPoint() throws Exception {
+		logIn();
+		Intent replay = new Intent();
+		replay.putParcelableArrayListExtra("SelectedCarItems", cars(new CarInfo("1001", "闽A12345", "", "")));
+		mScreen.startActivity("MapPage", replay);
+		chooseThreeHoursUpToNow();
+		waitUntil(20, () -> replayProgress() >= 5);
+		mScreen.click("track_pause_btn");
+		mScreen.click("track_play_btn");
+		// Pause and Play again while the replay waits between two points (100 ms a point by default)
+		mScreen.view("track_pause_btn").performClick();
+		long resumed = System.currentTimeMillis();
+		int from = replayProgress();
+		mScreen.click("track_play_btn");
+		mScreen.settle(1500);
+		assertTrue(replayProgress() - from <= (System.currentTimeMillis() - resumed) / 100 + 2);
+		waitUntil(20, () -> mScreen.toasts().contains("轨迹播放完毕"));
+		assertEquals(60, trackPoints());
+
+		mScreen.seek("track_process", 20);
+		assertEquals(21, trackPoints());
+	}
+
+	@Test
+	public void mapPageCentresOnTheTappedCarWhenAnotherHasNoPosition() throws Exception {
+		logIn();
+		Intent live = extras("real_time_show_car", true);
+		// a car the server no longer has, then the two cars of the area
+		live.putParcelableArrayListExtra("SelectedCarItems", cars(new CarInfo("1004", "闽A55555", "", "")));
+		ArrayList<AreaInfo> areas = new ArrayList<AreaInfo>();
+		areas.add(new AreaInfo("1", "0101", "福州车队"));
+		live.putParcelableArrayListExtra("SelectedAreaItems", areas);
+		mScreen.startActivity("MapPage", live);
+		waitUntil(10, () -> text("show_car_prompt").equals("加载完毕！"));
+		mScreen.click("track_play_and_set");
+		mScreen.item("selected_cars_list", 1);
+		assertTrue(mScreen.show().contains("GPSMap centre=119.29650,26.07450"));
+		mScreen.click("track_play_and_set");
+		mScreen.item("selected_cars_list", 2);
+		assertTrue(mScreen.show().contains("GPSMap centre=119.31460,26.05270"));
+	}
+
+	/** Each minute the live view asks for its cars' positions again, and a view that was left asks no more. */
+	@Test
+	public void mapPageAsksForThePositionsEachMinuteUntilLeft() throws Exception {
+		logIn();
+		// each time the position of a car the server no longer has is asked for, its answer is shown
+		Intent left = extras("real_time_show_car", true);
+		left.putParcelableArrayListExtra("SelectedCarItems", cars(new CarInfo("1004", "闽A55555", "", "")));
+		long opened = System.currentTimeMillis();
+		mScreen.startActivity("MapPage", left);
+		waitUntil(10, () -> mScreen.toasts().contains("车辆不存在"));
+		mScreen.back();
+		mScreen.settle(10000);
+
+		Intent live = extras("real_time_show_car", true);
+		ArrayList<CarInfo> selected = cars(new CarInfo("1004", "闽A55555", "", ""));
+		selected.add(new CarInfo("1002", "闽A67890", "", ""));
+		live.putParcelableArrayListExtra("SelectedCarItems", selected);
+		mScreen.startActivity("MapPage", live);
+		waitUntil(10, () -> text("show_car_prompt").equals("加载完毕！"));
+		mScreen.toasts();
+		// a minute after the first view opened, ten seconds before the second one refreshes
+		mScreen.settle(opened + 64000 - System.currentTimeMillis());
+		assertFalse(mScreen.toasts().contains("车辆不存在"));
+		waitUntil(15, () -> mScreen.toasts().contains("车辆不存在"));
+	}
+
+	private int replayProgress() {
+		return ((SeekBar) mScreen.view("track_process")).getProgress();
+	}
+
+	/** The points of 闽A12345's track drawn on the map. */
+	private int trackPoints() {
+		return mScreen.show().split("LabeledItem \"闽A12345\"", -1).length - 1;
 	}
 }
