@@ -53,6 +53,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -124,9 +125,10 @@ public class MapPage extends MapActivity {
 
 	/**
 	 * Filled by convertStrToTrackInfo and grown one page at a time; each new download thread
-	 * clears it first, so it only ever holds the current time range.
+	 * clears it first, so it only ever holds the current time range. It is synchronized, because
+	 * the download thread adds to it while the main and replay threads read it.
 	 */
-	private ArrayList<TrackInfo> mTracksList = new ArrayList<TrackInfo>(); // 保存从服务器得到的所有的轨迹数据
+	private List<TrackInfo> mTracksList = Collections.synchronizedList(new ArrayList<TrackInfo>()); // 保存从服务器得到的所有的轨迹数据
 	private ArrayList<GpsMapFlags> mMapFlags = new ArrayList<GpsMapFlags>(); // 保存地图中的所有Flag
 	/**
 	 * Starts as the server's total; when that total is under 1000 it is replaced by
@@ -2090,7 +2092,8 @@ public class MapPage extends MapActivity {
 	}
 
 	/**
-	 * Parses one object the same way as the flag parser. The track is appended even when a bad
+	 * Parses one object the same way as the flag parser, except that each pair is split at its first
+	 * ':' only, so a GpsTime keeps its minutes and seconds. The track is appended even when a bad
 	 * number stopped parsing part way, so missing fields keep TrackInfo's defaults.
 	 */
 	private void convertStrToTrackInfo(String str) {
@@ -2098,7 +2101,8 @@ public class MapPage extends MapActivity {
 		String[] strArray = str.split(",");
 		try {
 			for (int i = 0; i < strArray.length; i++) {
-				String[] newArray = strArray[i].split(":");
+				// 只在第一个冒号处分开，时间中的时、分、秒都留在值里
+				String[] newArray = strArray[i].split(":", 2);
 
 				if (newArray[0].equals("\"Speed\"")) {
 					track.setSpeed(Float.valueOf(newArray[1]));
