@@ -1026,6 +1026,8 @@ public class MapPage extends MapActivity {
 									mTracksProgress.setProgress(0);
 									mCurProgress = 0;
 								}
+								// 新时段从第一点播放，不跳过先前暂停或拖动时的点
+								mIsPausePlay = false;
 							} else {
 								mIsUserLeaveHint = true;
 							}
@@ -1139,6 +1141,8 @@ public class MapPage extends MapActivity {
 						mIsStopPlay = false;
 						mIsPlayOver = false;
 						mIsOver = false;
+						// 从头播放时不跳过第一点
+						mIsPausePlay = false;
 					}
 					proMsg = new Message();
 					proMsg.what = 126;

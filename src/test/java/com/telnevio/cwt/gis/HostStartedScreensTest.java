@@ -223,6 +223,11 @@ public class HostStartedScreensTest extends AppTestCase {
 
 		mScreen.seek("track_process", 20);
 		assertEquals(21, trackPoints());
+		// a new period after the drag is played from its first point
+		mScreen.click("track_setting_btn");
+		chooseThreeHoursUpToNow();
+		waitUntil(20, () -> mScreen.toasts().contains("轨迹播放完毕"));
+		assertEquals(60, trackPoints());
 	}
 
 	@Test
