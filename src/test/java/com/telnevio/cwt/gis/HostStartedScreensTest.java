@@ -218,7 +218,7 @@ public class HostStartedScreensTest extends AppTestCase {
 		mScreen.click("track_play_btn");
 		mScreen.settle(1500);
 		assertTrue(replayProgress() - from <= (System.currentTimeMillis() - resumed) / 100 + 2);
-		waitUntil(20, () -> mScreen.toasts().contains("轨迹播放完毕"));
+		waitUntil(20, this::replayOver);
 		assertEquals(60, trackPoints());
 
 		mScreen.seek("track_process", 20);
@@ -226,7 +226,7 @@ public class HostStartedScreensTest extends AppTestCase {
 		// a new period after the drag is played from its first point
 		mScreen.click("track_setting_btn");
 		chooseThreeHoursUpToNow();
-		waitUntil(20, () -> mScreen.toasts().contains("轨迹播放完毕"));
+		waitUntil(20, this::replayOver);
 		assertEquals(60, trackPoints());
 	}
 
@@ -247,6 +247,7 @@ public class HostStartedScreensTest extends AppTestCase {
 		mScreen.click("track_play_and_set");
 		mScreen.item("selected_cars_list", 2);
 		assertTrue(mScreen.show().contains("GPSMap centre=119.31460,26.05270"));
+		mScreen.back(); // its refresh, with the toast for 1004, stops
 	}
 
 	/** Each minute the live view asks for its cars' positions again, and a view that was left asks no more. */
@@ -273,10 +274,16 @@ public class HostStartedScreensTest extends AppTestCase {
 		mScreen.settle(opened + 64000 - System.currentTimeMillis());
 		assertFalse(mScreen.toasts().contains("车辆不存在"));
 		waitUntil(15, () -> mScreen.toasts().contains("车辆不存在"));
+		mScreen.back();
 	}
 
 	private int replayProgress() {
 		return ((SeekBar) mScreen.view("track_process")).getProgress();
+	}
+
+	/** The replay has drawn its last point and Play can be pressed again. */
+	private boolean replayOver() {
+		return replayProgress() == 60 && mScreen.view("track_play_btn").isEnabled();
 	}
 
 	/** The points of 闽A12345's track drawn on the map. */
