@@ -1248,8 +1248,8 @@ public class MapPage extends MapActivity {
 						Log.i(TAG, "end to  touch position:"
 								+ mStopTouchPosition);
 						// A backward drag clears this car's drawn track past the new position on a
-						// background thread. A forward drag draws every point from the old position to the new one so
-						// the map catches up.
+						// background thread. A forward drag draws every point from the old position to the new
+						// one so the map catches up.
 						if (mStopTouchPosition < mStartTouchPosition) {
 							// 先清除轨迹，在重新播放，实现起始位置向后拖动的效果
 							new Thread(new Runnable() {
