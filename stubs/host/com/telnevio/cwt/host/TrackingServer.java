@@ -321,16 +321,21 @@ public class TrackingServer {
 		case "GetVerifyImgCode": {
 			mLastCaptcha = digits(4);
 			log("[验证码图片] " + mLastCaptcha);
-			return r.with("Code", mLastCaptcha).with("ImgBase64", Base64.getEncoder().encodeToString(captcha(mLastCaptcha)));
+			return r.with("ImgBase64", Base64.getEncoder().encodeToString(captcha(mLastCaptcha)));
 		}
 		case "SendVerifySMS": {
+			// 图片验证码核对一次即作废
+			String captcha = mLastCaptcha;
+			mLastCaptcha = null;
+			if (captcha == null || !captcha.equalsIgnoreCase(nz(p.get("verifyImgCode"))))
+				return fail(r, "请按图输入正确验证码");
 			Obj u = mUsers.get(nz(p.get("tel")));
 			if (u == null)
 				return fail(r, "该手机号尚未注册");
 			String code = digits(6);
 			u.with("sms", code).with("smsTime", System.currentTimeMillis());
 			log("[短信] 发往 " + u.s("userId") + "：您的验证码为 " + code + "，5分钟内有效。");
-			return r.with("Code", code);
+			return r;
 		}
 		case "AlterUserPwd": {
 			Obj u = mUsers.get(nz(p.get("userid")));
@@ -810,10 +815,10 @@ public class TrackingServer {
 		return s == null || s.equals("null") ? "" : s;
 	}
 
-	/** 解析数字，也接受逗号作小数点（应用按默认语言格式化坐标），无效为 NaN */
+	/** 解析数字，无效为 NaN */
 	private static double dbl(String s) {
 		try {
-			return Double.parseDouble(s.trim().replace(',', '.'));
+			return Double.parseDouble(s.trim());
 		} catch (Exception e) {
 			return Double.NaN;
 		}

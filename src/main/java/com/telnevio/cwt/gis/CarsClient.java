@@ -2,6 +2,8 @@ package com.telnevio.cwt.gis;
 
 import com.starnetgps.gis.android.web.WebClient;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /**
@@ -32,7 +34,7 @@ public class CarsClient {
    */
   public String getAddress(double longitude, double latitude) throws Exception{
   	//构建获取经纬度坐标对应地址请求URL
-  	String addressRequestingUrl = String.format("%s/%f/%f", mServiceURL, longitude, latitude);
+  	String addressRequestingUrl = String.format(Locale.US, "%s/%f/%f", mServiceURL, longitude, latitude);
   	mWebClient.setServiceURI(addressRequestingUrl);
   	JSONObject addressJsonObj =  mWebClient.getByJson();
   	if (addressJsonObj == null) {

@@ -67,13 +67,13 @@ public class PasswordResetting extends Looping
         }
     }
     
-    public void getVerifyingSMS(PasswordResettingHandler handler, String tel)
+    public void getVerifyingSMS(PasswordResettingHandler handler, String tel, String captcha)
     {
         if (mHandlers != null)
         {
             mHandlers.add(handler);
             
-            request(VERIFYING_SMS_GETTING, tel);
+            request(VERIFYING_SMS_GETTING, new String[] {tel, captcha});
         }
     }
     
@@ -108,7 +108,8 @@ public class PasswordResetting extends Looping
                     break;
 
                 case VERIFYING_SMS_GETTING:
-                    parseVerifyingSMSGetting(handler, obj.toString());
+                    String[] telInfo = (String[])obj;
+                    parseVerifyingSMSGetting(handler, telInfo[0], telInfo[1]);
                     break;
                     
                 case PASSWORD_RESETTING:
@@ -236,7 +237,7 @@ public class PasswordResetting extends Looping
         }
     }
     
-    protected void parseVerifyingSMSGetting(PasswordResettingHandler handler, String tel)
+    protected void parseVerifyingSMSGetting(PasswordResettingHandler handler, String tel, String captcha)
     {
         if (handler == null)
             throw new NullPointerException("PasswordResettingHandler无效");
@@ -262,7 +263,7 @@ public class PasswordResetting extends Looping
             }
             
             List<NameValuePair> params = 
-                mConstantTool.getSendVerifySMSParams(tel, version);
+                mConstantTool.getSendVerifySMSParams(tel, captcha, version);
             JSONObject result = 
                 mWebClient.executeForJsonWithGZip(params);
 
@@ -294,16 +295,8 @@ public class PasswordResetting extends Looping
                     }
                     else
                     {
-                        Object smsCodeObj = result.get("Code");
-                        if (smsCodeObj == null || !(smsCodeObj instanceof String))
-                        {
-                            msg = handler.obtainMessage(0, 
-                                new IllegalArgumentException("获取的短信验证码无效"));
-                        }
-                        else
-                        {
-                            msg = handler.obtainMessage(2, smsCodeObj);
-                        }
+                        // 短信验证码只发到手机上，由服务端在重设密码时核对
+                        msg = handler.obtainMessage(2, null);
                     }
                     
                     handler.sendMessage(msg);
@@ -384,16 +377,7 @@ public class PasswordResetting extends Looping
                     }
                     else
                     {
-                        Object captchaObj = result.get("Code");
-                        if (captchaObj == null || !(captchaObj instanceof String))
-                        {
-                            msg = handler.obtainMessage(0, 
-                                new IllegalArgumentException("获取的验证码无效"));
-                            handler.sendMessage(msg);
-                            
-                            return;
-                        }
-                        
+                        // 服务端只返回验证码图像，验证码由服务端在发送验证短信时核对
                         Object captchaImgStringObj = result.get("ImgBase64");
                         if (captchaImgStringObj == null || !(captchaImgStringObj instanceof String))
                         {
@@ -404,7 +388,6 @@ public class PasswordResetting extends Looping
                             return;
                         }
                         
-                        String captcha = (String)captchaObj;
                         String captchaImgSting = (String)captchaImgStringObj;
                         
                         InputStream captchaImgStream = new ByteArrayInputStream(
@@ -413,7 +396,6 @@ public class PasswordResetting extends Looping
                             captchaImgStream, null);
                         
                         Map<String, Object> captchaInfo = new HashMap<String, Object>();
-                        captchaInfo.put("CAPTCHA", captcha);
                         captchaInfo.put("CAPTCHAImg", captchaImg);
                         
                         msg = handler.obtainMessage(1, captchaInfo);

@@ -123,7 +123,7 @@ public class PasswordResettingDialog extends EditingDialog
 		this.mBTNTelVerifyingNext.setOnClickListener(new View.OnClickListener(){			
 			@Override
 			public void onClick(View v) {
-				if(mCAPTCHA == null)
+				if(mTRCAPTCHAGot.getVisibility() != View.VISIBLE)
 				{
 					if(mToast != null)
 						mToast.setText("请先获取验证码");
@@ -155,19 +155,10 @@ public class PasswordResettingDialog extends EditingDialog
 						}
 						else
 						{
-							if(!mCAPTCHA.equalsIgnoreCase(captcha))
-							{
-								if(mToast != null)
-									mToast.setText("请按图输入正确验证码");
-								else
-									mToast = Toast.makeText(mContext, "请按图输入正确验证码", Toast.LENGTH_LONG);
-								mToast.show();
-							}
-							else
-							{
-								mBTNTelVerifyingNext.setEnabled(false);
-								getVerifyingSMS();
-							}
+							// 验证码由服务端核对
+							mCAPTCHA = captcha;
+							mBTNTelVerifyingNext.setEnabled(false);
+							getVerifyingSMS();
 						}
 					}
 				}
@@ -177,7 +168,7 @@ public class PasswordResettingDialog extends EditingDialog
 		this.mBTNSMSVerifyingNext.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if(mSMSCode == null)
+				if(mTLSMSVerifying.getVisibility() != View.VISIBLE)
 				{
 					if(mToast != null)
 						mToast.setText("请先获取验证短信");
@@ -198,16 +189,9 @@ public class PasswordResettingDialog extends EditingDialog
 					}
 					else
 					{
-						if(!mSMSCode.equals(smsCode))
-						{
-							if(mToast != null)
-								mToast.setText("请正确输入通过短信获取的验证码");
-							else
-								mToast = Toast.makeText(mContext, "请正确输入通过短信获取的验证码", Toast.LENGTH_LONG);
-							mToast.show();
-						}
-						else
-							showPWDResetting();
+						// 短信验证码由服务端在重设密码时核对
+						mSMSCode = smsCode;
+						showPWDResetting();
 					}
 				}
 			}
@@ -244,7 +228,7 @@ public class PasswordResettingDialog extends EditingDialog
 									case '<':
 									case '>':
 									case '《':
-									case '〉':
+									case '》':
 									case '(':
 									case ')':
 									case '"':
@@ -377,6 +361,8 @@ public class PasswordResettingDialog extends EditingDialog
 	
 	protected void initialResetting()
 	{
+		if(this.mPWDReseting != null)
+			this.mPWDReseting.quit();
 		this.mPWDReseting = new PasswordResetting(this.mContext, new LoopHandler(){
 			@Override
 			protected void onException(Exception e) 
@@ -417,6 +403,8 @@ public class PasswordResettingDialog extends EditingDialog
 				else
 					mToast = Toast.makeText(mContext, eDes, Toast.LENGTH_LONG);
 				mToast.show();
+				// 短信验证码有误时可重新输入
+				showSMSVerifying();
 				
 				PasswordResettingDialog.this.onException(e);
 			}
@@ -450,10 +438,9 @@ public class PasswordResettingDialog extends EditingDialog
 			}
 			
 			@Override
-			protected void onCAPTCHAGot(String captcha, Drawable captchaImg)
+			protected void onCAPTCHAGot(Drawable captchaImg)
 			{
-				super.onCAPTCHAGot(captcha, captchaImg);
-				mCAPTCHA = captcha;
+				super.onCAPTCHAGot(captchaImg);
 				mIVCAPTCHA.setImageDrawable(captchaImg);
 				
 				mTRCAPTCHAGetting.setVisibility(View.GONE);
@@ -495,19 +482,20 @@ public class PasswordResettingDialog extends EditingDialog
 				mToast.show();
 				
 				mBTNTelVerifyingNext.setEnabled(true);
+				// 服务端核对后验证码即作废，换一张
+				reGetCAPTCHA();
 			}
 			
 			@Override
-			protected void onVerifyingSMSGot(String smsCode)
+			protected void onVerifyingSMSGot()
 			{
-				super.onVerifyingSMSGot(smsCode);
+				super.onVerifyingSMSGot();
 				
-				mSMSCode = smsCode;
 				mBTNTelVerifyingNext.setEnabled(true);
 				
 				showSMSVerifying();
 			}	
-		}, this.mTel);
+		}, this.mTel, this.mCAPTCHA);
 	}
 	
 	protected void showTelVerifying()

@@ -20,7 +20,7 @@ public class PasswordResettingHandler extends Handler {
 	 */
 	public static final int CAPTCHA_GOT = 1;
 	/**
-	 * 获取到短信验证码
+	 * 验证短信已发送
 	 */
 	public static final int VERIFYING_SMS_GOT = 2;
 	/**
@@ -55,12 +55,12 @@ public class PasswordResettingHandler extends Handler {
 			}
 			else{
 				Map<String, Object> captchaInfo = (Map<String, Object>)msg.obj;
-				onCAPTCHAGot((String)captchaInfo.get("CAPTCHA"), (Drawable)captchaInfo.get("CAPTCHAImg"));
+				onCAPTCHAGot((Drawable)captchaInfo.get("CAPTCHAImg"));
 			}
 		}
 		break;
 		case VERIFYING_SMS_GOT:{
-			onVerifyingSMSGot((String)msg.obj);
+			onVerifyingSMSGot();
 		}
 		break;
 		case PASSWORD_RESET:{
@@ -79,16 +79,13 @@ public class PasswordResettingHandler extends Handler {
 	/**
 	 * 获取到图片验证码的时候被调用
 	 * 
-	 * @param captcha ：验证码
 	 * @param captchaImg ：验证码图片
 	 */
-	protected void onCAPTCHAGot(String captcha, Drawable captchaImg){};
+	protected void onCAPTCHAGot(Drawable captchaImg){};
 	/**
-	 * 获取到短信验证码的时候被调用
-	 * 
-	 * @param smsCode ：短信验证码
+	 * 验证短信已发送的时候被调用
 	 */
-	protected void onVerifyingSMSGot(String smsCode){};
+	protected void onVerifyingSMSGot(){};
 	/**
 	 * 密码重设成功的时候被调用
 	 */

@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -260,12 +261,13 @@ public class ConstantTool {
 		return params;
 	}
 
-	public List<NameValuePair> getSendVerifySMSParams(String tel, String verionCode)
+	public List<NameValuePair> getSendVerifySMSParams(String tel, String verifyImgCode, String verionCode)
 	{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		params.add(new BasicNameValuePair("method", "SendVerifySMS"));
 		params.add(new BasicNameValuePair("tel", tel));
+		params.add(new BasicNameValuePair("verifyImgCode", verifyImgCode));
 		params.add(new BasicNameValuePair("version", verionCode));
 		params.add(new BasicNameValuePair("osType", String.valueOf(OS_TYPE_ANDROID)));
 
@@ -716,7 +718,7 @@ public class ConstantTool {
 	 * @return
 	 */
 	public String getAddressUrl(Context context, double x, double y){
-		String url = String.format("%s/GetAddressByCoordinate/%f/%f", getServerAddress(context), x, y);
+		String url = String.format(Locale.US, "%s/GetAddressByCoordinate/%f/%f", getServerAddress(context), x, y);
 		return url;
 	}
 	

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.Locale;
 
 /** J10–J13: a car's details from the map, its two alteration dialogs, and a place's details. */
 public class CarDetailsTest extends AppTestCase {
@@ -79,6 +80,20 @@ public class CarDetailsTest extends AppTestCase {
 		assertEquals("开", text("tvACCOn"));
 		assertEquals("无", text("tvWarning"));
 		assertEquals("福建省福州市台江区", text("tvAddress"));
+	}
+
+	@Test
+	public void theAddressIsFoundWhereTheLocaleWritesDecimalCommas() throws Exception {
+		mainScreen();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			tap("闽A67890");
+			waitForAddress();
+			assertEquals("福建省福州市台江区", text("tvAddress"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
