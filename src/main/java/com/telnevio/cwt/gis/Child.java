@@ -77,16 +77,18 @@ public class Child implements Parcelable {
 	}
 	
 	
-	public final Parcelable.Creator<Child> CREATOR = new Creator<Child>() {
+	public static final Parcelable.Creator<Child> CREATOR = new Creator<Child>() {
         @Override
         public Child createFromParcel(Parcel source) {
         	
         	Child child=new Child();
+        	child.childType=source.readInt();
+        	//类型1是地区，类型2是车辆
+        	child.childInfo=(child.childType==2)? new CarInfo() : (child.childType==1)? new AreaInfo() : null;
     		if(child.childInfo instanceof CarInfo)
     		{
-    			child.childType=source.readInt();
-    			((CarInfo)child.childInfo).mAreaCode = source.readString();
     			((CarInfo)child.childInfo).mCarId = source.readString();
+    			((CarInfo)child.childInfo).mAreaCode = source.readString();
     			((CarInfo)child.childInfo).mCarNum = source.readString();
     			((CarInfo)child.childInfo).mCarType = source.readString();
     			((CarInfo)child.childInfo).mSimNum = source.readString();
@@ -94,9 +96,8 @@ public class Child implements Parcelable {
     		}
     		else if(child.childInfo instanceof AreaInfo)
     		{
-    			child.childType=source.readInt();
-    			((AreaInfo)child.childInfo).mAreaCode = source.readString();
     			((AreaInfo)child.childInfo).mAreaId = source.readString();
+    			((AreaInfo)child.childInfo).mAreaCode = source.readString();
     			((AreaInfo)child.childInfo).mAreaName = source.readString();
     		}
     		

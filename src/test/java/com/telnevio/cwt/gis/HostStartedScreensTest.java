@@ -6,10 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -57,6 +63,21 @@ public class HostStartedScreensTest extends AppTestCase {
 		mScreen.startActivity("AreaAndCarList", extras("group_name", "车队"));
 		waitUntil(10, () -> mScreen.top() instanceof GPSLoginActivity);
 		assertTrue(mScreen.toasts().contains("没有地区和车辆信息"));
+	}
+
+	@Test
+	public void listRowsComeBackFromAParcelAsWritten() {
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(new Child(2, new CarInfo("1001", "闽A12345", "轿车", "13800000009", "0101", 3)), 0);
+		parcel.writeParcelable(new Child(1, new AreaInfo("1", "0101", "福州车队")), 0);
+		parcel.setDataPosition(0);
+		Child car = parcel.readParcelable(Child.class.getClassLoader());
+		Child area = parcel.readParcelable(Child.class.getClassLoader());
+		CarInfo c = (CarInfo) car.getChildInfo();
+		AreaInfo a = (AreaInfo) area.getChildInfo();
+		assertEquals("2 1001 0101 闽A12345 轿车 13800000009 3", car.getChildType() + " " + c.getCarId() + " "
+				+ c.getAreaCode() + " " + c.getCarNum() + " " + c.getCarType() + " " + c.getSimNum() + " " + c.getIconType());
+		assertEquals("1 1 0101 福州车队", area.getChildType() + " " + a.getAreaId() + " " + a.getAreaCode() + " " + a.getAreaName());
 	}
 
 	@Test
