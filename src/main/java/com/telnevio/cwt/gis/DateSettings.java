@@ -136,7 +136,6 @@ public class DateSettings extends Activity
 			public void onClick(View v)
 			{
 				calendar = Calendar.getInstance();
-				mGpsStartTime = formatFixingTime(calendar, FORMAT_TRANSFOR);
 				mStartTimeDialog = new GpsTimePickerDialog(mContext, calendar.get(Calendar.HOUR_OF_DAY), 
 						calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
 				mStartTimeDialog.show();
@@ -214,7 +213,6 @@ public class DateSettings extends Activity
 			public void onClick(View v)
 			{
 				calendar = Calendar.getInstance();
-				mGpsStopTime = formatFixingTime(calendar, FORMAT_TRANSFOR);
 				mStopTimeDialog = new GpsTimePickerDialog(mContext, calendar.get(Calendar.HOUR_OF_DAY), 
 						calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
 				mStopTimeDialog.show();

@@ -158,6 +158,27 @@ public class HostStartedScreensTest extends AppTestCase {
 	}
 
 	@Test
+	public void dateSettingsKeepsTheChosenTimesWhenATimeDialogIsCancelled() throws Exception {
+		Activity page = mScreen.startActivity("DateSettings", extras("loginName", "13800000001"));
+		int year = Integer.parseInt(text("gps_start_date").split("-")[0]);
+		pickDate("start_date_btn", year, 9, 1);
+		pickDate("stop_date_btn", year, 10, 1);
+		int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 12) % 24;
+		for (String which : new String[] {"start", "stop"}) {
+			mScreen.click(which + "_time_btn");
+			step("hour_value", hour, "add_hour", "minus_hour");
+			mScreen.click("set_time_over");
+			mScreen.click(which + "_time_btn");
+			mScreen.click("set_time_cancel");
+		}
+		String start = text("gps_start_time").replace(':', '!'), stop = text("gps_stop_time").replace(':', '!');
+		mScreen.click("set_time_ok");
+		Bundle result = shadowOf(page).getResultIntent().getExtras();
+		assertEquals(year + "-9-1$" + start, result.getString("track_start_time"));
+		assertEquals(year + "-10-1$" + stop, result.getString("track_stop_time"));
+	}
+
+	@Test
 	public void placeSettingPageListsEveryPlaceOfEachGroup() throws Exception {
 		mScreen.startActivity("PlaceSettingPage", new Intent());
 		assertEquals("选择城市", text("bar_title"));
