@@ -71,6 +71,7 @@ public class AreaAndCarList extends Activity
 	private ArrayList<CarInfo> mCarInfo = new ArrayList<CarInfo>();
 	
 	private boolean mNeedDownload = true;  //下载车辆区域数据
+	private String mDownloadError = null;  //下载失败的提示
 	
 	
 	@Override
@@ -161,13 +162,13 @@ public class AreaAndCarList extends Activity
 			mExpandList.invalidate();
 		}
 		
-		if(mNeedDownload)
+		if(mNeedDownload && thread == null)
 		{
 			Message proMsg = new Message();
 			proMsg.what = 107;
 			mHandler.sendMessage(proMsg);
 			
-			mNeedDownload = false;
+			clearData(); //恢复的可能是下载未完时保存的部分数据
 			thread = new Thread(new Runnable() 
 			{
 				@Override
@@ -177,6 +178,13 @@ public class AreaAndCarList extends Activity
 				}
 			});
 			thread.start();
+		}
+		else if(mNeedDownload)
+		{
+			//下载还未结束：重新显示进度框，下载结束后再显示列表
+			Message proMsg = new Message();
+			proMsg.what = 107;
+			mHandler.sendMessage(proMsg);
 		}
 		else
 		{
@@ -194,7 +202,6 @@ public class AreaAndCarList extends Activity
 		{
 			mCarListPro.dismiss();
 			mCarListPro = null;
-			mNeedDownload = false;
 		}
 	}
 
@@ -262,10 +269,12 @@ public class AreaAndCarList extends Activity
 		catch (ClientProtocolException e) 
 		{
 			e.printStackTrace();
+			mDownloadError = "访问服务器失败";
 		} 
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			mDownloadError = "访问服务器失败";
 		} 
 		catch (JSONException e) 
 		{
@@ -302,6 +311,7 @@ public class AreaAndCarList extends Activity
 				
 			// 下载结束，更新标题并检查数据是否为空
 			case 109:
+				mNeedDownload = false;
 				
 				if(mRootAreaName == null || mRootAreaName.trim().equals(""))
 				{
@@ -314,7 +324,7 @@ public class AreaAndCarList extends Activity
 				
 				if(items == null || items.size() == 0)
 				{
-					Toast.makeText(mContext, getResources().getString(R.string.no_area_data), 
+					Toast.makeText(mContext, (mDownloadError != null)? mDownloadError : getResources().getString(R.string.no_area_data), 
 							       Toast.LENGTH_LONG).show();
 					mNeedDownload = false;
 					finish();
@@ -334,6 +344,11 @@ public class AreaAndCarList extends Activity
 				}
 				mAdapter = new MyListAdapter(mContext);
 				mExpandList.setAdapter(mAdapter);
+				break;
+				
+			// 显示最多选中车辆数
+			case 119:
+				((TextView)findViewById(R.id.car_selected_count)).setText("友情提醒：最多可以实时显示" + msg.arg1 + "辆车！");
 				break;
 				
 			default:
@@ -451,7 +466,17 @@ public class AreaAndCarList extends Activity
 		mGroupTitle = (TextView)findViewById(R.id.group_title);
 		mExpandList = (ListView)findViewById(R.id.expand_list);
 		
-		((TextView)findViewById(R.id.car_selected_count)).setText("友情提醒：最多可以实时显示" + getMaxCarCountSelected() + "辆车！");
+		//最多选中车辆数从网络获取，不能在主线程中访问网络
+		new Thread(new Runnable() 
+		{
+			public void run() 
+			{
+				Message countMsg = new Message();
+				countMsg.what = 119;
+				countMsg.arg1 = getMaxCarCountSelected();
+				mHandler.sendMessage(countMsg);
+			}
+		}).start();
 		
 		mAllSelectedBtn = (CheckBox)findViewById(R.id.selected_more_btn);
 		mAllSelectedBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 

@@ -66,6 +66,31 @@ public class HostStartedScreensTest extends AppTestCase {
 	}
 
 	@Test
+	public void areaAndCarListAsksItsLimitWithoutWaitingOnTheServer() throws Exception {
+		logIn();
+		synchronized (mServer) { // the server is busy while the screen comes up
+			mScreen.startActivity("AreaAndCarList", extras("group_name", "车队"));
+		}
+		waitUntil(10, () -> text("car_selected_count").equals("友情提醒：最多可以实时显示50辆车！"));
+		assertTrue(mScreen.show().contains("row 0: 福州车队\n    row 1: 闽侯车队"));
+	}
+
+	@Test
+	public void areaAndCarListTurnedDuringItsDownloadLoadsItAgain() throws Exception {
+		logIn();
+		ActivityController<AreaAndCarList> page = Robolectric.buildActivity(AreaAndCarList.class, extras("group_name", "车队"));
+		synchronized (mServer) { // the screen turns while the server has not answered yet
+			page.setup();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			page.recreate();
+			assertFalse(progress.isShowing());
+		}
+		ListView list = (ListView) page.get().findViewById(R.id.expand_list);
+		waitUntil(10, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void listRowsComeBackFromAParcelAsWritten() {
 		Parcel parcel = Parcel.obtain();
 		parcel.writeParcelable(new Child(2, new CarInfo("1001", "闽A12345", "轿车", "13800000009", "0101", 3)), 0);
