@@ -2,6 +2,7 @@ package com.telnevio.cwt.gis;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.widget.Button;
@@ -34,7 +35,9 @@ public class PlayCarTracks extends MapActivity {
             
             initView();
         } catch(OutOfMemoryError e) {
+            Log.e("PlayCarTracks", "OutOfMemoryError");
         } catch(Exception e) {
+            Log.e("PlayCarTracks", "Failed Create Gps Map: " + e.toString());
         }
     }
 

@@ -44,9 +44,9 @@ public class ShowCarPosition extends MapActivity {
 			initView();
 			
 		} catch (OutOfMemoryError e) {
-
+			Log.e("ShowCarPosition", "OutOfMemoryError");
 		} catch (Exception e) {
-
+			Log.e("ShowCarPosition", "Failed Create Gps Map: " + e.toString());
 		}
 	}
 	
