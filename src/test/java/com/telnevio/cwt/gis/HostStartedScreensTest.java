@@ -6,10 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -57,6 +63,46 @@ public class HostStartedScreensTest extends AppTestCase {
 		mScreen.startActivity("AreaAndCarList", extras("group_name", "车队"));
 		waitUntil(10, () -> mScreen.top() instanceof GPSLoginActivity);
 		assertTrue(mScreen.toasts().contains("没有地区和车辆信息"));
+	}
+
+	@Test
+	public void areaAndCarListAsksItsLimitWithoutWaitingOnTheServer() throws Exception {
+		logIn();
+		synchronized (mServer) { // the server is busy while the screen comes up
+			mScreen.startActivity("AreaAndCarList", extras("group_name", "车队"));
+		}
+		waitUntil(10, () -> text("car_selected_count").equals("友情提醒：最多可以实时显示50辆车！"));
+		assertTrue(mScreen.show().contains("row 0: 福州车队\n    row 1: 闽侯车队"));
+	}
+
+	@Test
+	public void areaAndCarListTurnedDuringItsDownloadLoadsItAgain() throws Exception {
+		logIn();
+		ActivityController<AreaAndCarList> page = Robolectric.buildActivity(AreaAndCarList.class, extras("group_name", "车队"));
+		synchronized (mServer) { // the screen turns while the server has not answered yet
+			page.setup();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			page.recreate();
+			assertFalse(progress.isShowing());
+		}
+		ListView list = (ListView) page.get().findViewById(R.id.expand_list);
+		waitUntil(10, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void listRowsComeBackFromAParcelAsWritten() {
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(new Child(2, new CarInfo("1001", "闽A12345", "轿车", "13800000009", "0101", 3)), 0);
+		parcel.writeParcelable(new Child(1, new AreaInfo("1", "0101", "福州车队")), 0);
+		parcel.setDataPosition(0);
+		Child car = parcel.readParcelable(Child.class.getClassLoader());
+		Child area = parcel.readParcelable(Child.class.getClassLoader());
+		CarInfo c = (CarInfo) car.getChildInfo();
+		AreaInfo a = (AreaInfo) area.getChildInfo();
+		assertEquals("2 1001 0101 闽A12345 轿车 13800000009 3", car.getChildType() + " " + c.getCarId() + " "
+				+ c.getAreaCode() + " " + c.getCarNum() + " " + c.getCarType() + " " + c.getSimNum() + " " + c.getIconType());
+		assertEquals("1 1 0101 福州车队", area.getChildType() + " " + a.getAreaId() + " " + a.getAreaCode() + " " + a.getAreaName());
 	}
 
 	@Test
@@ -134,6 +180,27 @@ public class HostStartedScreensTest extends AppTestCase {
 		mScreen.click("set_time_ok");
 		assertEquals("[开始时间必须早于结束时间，请重新设置]", mScreen.toasts().toString());
 		assertFalse(page.isFinishing());
+	}
+
+	@Test
+	public void dateSettingsKeepsTheChosenTimesWhenATimeDialogIsCancelled() throws Exception {
+		Activity page = mScreen.startActivity("DateSettings", extras("loginName", "13800000001"));
+		int year = Integer.parseInt(text("gps_start_date").split("-")[0]);
+		pickDate("start_date_btn", year, 9, 1);
+		pickDate("stop_date_btn", year, 10, 1);
+		int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 12) % 24;
+		for (String which : new String[] {"start", "stop"}) {
+			mScreen.click(which + "_time_btn");
+			step("hour_value", hour, "add_hour", "minus_hour");
+			mScreen.click("set_time_over");
+			mScreen.click(which + "_time_btn");
+			mScreen.click("set_time_cancel");
+		}
+		String start = text("gps_start_time").replace(':', '!'), stop = text("gps_stop_time").replace(':', '!');
+		mScreen.click("set_time_ok");
+		Bundle result = shadowOf(page).getResultIntent().getExtras();
+		assertEquals(year + "-9-1$" + start, result.getString("track_start_time"));
+		assertEquals(year + "-10-1$" + stop, result.getString("track_stop_time"));
 	}
 
 	@Test
