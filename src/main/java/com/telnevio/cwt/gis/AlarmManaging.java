@@ -12,6 +12,7 @@ import com.starnetgps.gis.android.web.WebClient;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
@@ -854,7 +855,7 @@ public class AlarmManaging extends Looping
 					for(int i = 0; i < noClosedCount; i++)
 					{
 						GeoPoint regionNode = regionNodes[i];
-						regionStr += String.format("%f\\%f*", regionNode.getLongitude(), regionNode.getLatitude());
+						regionStr += String.format(Locale.US, "%f\\%f*", regionNode.getLongitude(), regionNode.getLatitude());
 					}
 				}
 				

@@ -52,6 +52,11 @@ public class AlarmRegionsPage extends Activity {
 	
 	protected void initial() {
 		try {
+			mRLLoading = (RelativeLayout)findViewById(R.id.rlLoading);
+			mTLException = (TableLayout)findViewById(R.id.tlException);
+			mTLRegions = (TableLayout)findViewById(R.id.tlRegions);
+			mTVRetrying = (TextView)findViewById(R.id.tvExCheckingAndRetrying);
+			
 			mSettings = new GPSClientSettings(AlarmRegionsPage.this);
 			mUserID = mSettings.getLoginName();
 			
@@ -60,10 +65,6 @@ public class AlarmRegionsPage extends Activity {
 			
 			mVersion = getPackageManager().getPackageInfo("com.telnevio.cwt.gis", 0).versionName;
 			
-			mRLLoading = (RelativeLayout)findViewById(R.id.rlLoading);
-			mTLException = (TableLayout)findViewById(R.id.tlException);
-			mTLRegions = (TableLayout)findViewById(R.id.tlRegions);
-			mTVRetrying = (TextView)findViewById(R.id.tvExCheckingAndRetrying);
 			mTVCarNum = (TextView)findViewById(R.id.tvCarNum);
 			
 			Intent intent = getIntent();

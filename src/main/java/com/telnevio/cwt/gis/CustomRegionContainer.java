@@ -222,5 +222,6 @@ public class CustomRegionContainer extends Container {
 	
 	public void release() {
 		maplays.remove(mCustomRegionslay);
+		maplays.remove(mCustomNodeslay);
 	}
 }

@@ -195,13 +195,14 @@ public class CustomRegionMap extends MapView {
 	            postDelayed(mRegionNodeAdding, ViewConfiguration.getLongPressTimeout());
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				removeCallbacks(mRegionNodeAdding);
 				break;
 			case MotionEvent.ACTION_MOVE:
 				Context context = getContext();
 				ViewConfiguration configuration = ViewConfiguration.get(context);
 				int moveSlop = configuration.getScaledTouchSlop();
-				if (Math.abs(event.getX() - preX) > moveSlop && Math.abs(event.getY() - preY) > moveSlop) {
+				if (Math.abs(event.getX() - preX) > moveSlop || Math.abs(event.getY() - preY) > moveSlop) {
 					removeCallbacks(mRegionNodeAdding);
 				}
 				break;

@@ -197,6 +197,7 @@ public class DistrictSelectingDialog extends GPSClientDialog
 							{
 								super.onException(ex);
 								prompt("获取行政区列表失败："+ex.getMessage());
+								showDistricts();
 							}
 
 							@Override

@@ -4,17 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.telnevio.cwt.host.TrackingServer;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The alarm and terminal jobs of a car (J15–J22), each from the main screen's car list popup:
@@ -137,6 +149,86 @@ public class AlarmJobsTest extends AppTestCase {
 		assertEquals(2, regions.getCount());
 		assertEquals("仓库区", regions.getItemAtPosition(1).toString());
 		assertTrue(((List<?>) mServer.getUser("13800000001").get("regions")).contains("仓库区"));
+	}
+
+	@Test
+	public void draggingTheMapAlongOneAxisAddsNoNode() throws Exception {
+		openCarManagement();
+		mScreen.click("tlRegionAlarm");
+		mScreen.click("tlCustomRegion");
+		mScreen.click("tlRegionAdding");
+		clickWhenShown("btnRegionAdding");
+		// a finger pans the map to the right, held there past the long-press time
+		View map = mScreen.view("map");
+		long down = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 200, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 200, 100, 0));
+		assertEquals(0, drawnNodes());
+	}
+
+	@Test
+	public void districtListStaysWhenItsSubRegionsFailToLoad() throws Exception {
+		openCarManagement();
+		mScreen.click("tlRegionAlarm");
+		mScreen.click("tlDistrictRegion");
+		mScreen.click("tlRegionSetting");
+		clickWhenShown("btnRegion");
+		waitUntil(10, () -> has("\"福建省\""));
+		int port = mServer.getPort();
+		mServer.stop();
+		mScreen.click("\"福建省\"");
+		waitUntil(15, () -> mScreen.toasts().stream().anyMatch(t -> t.startsWith("获取行政区列表失败：")));
+		// the provinces are shown again, and a second tap goes on
+		mServer = TrackingServer.start(port);
+		clickWhenShown("\"福建省\"");
+		clickWhenShown("\"福州市\"");
+		clickWhenShown("\"鼓楼区\"");
+		assertEquals("鼓楼区", text("btnRegion"));
+	}
+
+	@Test
+	public void alarmRegionsPageOffersRetryingWhenThePhoneStateIsRefused() throws Exception {
+		openCarManagement();
+		mScreen.click("tlRegionAlarm");
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setReadPhoneStatePermission(false);
+		try {
+			mScreen.click("tlRegionDisplaying");
+			assertTrue(mScreen.top() instanceof AlarmRegionsPage);
+			assertTrue(has("tvExCheckingAndRetrying"));
+		} finally {
+			shadowOf(tm).setReadPhoneStatePermission(true);
+		}
+		mScreen.click("tvExCheckingAndRetrying");
+		waitUntil(10, () -> has("tvCustomRegion"));
+		assertEquals("无", text("tvCustomRegion"));
+	}
+
+	@Test
+	public void aRegionDrawnWhereCommasSeparateDecimalsIsStored() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			openCarManagement();
+			mScreen.click("tlRegionAlarm");
+			mScreen.click("tlCustomRegion");
+			mScreen.click("tlRegionAdding");
+			clickWhenShown("btnRegionAdding");
+			mScreen.touch("map", 100, 100, true);
+			mScreen.touch("map", 200, 100, true);
+			mScreen.touch("map", 150, 200, true);
+			mScreen.click("btnNext");
+			waitUntil(10, () -> has("etRegionName"));
+			mScreen.type("etRegionName", "仓库区");
+			mScreen.click("btnRegionAdding");
+			waitForPage(10, AlarmCustomRegionsPage.class);
+			assertTrue(((List<?>) mServer.getUser("13800000001").get("regions")).contains("仓库区"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
