@@ -97,6 +97,7 @@ public class LocatingWeatherForecasting extends Looping {
 			public void onLocated(Location location) {
 				if (location == null) {
 					getException(new Exception("位置无效"));
+					quit();
 				} else {
 					getWeathersByLonAndLat(location.getLongitude(),
 							location.getLatitude());

@@ -298,6 +298,7 @@ public class WeatherDetailsPage extends Activity
     			{
     				super.onLocating();
     				
+    				mPlace = null;
     	    	    mSettings.setPlaceName("");
     	    	    mSettings.setPlaceCode("");
     	    	    mSettings.setStartupLongitude(Double.NaN);

@@ -472,6 +472,24 @@ public class MainScreenTest extends AppTestCase {
 		assertEquals("18℃~26℃", text("tvTemperature"));
 	}
 
+	@Test
+	public void theCityPickedBeforeLocatingCanBePickedAgain() throws Exception {
+		mainScreen();
+		mScreen.click("tlWeatherStatus");
+		waitUntil(10, () -> mScreen.show().contains("[tvWeatherDesToday] TextView \"多云转晴\""));
+		mScreen.click("btnPlaceChanging");
+		mScreen.click("\"厦门\"");
+		waitUntil(10, () -> mScreen.show().contains("[tvWeatherDesToday] TextView \"晴\""));
+		mScreen.click("btnPlaceChanging");
+		mScreen.click("tvLocating");
+		waitUntil(15, () -> mScreen.show().contains("[tvWeatherDesToday] TextView \"多云转晴\""));
+		// picked again, it is asked for (its weather waits for the locating task's minute on the timer)
+		mScreen.click("btnPlaceChanging");
+		mScreen.click("\"厦门\"");
+		assertEquals("厦门", text("tvPlace"));
+		assertEquals("101230201", new GPSClientSettings(mApp).getPlaceCode());
+	}
+
 	// ---- J25, J27 ----
 
 	@Test
