@@ -184,6 +184,7 @@ public class VibrateRulesSettingPage extends Activity {
 			@Override
 			public void onClick(View v) {
 				mCurrentProgress = 1;
+				mSeekBarSetting.setProgress(mCurrentProgress);
 				if (mProgressDialog == null) {
 					mProgressDialog = new GPSClientProgressDialog(VibrateRulesSettingPage.this);
 				}
