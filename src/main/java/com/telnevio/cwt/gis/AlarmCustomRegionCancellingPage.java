@@ -70,6 +70,11 @@ public class AlarmCustomRegionCancellingPage extends Activity
 	{
 		try
 		{
+			mRLLoading = (RelativeLayout)findViewById(R.id.rlLoading);
+			mTLException = (TableLayout)findViewById(R.id.tlException);
+			mTLRegionCancelling = (TableLayout)findViewById(R.id.tlRegionCancelling);
+			mTVRetrying = (TextView)findViewById(R.id.tvExCheckingAndRetrying);
+			
 			mSettings = new GPSClientSettings(AlarmCustomRegionCancellingPage.this);
 			mUserID = mSettings.getLoginName();
 			
@@ -78,10 +83,6 @@ public class AlarmCustomRegionCancellingPage extends Activity
 			
 			mVersion = getPackageManager().getPackageInfo("com.telnevio.cwt.gis", 0).versionName;
 			
-			mRLLoading = (RelativeLayout)findViewById(R.id.rlLoading);
-			mTLException = (TableLayout)findViewById(R.id.tlException);
-			mTLRegionCancelling = (TableLayout)findViewById(R.id.tlRegionCancelling);
-			mTVRetrying = (TextView)findViewById(R.id.tvExCheckingAndRetrying);
 			mTVCarNum = (TextView)findViewById(R.id.tvCarNum);
 			mTVRegion = (TextView)findViewById(R.id.tvRegion);
 			mTVRegionType = (TextView)findViewById(R.id.tvRegionType);

@@ -63,6 +63,11 @@ public class AlarmCustomRegionsPage extends Activity
 	{
 		try
 		{
+			mRLLoading = (RelativeLayout)findViewById(R.id.rlLoading);
+			mTLException = (TableLayout)findViewById(R.id.tlException);
+			mTLRegions = (TableLayout)findViewById(R.id.tlRegions);
+			mTVRetrying = (TextView)findViewById(R.id.tvExCheckingAndRetrying);
+			
 			mSettings = new GPSClientSettings(AlarmCustomRegionsPage.this);
 			mUserID = mSettings.getLoginName();
 			
@@ -70,11 +75,6 @@ public class AlarmCustomRegionsPage extends Activity
 			mIMEI = manager.getDeviceId();
 			
 			mVersion = getPackageManager().getPackageInfo("com.telnevio.cwt.gis", 0).versionName;
-			
-			mRLLoading = (RelativeLayout)findViewById(R.id.rlLoading);
-			mTLException = (TableLayout)findViewById(R.id.tlException);
-			mTLRegions = (TableLayout)findViewById(R.id.tlRegions);
-			mTVRetrying = (TextView)findViewById(R.id.tvExCheckingAndRetrying);
 			
 			mRegions = new ArrayList<CustomRegion>();
 			mRegionsAdapter = new ArrayAdapter<CustomRegion>(this, android.R.layout.simple_list_item_1, mRegions);

@@ -54,6 +54,11 @@ public class AlarmDistrictRegionCancellingPage extends Activity
 	{
 		try
 		{
+			mRLLoading = (RelativeLayout)findViewById(R.id.rlLoading);
+			mTLException = (TableLayout)findViewById(R.id.tlException);
+			mTLRegionCancelling = (TableLayout)findViewById(R.id.tlRegionCancelling);
+			mTVRetrying = (TextView)findViewById(R.id.tvExCheckingAndRetrying);
+			
 			mSettings = new GPSClientSettings(AlarmDistrictRegionCancellingPage.this);
 			mUserID = mSettings.getLoginName();
 			
@@ -62,10 +67,6 @@ public class AlarmDistrictRegionCancellingPage extends Activity
 			
 			mVersion = getPackageManager().getPackageInfo("com.telnevio.cwt.gis", 0).versionName;
 			
-			mRLLoading = (RelativeLayout)findViewById(R.id.rlLoading);
-			mTLException = (TableLayout)findViewById(R.id.tlException);
-			mTLRegionCancelling = (TableLayout)findViewById(R.id.tlRegionCancelling);
-			mTVRetrying = (TextView)findViewById(R.id.tvExCheckingAndRetrying);
 			mTVCarNum = (TextView)findViewById(R.id.tvCarNum);
 			mETCarPwd = (EditText)findViewById(R.id.etCarPwd);
 			mBTNRegionCancelling = (Button)findViewById(R.id.btnRegionCancelling);

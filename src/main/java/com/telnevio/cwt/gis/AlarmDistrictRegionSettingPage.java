@@ -59,6 +59,11 @@ public class AlarmDistrictRegionSettingPage extends Activity
 	{
 		try
 		{
+			mRLLoading = (RelativeLayout)findViewById(R.id.rlLoading);
+			mTLException = (TableLayout)findViewById(R.id.tlException);
+			mTLRegionSetting = (TableLayout)findViewById(R.id.tlRegionSetting);
+			mTVRetrying = (TextView)findViewById(R.id.tvExCheckingAndRetrying);
+			
 			mSettings = new GPSClientSettings(AlarmDistrictRegionSettingPage.this);
 			mUserID = mSettings.getLoginName();
 			
@@ -67,10 +72,6 @@ public class AlarmDistrictRegionSettingPage extends Activity
 			
 			mVersion = getPackageManager().getPackageInfo("com.telnevio.cwt.gis", 0).versionName;
 			
-			mRLLoading = (RelativeLayout)findViewById(R.id.rlLoading);
-			mTLException = (TableLayout)findViewById(R.id.tlException);
-			mTLRegionSetting = (TableLayout)findViewById(R.id.tlRegionSetting);
-			mTVRetrying = (TextView)findViewById(R.id.tvExCheckingAndRetrying);
 			mTVCarNum = (TextView)findViewById(R.id.tvCarNum);
 			mBTNRegion = (Button)findViewById(R.id.btnRegion);
 			mRGRegionType = (RadioGroup)findViewById(R.id.rgRegionType);
