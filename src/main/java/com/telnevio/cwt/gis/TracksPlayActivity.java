@@ -2293,6 +2293,10 @@ public class TracksPlayActivity extends MapActivity {
 		}
 		mWeatherForecasting = new WeatherForecasting(mContext, mWeatherForecastingHandler);
 
+		// 取消之前的定时器及其车辆、定位任务
+		if (null != mRealtimeShowingTimer) {
+			mRealtimeShowingTimer.cancel();
+		}
 		mRealtimeShowingTimer = new Timer();
 
 		// All three tasks start at once with delay 0 and share one Timer thread, so a slow car
@@ -2452,11 +2456,15 @@ public class TracksPlayActivity extends MapActivity {
 		if (carNums.size() > 0) {
 			String offlineMsgDes = jsonObject.getString("OfflineMsg");
 			
-			// A new OfflineInfo is built only when none exists and ConstantTool.SHOW_ALERT is
-			// false; otherwise the existing one gets the new car numbers and message in place.
+			// A new OfflineInfo is built when none exists, and the reminder is posted only when
+			// ConstantTool.SHOW_ALERT is false; otherwise the existing one gets the new car numbers
+			// and message in place.
 			if (null == mOfflineInfo && !ConstantTool.SHOW_ALERT) {
 				mOfflineInfo = new OfflineInfo(carNums, offlineMsgDes);
 				mHandler.sendMessage(mHandler.obtainMessage(ConstantTool.CARS_OFFLINE_REMINDING, offlineMsgDes));
+			} else if (null == mOfflineInfo) {
+				// 界面重建后已提醒过，只记录离线信息
+				mOfflineInfo = new OfflineInfo(carNums, offlineMsgDes);
 			} else {
 				mOfflineInfo.setCarNums(carNums);
 				mOfflineInfo.setMsg(offlineMsgDes);
@@ -3671,16 +3679,17 @@ public class TracksPlayActivity extends MapActivity {
 								@Override
 								public void run() {
 									try {
-										proMsg = mHandler.obtainMessage();
+										// 局部消息：共享的proMsg可能已被其他线程换成已发送的消息
+										Message seekMsg = mHandler.obtainMessage();
 
 										if (mStopTouchPosition > 0) {
-											proMsg.what = 23;
-											proMsg.arg1 = mStopTouchPosition;
+											seekMsg.what = 23;
+											seekMsg.arg1 = mStopTouchPosition;
 
-											mHandler.sendMessage(proMsg);
+											mHandler.sendMessage(seekMsg);
 										} else {
-											proMsg.what = 36;
-											mHandler.sendMessage(proMsg);
+											seekMsg.what = 36;
+											mHandler.sendMessage(seekMsg);
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -3833,8 +3842,7 @@ public class TracksPlayActivity extends MapActivity {
 			if (jsonObject != null) {
 				Log.i("TracksPlayActivity", "names:" + jsonObject.names());
 				boolean isSuccess = jsonObject.getBoolean("isSuccess");
-				// If the CmdError key is missing, this throws, the catch logs it and no message is
-				// posted.
+				// If the CmdError key is missing, this throws, and the catch logs it and posts 226.
 				jsonObject.getString("CmdError");
 
 				if (isSuccess) {
@@ -3865,6 +3873,7 @@ public class TracksPlayActivity extends MapActivity {
 
 		} catch (Exception e) {
 			Log.i("TracksPlayActivity", "Exception:" + e.toString());
+			mHandler.sendMessage(mHandler.obtainMessage(226));
 		}
 
 	}
@@ -4148,12 +4157,13 @@ public class TracksPlayActivity extends MapActivity {
 	 */
 	private void convertStrToTrackInfo(String str) {
 		TrackInfo track = new TrackInfo();
-		// Same key-by-key split as convertStrToMapFlags; boolean fields are true only for the text
-		// true in any case, and unknown keys are ignored.
+		// Same key-by-key split as convertStrToMapFlags, but only at the first ':' so that a GPS
+		// time keeps its minutes and seconds; boolean fields are true only for the text true in
+		// any case, and unknown keys are ignored.
 		String[] strArray = str.split(",");
 		try {
 			for (int i = 0; i < strArray.length; i++) {
-				String[] newArray = strArray[i].split(":");
+				String[] newArray = strArray[i].split(":", 2);
 				if (newArray[0].equals("\"Speed\"")) {
 					track.setSpeed(Float.valueOf(newArray[1]));
 				} else if (newArray[0].equals("\"DistanceDiff\"")) {
@@ -4212,16 +4222,17 @@ public class TracksPlayActivity extends MapActivity {
 					NetworkInfo.State state = info.getState();
 					if (state == NetworkInfo.State.CONNECTED) {
 						// CONNECTED alone is not taken as online: checkURL must also get HTTP 200
-						// from the check address.
-						mIsNetActive = checkURL();
-						if (!mIsNetActive) {
-							if (mToast != null) {
-								mToast.setText("网络断开连接！");
-							} else {
-								mToast = Toast.makeText(mContext, "网络断开连接！", Toast.LENGTH_LONG);
+						// from the check address. It blocks, so it runs on its own thread and the
+						// toast goes through mHandler (message 17).
+						new Thread() {
+							@Override
+							public void run() {
+								mIsNetActive = checkURL();
+								if (!mIsNetActive) {
+									mHandler.sendMessage(mHandler.obtainMessage(17, "网络断开连接！"));
+								}
 							}
-							mToast.show();
-						}
+						}.start();
 					} else {
 						// Only DISCONNECTED clears the flag; other states leave mIsNetActive as it
 						// was.
@@ -4265,6 +4276,7 @@ public class TracksPlayActivity extends MapActivity {
 			} else {
 				value = true;
 			}
+			conn.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -4502,7 +4514,7 @@ public class TracksPlayActivity extends MapActivity {
 		 * Checked before each page and after each page request, so a cleared flag ends the loop
 		 * without parsing further data.
 		 */
-		private Boolean _runningFlag = true;
+		private volatile Boolean _runningFlag = true;
 
 		public DownLoadTrackThread() {
 
@@ -4603,8 +4615,8 @@ public class TracksPlayActivity extends MapActivity {
 					} else {
 						pageCount = counter;
 					}
-					// 累计下载进度
-					curDownProgress += pageCount;
+					// 累计下载进度：由页号算出，重试同一页时不重复累计
+					curDownProgress = (curPage - 1) * defalutPageCount + pageCount;
 
 					ConstantTool consTool2 = new ConstantTool();
 					// The request is built from the total record count, the page number and the
@@ -4669,7 +4681,10 @@ public class TracksPlayActivity extends MapActivity {
 
 								Message msg = mHandler.obtainMessage(105);
 								mHandler.sendMessage(msg);
-								continue;
+								// 重新登录失败，重试同一页无用：与读取记录数时一样结束下载
+								proMsg = mHandler.obtainMessage(123);
+								mHandler.sendMessage(proMsg);
+								return;
 							}
 
 							// After a successful login, the original page request is repeated.
@@ -4691,7 +4706,10 @@ public class TracksPlayActivity extends MapActivity {
 
 								Message msg = mHandler.obtainMessage(105);
 								mHandler.sendMessage(msg);
-								continue;
+								// 重新登录后仍失败，重试同一页无用：与读取记录数时一样结束下载
+								proMsg = mHandler.obtainMessage(123);
+								mHandler.sendMessage(proMsg);
+								return;
 							}
 						}
 						// Adds this page's points and reports the accumulated progress.

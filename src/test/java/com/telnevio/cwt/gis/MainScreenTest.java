@@ -21,8 +21,11 @@ import com.stargis.android.gps.LabeledItem;
 import com.stargis.android.gps.LabeledItemsOverlay;
 import com.stargis.android.gps.POI;
 import com.starnetgps.gis.android.updating.UpdatingMode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.telnevio.cwt.host.Screen;
 import com.telnevio.cwt.host.TrackingServer;
+import com.telnevio.cwt.tools.ConstantTool;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -481,5 +490,113 @@ public class MainScreenTest extends AppTestCase {
 		assertTrue(mScreen.top() instanceof AboutPage);
 		mScreen.back();
 		assertTrue(mScreen.top() instanceof TracksPlayActivity);
+	}
+
+	// ---- a restored screen, and a track download the network or the login interrupts ----
+
+	@Test
+	public void aRestoredScreenRecordsTheOfflineCarsWithoutRemindingAgain() throws Exception {
+		// what onCreate sets when the screen comes back from its saved state (the reminder was shown)
+		ConstantTool.SHOW_ALERT = true;
+		login("13800000001", "abc123");
+		TracksPlayActivity screen = (TracksPlayActivity) mScreen.top();
+		waitUntil(10, () -> screen.mOfflineInfo != null);
+		assertEquals(Arrays.asList("闽A3C456"), screen.mOfflineInfo.getCarNums());
+		assertFalse(mScreen.show().contains("车辆离线"));
+	}
+
+	/** Answers a request itself (true), or leaves it to the server (false). */
+	private interface Hook {
+		boolean answer(HttpExchange exchange) throws IOException;
+	}
+
+	/** Points the app at a relay to the server that lets the hook see each request first. */
+	private HttpServer relay(Hook hook) throws IOException {
+		HttpServer relay = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		relay.createContext("/", exchange -> {
+			if (!hook.answer(exchange)) {
+				HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + mServer.getPort()
+						+ exchange.getRequestURI()).openConnection();
+				conn.setRequestMethod(exchange.getRequestMethod());
+				for (String name : new String[] { "Accept-Encoding", "Content-Type" }) {
+					if (exchange.getRequestHeaders().getFirst(name) != null) {
+						conn.setRequestProperty(name, exchange.getRequestHeaders().getFirst(name));
+					}
+				}
+				byte[] body = exchange.getRequestBody().readAllBytes();
+				if (body.length > 0) {
+					conn.setDoOutput(true);
+					conn.getOutputStream().write(body);
+				}
+				byte[] reply = conn.getInputStream().readAllBytes();
+				if (conn.getContentEncoding() != null) {
+					exchange.getResponseHeaders().set("Content-Encoding", conn.getContentEncoding());
+				}
+				exchange.sendResponseHeaders(conn.getResponseCode(), reply.length > 0 ? reply.length : -1);
+				exchange.getResponseBody().write(reply);
+			}
+			exchange.close();
+		});
+		relay.start();
+		new GPSClientSettings(mApp).setServerIP("127.0.0.1:" + relay.getAddress().getPort());
+		return relay;
+	}
+
+	/** The page a track page request asks for (…/GetTrackInfo/…/page/size/imei), else 0. */
+	private static int page(HttpExchange exchange) {
+		String[] path = exchange.getRequestURI().getPath().split("/");
+		return path.length > 3 && exchange.getRequestURI().getPath().contains("/GetTrackInfo/")
+				? Integer.parseInt(path[path.length - 3]) : 0;
+	}
+
+	@Test
+	public void anEmptyPageReplyIsAskedAgainAndTheTrackStillPlays() throws Exception {
+		mainScreen();
+		int[] emptied = { 0 };
+		HttpServer relay = relay(exchange -> {
+			if (page(exchange) == 2 && emptied[0]++ == 0) {
+				exchange.sendResponseHeaders(200, -1);
+				return true;
+			}
+			return false;
+		});
+		try {
+			carAction(0, "play_track_menu");
+			chooseTheLastHour();
+			waitForToast("轨迹播放完毕");
+			assertEquals(2, emptied[0]);
+			assertEquals(bar().getMax() - 1, items(LabeledItem.class, "闽A12345").size());
+		} finally {
+			relay.stop(0);
+		}
+	}
+
+	@Test
+	public void aFailedReloginDuringTheDownloadEndsIt() throws Exception {
+		// the password is not remembered, so the session cannot be renewed
+		mScreen.type("gps_login_name_value", "13800000001");
+		mScreen.type("gps_login_pwd_value", "abc123");
+		mScreen.click("gps_login_ok");
+		waitUntil(15, () -> ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count() == 2);
+		while (mScreen.dialog() != null) {
+			mScreen.click(mScreen.dialog() instanceof GPSClientAlertDialog ? "\"确定\"" : "\"以后再说\"");
+		}
+		int[] asked = { 0 };
+		HttpServer relay = relay(exchange -> {
+			if (page(exchange) == 2 && asked[0]++ == 0) {
+				mServer.expireSessions();
+			}
+			return false;
+		});
+		try {
+			carAction(0, "play_track_menu");
+			chooseTheLastHour();
+			waitForToast("没有可以播放的轨迹");
+			mScreen.settle(1000);
+			assertEquals(1, asked[0]);
+			assertNull(mScreen.dialog());
+		} finally {
+			relay.stop(0);
+		}
 	}
 }
