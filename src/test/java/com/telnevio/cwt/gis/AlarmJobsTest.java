@@ -129,21 +129,28 @@ public class AlarmJobsTest extends AppTestCase {
 		assertEquals(4, ((AlarmCustomRegionPage) mScreen.top()).mMap.getRegion().getRegionNodes().size());
 		mScreen.back();
 
-		mScreen.click("btnRegionAdding");
-		mScreen.touch("map", 100, 100, true);
-		mScreen.touch("map", 200, 100, true);
-		assertEquals(2, drawnNodes());
-		mScreen.click("btnRegionClearing");
-		assertEquals(0, drawnNodes());
-		mScreen.touch("map", 100, 100, true);
-		mScreen.touch("map", 200, 100, true);
-		mScreen.touch("map", 150, 200, true);
-		assertEquals(3, drawnNodes());
-		mScreen.click("btnNext");
-		waitUntil(10, () -> has("etRegionName"));
-		mScreen.type("etRegionName", "仓库区");
-		mScreen.click("btnRegionAdding");
-		waitForPage(10, AlarmCustomRegionsPage.class);
+		// 以逗号作小数点的语言下绘制，节点坐标仍须以小数点发送
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			mScreen.click("btnRegionAdding");
+			mScreen.touch("map", 100, 100, true);
+			mScreen.touch("map", 200, 100, true);
+			assertEquals(2, drawnNodes());
+			mScreen.click("btnRegionClearing");
+			assertEquals(0, drawnNodes());
+			mScreen.touch("map", 100, 100, true);
+			mScreen.touch("map", 200, 100, true);
+			mScreen.touch("map", 150, 200, true);
+			assertEquals(3, drawnNodes());
+			mScreen.click("btnNext");
+			waitUntil(10, () -> has("etRegionName"));
+			mScreen.type("etRegionName", "仓库区");
+			mScreen.click("btnRegionAdding");
+			waitForPage(10, AlarmCustomRegionsPage.class);
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertTrue(mScreen.toasts().contains("预设自定义报警区域成功！"));
 		ListView regions = (ListView) mScreen.view("lvRegions");
 		assertEquals(2, regions.getCount());
@@ -205,30 +212,6 @@ public class AlarmJobsTest extends AppTestCase {
 		mScreen.click("tvExCheckingAndRetrying");
 		waitUntil(10, () -> has("tvCustomRegion"));
 		assertEquals("无", text("tvCustomRegion"));
-	}
-
-	@Test
-	public void aRegionDrawnWhereCommasSeparateDecimalsIsStored() throws Exception {
-		Locale locale = Locale.getDefault();
-		Locale.setDefault(Locale.GERMANY);
-		try {
-			openCarManagement();
-			mScreen.click("tlRegionAlarm");
-			mScreen.click("tlCustomRegion");
-			mScreen.click("tlRegionAdding");
-			clickWhenShown("btnRegionAdding");
-			mScreen.touch("map", 100, 100, true);
-			mScreen.touch("map", 200, 100, true);
-			mScreen.touch("map", 150, 200, true);
-			mScreen.click("btnNext");
-			waitUntil(10, () -> has("etRegionName"));
-			mScreen.type("etRegionName", "仓库区");
-			mScreen.click("btnRegionAdding");
-			waitForPage(10, AlarmCustomRegionsPage.class);
-			assertTrue(((List<?>) mServer.getUser("13800000001").get("regions")).contains("仓库区"));
-		} finally {
-			Locale.setDefault(locale);
-		}
 	}
 
 	@Test
