@@ -22,7 +22,7 @@ public class Adjuster {
 	 * @return 地图坐标系中的经纬度；原始坐标无效时返回null
 	 */
 	public GeoPoint adjust(GeoPoint raw) {
-		return raw == null ? null : Adjust(raw.getLongitude(), raw.getLatitude());
+		return raw == null ? null : adjust(raw.getLongitude(), raw.getLatitude());
 	}
 
 	/**
@@ -32,7 +32,7 @@ public class Adjuster {
 	 * @param lat ：原始纬度
 	 * @return 地图坐标系中的经纬度；坐标无效（NaN）时返回null
 	 */
-	public GeoPoint Adjust(double lon, double lat) {
+	public GeoPoint adjust(double lon, double lat) {
 		if (Double.isNaN(lon) || Double.isNaN(lat))
 			return null;
 		return new GeoPoint(lat, lon);

@@ -145,7 +145,7 @@ public class GPSMap extends MapView {
 	public synchronized void showCar(String carNum, double lon, double lat, double direction, int iconType,
 			boolean centering, boolean hintShowing, String hint, int warn, int mode, boolean fill, boolean acc,
 			boolean gps, String carId) {
-		GeoPoint point = mAdjuster.Adjust(lon, lat);
+		GeoPoint point = mAdjuster.adjust(lon, lat);
 		if (point == null)
 			throw new IllegalArgumentException("车辆位置无效");
 
@@ -181,7 +181,7 @@ public class GPSMap extends MapView {
 		GeoPoint lastPoint = null;
 		int lastIndex = -1;
 		for (int i = 0; i < lons.length && i < lats.length; i++) {
-			GeoPoint point = mAdjuster.Adjust(lons[i], lats[i]);
+			GeoPoint point = mAdjuster.adjust(lons[i], lats[i]);
 			if (point == null)
 				continue;
 
@@ -289,7 +289,7 @@ public class GPSMap extends MapView {
 	 * @param symbolPath ：图标路径（本库不带图标文件，用高亮的占位标记）
 	 */
 	public synchronized void showHighlightFlag(String name, String snippet, double lon, double lat, String symbolPath) {
-		GeoPoint point = mAdjuster.Adjust(lon, lat);
+		GeoPoint point = mAdjuster.adjust(lon, lat);
 		if (point == null)
 			throw new IllegalArgumentException("标注位置无效");
 
@@ -340,14 +340,14 @@ public class GPSMap extends MapView {
 	 * 地图中心移到给出的经纬度（原始坐标），缩放级别不变
 	 */
 	public void setCenter(double lon, double lat) {
-		center(mAdjuster.Adjust(lon, lat));
+		center(mAdjuster.adjust(lon, lat));
 	}
 
 	/**
 	 * 设置地图中心（原始坐标）和缩放级别
 	 */
 	public void setCenterAndZoom(double lon, double lat, int zoom) {
-		setCenterAndZoom(mAdjuster.Adjust(lon, lat), (byte) zoom);
+		setCenterAndZoom(mAdjuster.adjust(lon, lat), (byte) zoom);
 	}
 
 	/**
@@ -355,8 +355,8 @@ public class GPSMap extends MapView {
 	 * 范围无效（有NaN）或为空（最小值大于最大值）时地图保持不动；范围只是一点时以最大级别显示该点
 	 */
 	public void setExtent(double minLon, double minLat, double maxLon, double maxLat) {
-		GeoPoint minPoint = mAdjuster.Adjust(minLon, minLat);
-		GeoPoint maxPoint = mAdjuster.Adjust(maxLon, maxLat);
+		GeoPoint minPoint = mAdjuster.adjust(minLon, minLat);
+		GeoPoint maxPoint = mAdjuster.adjust(maxLon, maxLat);
 		if (minPoint == null || maxPoint == null || minPoint.getLongitude() > maxPoint.getLongitude()
 				|| minPoint.getLatitude() > maxPoint.getLatitude())
 			return;

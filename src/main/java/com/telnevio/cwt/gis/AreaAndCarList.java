@@ -515,7 +515,7 @@ public class AreaAndCarList extends Activity
 		int maxCarCount = 1000;
 		
 		ConstantTool consTool = new ConstantTool();
-		String maxCarCountSelectedUrl = consTool.getMaxCarCountSelected(mContext, 1);
+		String maxCarCountSelectedUrl = consTool.getMaxCarCountSelectedUrl(mContext, 1);
 		WebClient client = new WebClient(maxCarCountSelectedUrl); //地址
 		try
 		{

@@ -47,7 +47,7 @@ public class CarCurPositionInfo implements Serializable {
     /**
      * 判断是否拉去实时信息成功
      */
-    private boolean mIsSucess = true;
+    private boolean mIsSuccess = true;
 
 	public CarCurPositionInfo() {
 
@@ -437,17 +437,17 @@ public class CarCurPositionInfo implements Serializable {
      *
      * @return
      */
-    public boolean getIsSucess() {
-        return mIsSucess;
+    public boolean getIsSuccess() {
+        return mIsSuccess;
     }
 
     /**
      * 设置是否拉去实时信息成功
      *
-     * @param isSucess
+     * @param isSuccess
      */
-    public void setIsSucess(boolean isSucess) {
-        this.mIsSucess = isSucess;
+    public void setIsSuccess(boolean isSuccess) {
+        this.mIsSuccess = isSuccess;
     }
 
 }

@@ -65,7 +65,7 @@ public class CarInfo implements Parcelable
 		return mCarType;
 	}
 	
-	public void SetSimNum(String simNum)
+	public void setSimNum(String simNum)
 	{
 		mSimNum = simNum;
 	}

@@ -154,7 +154,7 @@ public class CustomRegionMap extends MapView {
 	}
 	
 	public void setCenterAndZoom(double lon, double lat, int zoom) {
-		GeoPoint center = mAdjuster.Adjust(lon, lat);
+		GeoPoint center = mAdjuster.adjust(lon, lat);
 		setCenterAndZoom(center, (byte) zoom);
 	}
 	

@@ -76,7 +76,7 @@ public class GPSClientSettings {
 		mSettingsEditor.commit();
 	}
 	
-	public int getTrackPalySpeed(){//轨迹回放速度
+	public int getTrackPlaySpeed(){//轨迹回放速度
 		if (mSettings == null) {
 	        throw new NullPointerException("SharedPreferences无效");
 	    }
@@ -318,7 +318,7 @@ public class GPSClientSettings {
         mSettingsEditor.putString("OldVersion", oldVersion);
         mSettingsEditor.commit();
     }
-    public int getOldeVersionCode() {
+    public int getOldVersionCode() {
         if (mSettings == null) {
             throw new NullPointerException("SharedPreferences无效");
         }
@@ -327,7 +327,7 @@ public class GPSClientSettings {
         return oldVersionCode;
     }
 
-    public void setOldeVersionCode(int versionCode) {
+    public void setOldVersionCode(int versionCode) {
         if (mSettingsEditor == null) {
             throw new NullPointerException("");
         }

@@ -89,7 +89,7 @@ public class GPSLoginActivity extends Activity  {
 			super.handleMessage(msg);
 			Bundle data = msg.getData();
 			mSettings.setOldVersion(data.getString("OldVersion"));
-			mSettings.setOldeVersionCode(data.getInt("OldVersionCode"));
+			mSettings.setOldVersionCode(data.getInt("OldVersionCode"));
 		}
 	};
 	

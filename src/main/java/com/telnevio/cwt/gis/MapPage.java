@@ -74,7 +74,7 @@ public class MapPage extends MapActivity {
 	 */
 	private static final String TAG = "TracksPlayActivity";
 	/**
-	 * In the shown code this is only ever set to false, so the branch in ShowCarOrTrack that tests
+	 * In the shown code this is only ever set to false, so the branch in showCarOrTrack that tests
 	 * it runs only if something else sets it.
 	 */
 	private boolean mPressedBack = false;
@@ -184,7 +184,7 @@ public class MapPage extends MapActivity {
 	private View mCarlistContentView;
 	/**
 	 * Shared by the car-list popup and the speed popup; whichever was opened last is the one that
-	 * dissMissPopWins closes.
+	 * dismissPopWins closes.
 	 */
 	PopupWindow popupWindow;
 	private int mSelectedIndex;
@@ -236,14 +236,14 @@ public class MapPage extends MapActivity {
 		this.mWinWidth = display.getWidth();
 		this.mWinHeight = display.getHeight();
 
-		mSpeed = mSettings.getTrackPalySpeed(); // 获取设置的速度
+		mSpeed = mSettings.getTrackPlaySpeed(); // 获取设置的速度
 		mUserName = mSettings.getLoginName();
 
 		mRealTimeShowCar = getIntent().getBooleanExtra("real_time_show_car",
 				false);
 		// Replay mode needs SelectedCarItems in the extras with at least one car, and the first
 		// car becomes the one whose track is replayed. The date dialog opens without blocking, so
-		// ShowCarOrTrack below finds no times yet and does nothing until the dialog is confirmed.
+		// showCarOrTrack below finds no times yet and does nothing until the dialog is confirmed.
 		if (!mRealTimeShowCar) {
 			mSelectedItems = this.getIntent().getExtras()
 					.getParcelableArrayList("SelectedCarItems");
@@ -252,7 +252,7 @@ public class MapPage extends MapActivity {
 		}
 		// Defaults to true, so a replay downloads its points unless the caller passes false.
 		mBeginDownload = getIntent().getBooleanExtra("download", true);
-		ShowCarOrTrack();
+		showCarOrTrack();
 		setLayoutParams();
 	}
 
@@ -276,7 +276,7 @@ public class MapPage extends MapActivity {
 		int maxCarCount = 1000;
 
 		ConstantTool consTool = new ConstantTool();
-		String maxCarCountSelectedUrl = consTool.getMaxCarCountSelected(
+		String maxCarCountSelectedUrl = consTool.getMaxCarCountSelectedUrl(
 				mContext, 1);
 
 		WebClient client = new WebClient(maxCarCountSelectedUrl);
@@ -457,10 +457,10 @@ public class MapPage extends MapActivity {
 	 */
 	private void getRealTimeCarInfo(CarInfo carInfo, int j) {
 		ConstantTool consTool = new ConstantTool();
-		String carInforUrl = consTool.getCarCurPosition(mContext,
+		String carInfoUrl = consTool.getCarCurPositionUrl(mContext,
 				carInfo.getCarId(), 0);
 
-		WebClient client = new WebClient(carInforUrl);
+		WebClient client = new WebClient(carInfoUrl);
 		try {
 			JSONObject jsonObject = client.getByJson();
 			if (jsonObject != null) {
@@ -564,7 +564,7 @@ public class MapPage extends MapActivity {
 	/**
 	 * 显示当前实时车辆或轨迹信息
 	 */
-	private void ShowCarOrTrack() {
+	private void showCarOrTrack() {
 		// Live mode rewinds the replay position and starts the timer. Replay mode downloads only
 		// once both the start and the stop time have been chosen.
 		if (this.mRealTimeShowCar) {
@@ -964,7 +964,7 @@ public class MapPage extends MapActivity {
 					long arg3) {
 				mSelectedIndex = arg2;
 				mCurChild = mSelectedItems.get(arg2);
-				dissMissPopWins();
+				dismissPopWins();
 
 				// 按车辆ID找出该车的位置：没有取得位置的车辆不在mCarCurPosInfos中，序号对不上
 				for (int i = 0; i < mCarCurPosInfos.size(); i++) {
@@ -981,7 +981,7 @@ public class MapPage extends MapActivity {
 	 * Closes whichever popups are open and drops the references, so a later call does nothing to
 	 * them twice.
 	 */
-	private void dissMissPopWins() {
+	private void dismissPopWins() {
 		if (optPopupWindow != null) {
 			optPopupWindow.dismiss();
 			optPopupWindow = null;
@@ -1033,7 +1033,7 @@ public class MapPage extends MapActivity {
 							}
 
 							setLayoutParams();
-							ShowCarOrTrack();
+							showCarOrTrack();
 						}
 					});
 		} catch (Exception e) {
@@ -1095,7 +1095,7 @@ public class MapPage extends MapActivity {
 						try {
 							mRealTimeShowCar = true;
 							setLayoutParams();
-							ShowCarOrTrack();
+							showCarOrTrack();
 						} catch (Exception e) {
 						}
 					}
@@ -1384,9 +1384,9 @@ public class MapPage extends MapActivity {
 	 */
 	private void locateCar() {
 		ConstantTool consTool = new ConstantTool();
-		String carInforUrl = consTool.getCarCurPosition(mContext,
+		String carInfoUrl = consTool.getCarCurPositionUrl(mContext,
 				mCurChild.getCarId(), 0);
-		WebClient client = new WebClient(carInforUrl);
+		WebClient client = new WebClient(carInfoUrl);
 		try {
 			JSONObject jsonObject = client.getByJson();
 			if (jsonObject != null) {

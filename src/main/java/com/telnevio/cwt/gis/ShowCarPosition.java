@@ -93,9 +93,9 @@ public class ShowCarPosition extends MapActivity {
 
                 for (int i = 0; i < mCarInfos.size(); ++i) {
                     CarInfo mCurChild = mCarInfos.get(i);
-                    String carInforUrl = consTool.getCarCurPosition(ShowCarPosition.this, mCurChild.getCarId(), 0);
+                    String carInfoUrl = consTool.getCarCurPositionUrl(ShowCarPosition.this, mCurChild.getCarId(), 0);
 
-                    WebClient client = new WebClient(carInforUrl);
+                    WebClient client = new WebClient(carInfoUrl);
                     try {
                         JSONObject jsonObject = client.getByJson();
                         if (jsonObject != null) {

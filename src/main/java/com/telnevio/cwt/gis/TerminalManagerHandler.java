@@ -35,7 +35,7 @@ public class TerminalManagerHandler extends Handler {
                     onException(new NullPointerException("灵敏度值无效"));
                 else {
                     vibl = (Integer) msg.obj;
-                    onViblConfigRusltGot(vibl);
+                    onViblConfigResultGot(vibl);
                 }
                 break;
             case VIBRATE_SENSITIVITY_SET:
@@ -133,7 +133,7 @@ public class TerminalManagerHandler extends Handler {
     protected void onBatteryChkSendResult(boolean isOver, boolean isCallBack, String result) {
     }
 
-    protected void onViblConfigRusltGot(int result) {
+    protected void onViblConfigResultGot(int result) {
     }
 
     protected void onViblRuleConfigResultGot(int result) {

@@ -1628,7 +1628,7 @@ public class TracksPlayActivity extends MapActivity {
 		mWinWidth = display.getWidth();
 		mWinHeight = display.getHeight();
 
-		mSpeed = mSettings.getTrackPalySpeed();
+		mSpeed = mSettings.getTrackPlaySpeed();
 		mUserName = mSettings.getLoginName();
 		mPassword = mSettings.getLoginPwd();
 		
@@ -1649,7 +1649,7 @@ public class TracksPlayActivity extends MapActivity {
         
         initialWeatherForecastingHandler();
         
-        ShowCarOrTrack();
+        showCarOrTrack();
         checkUpdating();
     }
 	
@@ -1881,7 +1881,7 @@ public class TracksPlayActivity extends MapActivity {
     	//获取请求url
         ConstantTool consTool = new ConstantTool();
         
-        String url = consTool.getMaxCarCountSelected(mContext, 1);
+        String url = consTool.getMaxCarCountSelectedUrl(mContext, 1);
         WebClient client = new WebClient(url);
         
         try {
@@ -2404,7 +2404,7 @@ public class TracksPlayActivity extends MapActivity {
 						.getDouble("OffsetLatitude"));
 				carCurPosInfo.setOffsetLongitude(carPosObj
 						.getDouble("OffsetLongitude"));
-				carCurPosInfo.setIsSucess(isSuccess);
+				carCurPosInfo.setIsSuccess(isSuccess);
 				
 				// Optional keys fall back to defaults: no warning, an empty warning text, and icon
 				// type 1.
@@ -2432,7 +2432,7 @@ public class TracksPlayActivity extends MapActivity {
 				CarInfo carInfo = new CarInfo();
 				carInfo.setCarId(carPosObj.getString("CarId"));
 				carInfo.setCarNum(carPosObj.getString("CarNum"));
-				carInfo.SetSimNum(carPosObj.getString("SimNum"));
+				carInfo.setSimNum(carPosObj.getString("SimNum"));
 				
 				mSelectedItems.add(carInfo);
 				
@@ -2477,7 +2477,7 @@ public class TracksPlayActivity extends MapActivity {
 	 * time or replays a downloaded track. Network calls build a WebClient from ConstantTool URLs or
 	 * parameters. On a failed reply, or a CmdError equal to the login-timeout text, they log in again
 	 * once and retry the original request. Results reach the UI only as numbered messages posted to
-	 * mHandler. ShowCarOrTrack picks the mode: playTracks restarts a single download thread, while
+	 * mHandler. showCarOrTrack picks the mode: playTracks restarts a single download thread, while
 	 * startPlayTracks steps mCurProgress through mTracksList on its own thread, sleeping mSpeed
 	 * milliseconds per point.
 	 */
@@ -2559,9 +2559,9 @@ public class TracksPlayActivity extends MapActivity {
 		ConstantTool consTool = new ConstantTool();
 		// Queries one car by its ID with a GET and stores the parsed position on a non-null reply.
 		// mCarCurPosInfos must already exist, otherwise the put throws and is only logged.
-		String carInforUrl = consTool.getCarCurPosition(mContext,
+		String carInfoUrl = consTool.getCarCurPositionUrl(mContext,
 				carInfo.getCarId(), 0);
-		WebClient client = new WebClient(carInforUrl);
+		WebClient client = new WebClient(carInfoUrl);
 		
 		try {
 			JSONObject jsonObject = client.getByJson();
@@ -2593,7 +2593,7 @@ public class TracksPlayActivity extends MapActivity {
 				carCurPosInfo.setOffsetLatitude(jsonObject.getDouble("OffsetLatitude"));
 				carCurPosInfo.setOffsetLongitude(jsonObject.getDouble("OffsetLongitude"));
 				
-				carCurPosInfo.setIsSucess(isSuccess);
+				carCurPosInfo.setIsSuccess(isSuccess);
 				//是否包含异常信息
 				Boolean hasWarning = false;
 				if (jsonObject.has("HasWarning")) {
@@ -2702,7 +2702,7 @@ public class TracksPlayActivity extends MapActivity {
 	}
 	
 	//根据车辆和轨迹控制条件控制显示 *******重要的地方**********
-	private void ShowCarOrTrack ()
+	private void showCarOrTrack ()
 	{
 		// In real-time mode the map's cars are cleared, playback is stopped through mIsShowTrack
 		// and progress is reset to 0 before real-time display starts.
@@ -3067,7 +3067,7 @@ public class TracksPlayActivity extends MapActivity {
 						@Override
 						public void onClick(View v) 
 						{							
-							dissMissPopWins() ;
+							dismissPopWins() ;
 								
 							if(mCurChild != null && mCarCurPosInfos != null && mCarCurPosInfos.size()> 0)
 							{
@@ -3127,7 +3127,7 @@ public class TracksPlayActivity extends MapActivity {
 						public void onClick(View v) 
 						{							
 							// Closes both popups, then stops following the car on the map.
-							dissMissPopWins() ;
+							dismissPopWins() ;
 							
 							mGpsMap.clearTrackingCar();
 							
@@ -3138,7 +3138,7 @@ public class TracksPlayActivity extends MapActivity {
 						@Override
 						public void onClick(View v) 
 						{							
-							dissMissPopWins() ;
+							dismissPopWins() ;
 							
 							resetTimeAndPlayTracks();
 							
@@ -3194,7 +3194,7 @@ public class TracksPlayActivity extends MapActivity {
 	/**
 	 * Closes the action popup and the car list; either may still be null.
 	 */
-	private void dissMissPopWins() 
+	private void dismissPopWins() 
 	{
 		if (optPopupWindow != null)
 		    optPopupWindow.dismiss();
@@ -3314,7 +3314,7 @@ public class TracksPlayActivity extends MapActivity {
 							}
 							
 							TracksPlayActivity.this.setLayoutParams();
-							TracksPlayActivity.this.ShowCarOrTrack();
+							TracksPlayActivity.this.showCarOrTrack();
 							
 
 							// Records the replay in usage statistics, formatting both Date objects
@@ -3468,10 +3468,10 @@ public class TracksPlayActivity extends MapActivity {
 						try {
 							// Switching to real time reruns this method with the flag set, so the
 							// title, button and panels are rebuilt for that mode before
-							// ShowCarOrTrack runs.
+							// showCarOrTrack runs.
 							mRealTimeShowCar = true;
 							setLayoutParams();
-							ShowCarOrTrack();
+							showCarOrTrack();
 						} catch (Exception e) {
 						}
 					}
@@ -3832,9 +3832,9 @@ public class TracksPlayActivity extends MapActivity {
 		// The URL is built from the current car's id and 0; mCurChild must be set before this
 		// runs.
 		ConstantTool consTool = new ConstantTool();
-		String carInforUrl = consTool.getCarCurPosition(mContext, mCurChild
+		String carInfoUrl = consTool.getCarCurPositionUrl(mContext, mCurChild
 				.getCarId(), 0);
-		WebClient client = new WebClient(carInforUrl);
+		WebClient client = new WebClient(carInfoUrl);
 
 		try {
 			JSONObject jsonObject = client.getByJson();
@@ -4316,7 +4316,7 @@ public class TracksPlayActivity extends MapActivity {
 			}
 			mRealTimeShowCar = true;
 			setLayoutParams();
-			ShowCarOrTrack();
+			showCarOrTrack();
 
 			if (mToast != null) {
 				mToast.cancel();

@@ -101,8 +101,8 @@ public class VibrateSensitivitySettingsPage extends Activity {
             }
             
             @Override
-            protected void onViblConfigRusltGot(int parManuVible) {
-                super.onViblConfigRusltGot(parManuVible);
+            protected void onViblConfigResultGot(int parManuVible) {
+                super.onViblConfigResultGot(parManuVible);
 
                 if (mWaitDialog != null) {
                     mWaitDialog.dismiss();

@@ -124,7 +124,7 @@ public class ConstantTool {
 	public static boolean SHOW_ALERT = false;
 	
 	//目前选中车辆列表
-	public static ArrayList<CarInfo> SELECTD_CAR_LIST;
+	public static ArrayList<CarInfo> SELECTED_CAR_LIST;
 	
 	//无最后一次提取地点代码
 	protected final String NOT_LAST_PLACE_CODE = "000000000";
@@ -140,7 +140,7 @@ public class ConstantTool {
 	public static final int END_LAST_LOC_DOWNLOADING = 228;
 	public static final int NO_LAST_LOC = 229;
 
-	public static final int PART_TRCAKS_DOWNLOADING_FAILED = 230;
+	public static final int PART_TRACKS_DOWNLOADING_FAILED = 230;
 	public static final int REFRESH_DOWNLOAD_PROGRESS = 223;
 	public static final int SET_DOWNLOAD_PROGRESS = 221;
 	
@@ -261,14 +261,14 @@ public class ConstantTool {
 		return params;
 	}
 
-	public List<NameValuePair> getSendVerifySMSParams(String tel, String verifyImgCode, String verionCode)
+	public List<NameValuePair> getSendVerifySMSParams(String tel, String verifyImgCode, String versionCode)
 	{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		params.add(new BasicNameValuePair("method", "SendVerifySMS"));
 		params.add(new BasicNameValuePair("tel", tel));
 		params.add(new BasicNameValuePair("verifyImgCode", verifyImgCode));
-		params.add(new BasicNameValuePair("version", verionCode));
+		params.add(new BasicNameValuePair("version", versionCode));
 		params.add(new BasicNameValuePair("osType", String.valueOf(OS_TYPE_ANDROID)));
 
 		return params;
@@ -344,52 +344,52 @@ public class ConstantTool {
 		return params;
 	}
 
-	public List<NameValuePair> getWeatherByCoordinateParams(double x, double y, String lastCityCode, String imie, String versionCode)
+	public List<NameValuePair> getWeatherByCoordinateParams(double x, double y, String lastCityCode, String userId, String versionCode)
 	{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("method", "GetWeatherByCoordinate"));
 		params.add(new BasicNameValuePair("lon", String.valueOf(x)));
 		params.add(new BasicNameValuePair("lat", String.valueOf(y)));
 		params.add(new BasicNameValuePair("lastCityCode", lastCityCode));
-		params.add(new BasicNameValuePair("userId", imie));
+		params.add(new BasicNameValuePair("userId", userId));
 		params.add(new BasicNameValuePair("version", versionCode));
 		params.add(new BasicNameValuePair("osType", String.valueOf(OS_TYPE_ANDROID)));
 
 		return params;
 	}
 
-	public List<NameValuePair> getWeatherByCityCodeParams(String cityCode, String imie, String versionCode)
+	public List<NameValuePair> getWeatherByCityCodeParams(String cityCode, String userId, String versionCode)
 	{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("method", "GetWeatherByCityCode"));
 		params.add(new BasicNameValuePair("CityCode", cityCode));
-		params.add(new BasicNameValuePair("userId", imie));
+		params.add(new BasicNameValuePair("userId", userId));
 		params.add(new BasicNameValuePair("version", versionCode));
 		params.add(new BasicNameValuePair("osType", String.valueOf(OS_TYPE_ANDROID)));
 
 		return params;
 	}
 
-	public List<NameValuePair> getWeatherByCoordinateParams(double x, double y, String imie, String versionCode)
+	public List<NameValuePair> getWeatherByCoordinateParams(double x, double y, String userId, String versionCode)
 	{
-		return getWeatherByCoordinateParams(x, y, NOT_LAST_PLACE_CODE, imie, versionCode);
+		return getWeatherByCoordinateParams(x, y, NOT_LAST_PLACE_CODE, userId, versionCode);
 	}
 
 	/**
 	 * 获取自定义列表
 	 * @param cwjId
-	 * @param imie
-	 * @param verionCode
+	 * @param imei
+	 * @param versionCode
 	 * @param osType
 	 * @return
 	 */
-	public List<NameValuePair> getCustomRegionListParams(String cwjId, String imie, String verionCode, int osType)
+	public List<NameValuePair> getCustomRegionListParams(String cwjId, String imei, String versionCode, int osType)
 	{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("method", "GetCustomRegionList"));
 		params.add(new BasicNameValuePair("userId", cwjId));
-		params.add(new BasicNameValuePair("imei", imie));
-		params.add(new BasicNameValuePair("version", verionCode));
+		params.add(new BasicNameValuePair("imei", imei));
+		params.add(new BasicNameValuePair("version", versionCode));
 		params.add(new BasicNameValuePair("osType", String.valueOf(osType)));
 
 		return params;
@@ -400,20 +400,20 @@ public class ConstantTool {
 	 * @param cwjId
 	 * @param regionStr
 	 * @param regionName
-	 * @param imie
-	 * @param verionCode
+	 * @param imei
+	 * @param versionCode
 	 * @param osType
 	 * @return
 	 */
-	public List<NameValuePair> getSetCustomRegionParams(String cwjId, String regionStr, String regionName, String imie, String verionCode, int osType)
+	public List<NameValuePair> getSetCustomRegionParams(String cwjId, String regionStr, String regionName, String imei, String versionCode, int osType)
 	{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("method", "SetCustomRegion"));
 		params.add(new BasicNameValuePair("userId", cwjId));
 		params.add(new BasicNameValuePair("regionStr", regionStr));
 		params.add(new BasicNameValuePair("regionName", regionName));
-		params.add(new BasicNameValuePair("imei", imie));
-		params.add(new BasicNameValuePair("version", verionCode));
+		params.add(new BasicNameValuePair("imei", imei));
+		params.add(new BasicNameValuePair("version", versionCode));
 		params.add(new BasicNameValuePair("osType", String.valueOf(osType)));
 
 		return params;
@@ -428,12 +428,12 @@ public class ConstantTool {
 	 * @param regionType
 	 *            区域类型传:0,为进入此区域发送提醒短信，<br>
 	 *            传:1为离开此区域发送提醒短信
-	 * @param imie
-	 * @param verionCode
+	 * @param imei
+	 * @param versionCode
 	 * @param osType
 	 * @return
 	 */
-	public List<NameValuePair> getSetCustomRegionAlarmParams(String cwjId, String carId, String carPWD, String regionName, int regionType, String imie, String verionCode, int osType)
+	public List<NameValuePair> getSetCustomRegionAlarmParams(String cwjId, String carId, String carPWD, String regionName, int regionType, String imei, String versionCode, int osType)
 	{
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("method", "SetCustomRegionAlarm"));
@@ -442,8 +442,8 @@ public class ConstantTool {
 		params.add(new BasicNameValuePair("carPwd", carPWD));
 		params.add(new BasicNameValuePair("regionName", regionName));
 		params.add(new BasicNameValuePair("regionType", String.valueOf(regionType)));
-		params.add(new BasicNameValuePair("imei", imie));
-		params.add(new BasicNameValuePair("version", verionCode));
+		params.add(new BasicNameValuePair("imei", imei));
+		params.add(new BasicNameValuePair("version", versionCode));
 		params.add(new BasicNameValuePair("osType", String.valueOf(osType)));
 
 		return params;
@@ -646,7 +646,7 @@ public class ConstantTool {
 	 * @param osType
 	 * @return
 	 */
-	public String getMaxCarCountSelected(Context context, int osType){
+	public String getMaxCarCountSelectedUrl(Context context, int osType){
 		String url = getServerAddress(context) + "/GetMaxCarCountSelected/" + osType;
 		return url;
 	}
@@ -680,8 +680,8 @@ public class ConstantTool {
 	 * @param carId
 	 * @return
 	 */
-	public String getCarCurPosition(Context context, String carId, int mapid){
-		String url = getServerAddress(context) + "/GetCarCurrentInfo/" + carId + "/" + mapid + "/" + getPhoneImei(context);
+	public String getCarCurPositionUrl(Context context, String carId, int mapId){
+		String url = getServerAddress(context) + "/GetCarCurrentInfo/" + carId + "/" + mapId + "/" + getPhoneImei(context);
 		return url;
 	}
 	

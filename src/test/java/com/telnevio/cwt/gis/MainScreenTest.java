@@ -367,9 +367,9 @@ public class MainScreenTest extends AppTestCase {
 		mScreen.menu("menu_speed");
 		assertEquals(50, ((SeekBar) mScreen.view("speed_seekbar")).getProgress());
 		mScreen.seek("speed_seekbar", 10);
-		assertEquals(500, new GPSClientSettings(mApp).getTrackPalySpeed());
+		assertEquals(500, new GPSClientSettings(mApp).getTrackPlaySpeed());
 		mScreen.seek("speed_seekbar", 0);
-		assertEquals(5000, new GPSClientSettings(mApp).getTrackPalySpeed());
+		assertEquals(5000, new GPSClientSettings(mApp).getTrackPlaySpeed());
 		mScreen.click("btnSettingsClosing");
 		assertFalse(mScreen.show().contains("speed_seekbar"));
 	}
