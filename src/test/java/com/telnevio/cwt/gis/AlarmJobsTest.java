@@ -29,7 +29,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The alarm and terminal jobs of a car (J15–J22), each from the main screen's car list popup:
+ * The alarm and terminal jobs of a car, each from the main screen's car list popup:
  * car → 报警管理 → CarMainManagementPage → region alarm / vibrate alarm / battery.
  * Terminal orders are answered by the server 5 s after they are sent, and the pages poll them with a
  * java.util.Timer (real time) first after 6 s: each polled job waits that once.

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Locale;
 
-/** J10–J13: a car's details from the map, its two alteration dialogs, and a place's details. */
+/** A car's details from the map, its two alteration dialogs, and a place's details. */
 public class CarDetailsTest extends AppTestCase {
 
 	/** Logs in and closes the offline reminder and the update offer that the main screen opens. */

@@ -26,7 +26,7 @@ public class HostStartedScreensTest extends AppTestCase {
 
 	@Test
 	public void areaAndCarListDrillsIntoAnAreaAndShowsTheSelectionLive() throws Exception {
-		logIn();
+		mainScreen();
 		mScreen.startActivity("AreaAndCarList", extras("group_name", "车队"));
 		assertEquals("福州顺达物流", text("group_title"));
 		assertTrue(mScreen.show().contains("row 0: 福州车队\n    row 1: 闽侯车队"));
@@ -42,14 +42,14 @@ public class HostStartedScreensTest extends AppTestCase {
 
 	@Test
 	public void areaAndCarListPlaysACarsTrack() throws Exception {
-		logIn();
+		mainScreen();
 		mScreen.startActivity("AreaAndCarList", extras("group_name", "车队"));
 		mScreen.click("expand_list:0:child_name");
 		waitUntil(10, () -> text("group_title").equals("福州车队"));
 		mScreen.click("expand_list:0:child_name");
 		assertEquals("闽A12345", text("car_info_title"));
 
-		// the replay opens on its period dialog (its layout no longer reads the period before one is chosen)
+		// the replay opens on its period dialog
 		mScreen.click("play_track_menu");
 		assertTrue(mScreen.top() instanceof TracksPlayActivity);
 		waitUntil(10, () -> mScreen.show().contains("以后再说"));
@@ -68,7 +68,7 @@ public class HostStartedScreensTest extends AppTestCase {
 
 	@Test
 	public void areaAndCarListAsksItsLimitWithoutWaitingOnTheServer() throws Exception {
-		logIn();
+		mainScreen();
 		synchronized (mServer) { // the server is busy while the screen comes up
 			mScreen.startActivity("AreaAndCarList", extras("group_name", "车队"));
 		}
@@ -78,7 +78,7 @@ public class HostStartedScreensTest extends AppTestCase {
 
 	@Test
 	public void areaAndCarListTurnedDuringItsDownloadLoadsItAgain() throws Exception {
-		logIn();
+		mainScreen();
 		ActivityController<AreaAndCarList> page = Robolectric.buildActivity(AreaAndCarList.class, extras("group_name", "车队"));
 		synchronized (mServer) { // the screen turns while the server has not answered yet
 			page.setup();
@@ -108,7 +108,7 @@ public class HostStartedScreensTest extends AppTestCase {
 
 	@Test
 	public void mapPageShowsTheSelectedCarsAndPlaysATrack() throws Exception {
-		logIn();
+		mainScreen();
 		Intent live = extras("real_time_show_car", true);
 		live.putParcelableArrayListExtra("SelectedCarItems", cars(new CarInfo("1003", "闽A3C456", "", "")));
 		ArrayList<AreaInfo> areas = new ArrayList<AreaInfo>();
@@ -136,7 +136,7 @@ public class HostStartedScreensTest extends AppTestCase {
 
 	@Test
 	public void mapPageReplayGoesOnFromTheNextPointAfterPauseAndRewindsToTheDraggedPoint() throws Exception {
-		logIn();
+		mainScreen();
 		Intent replay = new Intent();
 		replay.putParcelableArrayListExtra("SelectedCarItems", cars(new CarInfo("1001", "闽A12345", "", "")));
 		mScreen.startActivity("MapPage", replay);
@@ -165,7 +165,7 @@ public class HostStartedScreensTest extends AppTestCase {
 
 	@Test
 	public void mapPageCentresOnTheTappedCarWhenAnotherHasNoPosition() throws Exception {
-		logIn();
+		mainScreen();
 		Intent live = extras("real_time_show_car", true);
 		// a car the server no longer has, then the two cars of the area
 		live.putParcelableArrayListExtra("SelectedCarItems", cars(new CarInfo("1004", "闽A55555", "", "")));
@@ -186,7 +186,7 @@ public class HostStartedScreensTest extends AppTestCase {
 	/** Each minute the live view asks for its cars' positions again, and a view that was left asks no more. */
 	@Test
 	public void mapPageAsksForThePositionsEachMinuteUntilLeft() throws Exception {
-		logIn();
+		mainScreen();
 		// each time the position of a car the server no longer has is asked for, its answer is shown
 		Intent left = extras("real_time_show_car", true);
 		left.putParcelableArrayListExtra("SelectedCarItems", cars(new CarInfo("1004", "闽A55555", "", "")));
@@ -212,7 +212,7 @@ public class HostStartedScreensTest extends AppTestCase {
 
 	@Test
 	public void showCarPositionShowsTheCarsWhereTheServerHasThem() throws Exception {
-		logIn();
+		mainScreen();
 		Intent intent = new Intent();
 		intent.putParcelableArrayListExtra("SelectedItems", cars(new CarInfo("1002", "", "", "")));
 		mScreen.startActivity("ShowCarPosition", intent);
@@ -224,7 +224,7 @@ public class HostStartedScreensTest extends AppTestCase {
 
 	@Test
 	public void playCarTracksShowsItsMapAndSwitchesToTheLiveView() throws Exception {
-		logIn();
+		mainScreen();
 		mScreen.startActivity("PlayCarTracks", new Intent());
 		assertEquals("轨迹播放(13800000001)", text("bar_title"));
 		assertTrue(mScreen.show().contains("GPSMap centre=119.30000,26.03000 zoom=13"));
@@ -293,7 +293,7 @@ public class HostStartedScreensTest extends AppTestCase {
 	}
 
 	/** Logs in and closes the offline reminder and the update prompt the main screen brings up. */
-	private void logIn() throws Exception {
+	private void mainScreen() throws Exception {
 		login("13800000001", "abc123");
 		for (int i = 0; i < 2; i++) {
 			waitUntil(10, () -> mScreen.dialog() != null);

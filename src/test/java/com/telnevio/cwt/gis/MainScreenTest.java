@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** J6–J8, J14, J23–J27: the main screen after login (TracksPlayActivity) and what it opens. */
+/** The main screen after login (TracksPlayActivity) and what it opens. */
 public class MainScreenTest extends AppTestCase {
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final List<String> mToasts = new ArrayList<String>();
@@ -155,7 +155,7 @@ public class MainScreenTest extends AppTestCase {
 		waitUntil(15, () -> mScreen.dialog() == null && bar().getProgress() >= 3);
 	}
 
-	// ---- J6 live map, J8 offline reminder ----
+	// ---- live map, offline reminder ----
 
 	@Test
 	public void liveMapShowsTheUsersCarsFramedOnTheFirstPass() throws Exception {
@@ -195,7 +195,7 @@ public class MainScreenTest extends AppTestCase {
 		assertFalse(mScreen.show().contains("车辆离线"));
 	}
 
-	// ---- J26 version check ----
+	// ---- version check ----
 
 	@Test
 	public void optionalUpdateDownloadsThePackageAndAsksToInstallIt() throws Exception {
@@ -226,7 +226,7 @@ public class MainScreenTest extends AppTestCase {
 		assertTrue(mScreen.top() instanceof GPSLoginActivity);
 	}
 
-	// ---- J7 the car list ----
+	// ---- the car list ----
 
 	@Test
 	public void carListFollowsACarAndStopsFollowingIt() throws Exception {
@@ -305,7 +305,7 @@ public class MainScreenTest extends AppTestCase {
 		assertEquals(26.0850, place.getDoubleExtra("Latitude", 0), 1e-6);
 	}
 
-	// ---- J14 track playback ----
+	// ---- track playback ----
 
 	@Test
 	public void trackDownloadsAndPlaysByItself() throws Exception {
@@ -431,7 +431,7 @@ public class MainScreenTest extends AppTestCase {
 		assertTrue(mScreen.top() instanceof GPSLoginActivity);
 	}
 
-	// ---- J23, J24 weather ----
+	// ---- weather ----
 
 	@Test
 	public void weatherBarShowsTodayAndRefreshes() throws Exception {
@@ -499,7 +499,7 @@ public class MainScreenTest extends AppTestCase {
 		assertEquals("101230201", new GPSClientSettings(mApp).getPlaceCode());
 	}
 
-	// ---- J25, J27 ----
+	// ---- help ----
 
 	@Test
 	public void helpMenuOpensAbout() throws Exception {

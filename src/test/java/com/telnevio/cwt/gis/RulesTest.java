@@ -25,7 +25,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the jobs rest on that no job's test reaches. */
+/** Rules of the screens that the screen tests do not reach. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
