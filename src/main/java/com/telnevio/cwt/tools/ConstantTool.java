@@ -670,8 +670,8 @@ public class ConstantTool {
 	 * @return
 	 */
 	public String getCarInfoUrl(Context context, String simNum){
-		String carAreaUrl = getServerAddress(context) + "/GetCarInfo/" + simNum + "/" + getPhoneImei(context);
-		return carAreaUrl;
+		String carInfoUrl = getServerAddress(context) + "/GetCarInfo/" + simNum + "/" + getPhoneImei(context);
+		return carInfoUrl;
 	}
 	
 	/**
