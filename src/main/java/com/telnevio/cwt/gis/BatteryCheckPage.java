@@ -23,7 +23,7 @@ public class BatteryCheckPage extends Activity {
 	private Button mBtnQuery;
 	// 下发命令的ID
 	private int mOrderID;
-	private GPSClientProgressDialog mWaitDialog = null;
+	private GPSClientProgressDialog mProgressDialog = null;
 	private GPSClientSettings mSettings = null;
 	private TerminalManager mTerminalManager = null;
 	private Timer mTimer = null;
@@ -83,19 +83,19 @@ public class BatteryCheckPage extends Activity {
 		mBtnQuery.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if (mWaitDialog == null) {
-					mWaitDialog = new GPSClientProgressDialog(BatteryCheckPage.this);
+				if (mProgressDialog == null) {
+					mProgressDialog = new GPSClientProgressDialog(BatteryCheckPage.this);
 				}
-				mWaitDialog.setMax(3);
-				mWaitDialog.setProgress(0);
-				mWaitDialog.setTitle("查询终端电量");
-				mWaitDialog.setMessage("正在下发命令，请稍候...");
-				mWaitDialog.show();
+				mProgressDialog.setMax(3);
+				mProgressDialog.setProgress(0);
+				mProgressDialog.setTitle("查询终端电量");
+				mProgressDialog.setMessage("正在下发命令，请稍候...");
+				mProgressDialog.show();
 				mTerminalManager.setBatteryChk(mUserID, mCarId, mIMEI, mVersion, new TerminalManagerHandler() {
 					@Override
 					protected void onException(Exception e) {
 						super.onException(e);
-						mWaitDialog.dismiss();
+						mProgressDialog.dismiss();
 						prompt("查询终端电量失败：" + e.getMessage());
 						String statisticString = String.format(
 								getString(R.string.battery_check_failed_format), mSettings.getLoginName(), mCarId);
@@ -104,9 +104,9 @@ public class BatteryCheckPage extends Activity {
 					}
 
 					@Override
-					protected void onBatteryChkSend(int obj) {
-						super.onBatteryChkSend(obj);
-						getBatteryChkResult(obj);
+					protected void onBatteryChkSend(int orderId) {
+						super.onBatteryChkSend(orderId);
+						getBatteryChkResult(orderId);
 					}
 
 				});
@@ -120,15 +120,15 @@ public class BatteryCheckPage extends Activity {
 			@Override
 			protected void onException(Exception e) {
 				super.onException(e);
-				mWaitDialog.incrementProgress(1);
-				if (mWaitDialog.isCompleted()) {
-					mWaitDialog.setMessage("查询终端电量失败！");
+				mProgressDialog.incrementProgress(1);
+				if (mProgressDialog.isCompleted()) {
+					mProgressDialog.setMessage("查询终端电量失败！");
 					String statisticString = String.format(
 							getString(R.string.battery_check_failed_format), mSettings.getLoginName(), mCarId);
 					StatService.onEvent(BatteryCheckPage.this,
 							getString(R.string.battery_check_statistic_event), statisticString);
-					mWaitDialog.dismiss();
-					if (mWaitDialog != null) {
+					mProgressDialog.dismiss();
+					if (mProgressDialog != null) {
 						mBatteryChkResultChecking.cancel();
 					}
 					prompt("查询终端电量失败，请检查您的网络和设置");
@@ -141,14 +141,14 @@ public class BatteryCheckPage extends Activity {
 				 * 判断命令下发成功，并且终端已响应
 				 */
 				if (over && isCallBack) {
-					mWaitDialog.setCompleted();
-					mWaitDialog.setMessage("终端电量查询成功！");
+					mProgressDialog.setCompleted();
+					mProgressDialog.setMessage("终端电量查询成功！");
 					mBatteryChkResultChecking.cancel();
 					String statisticString = String.format(
 							getString(R.string.battery_check_success_format), mSettings.getLoginName(), mCarId);
 					StatService.onEvent(BatteryCheckPage.this,
 							getString(R.string.battery_check_statistic_event), statisticString);
-					mWaitDialog.dismiss();
+					mProgressDialog.dismiss();
 					/*
 					 * 截取电量值
 					 */
@@ -166,30 +166,30 @@ public class BatteryCheckPage extends Activity {
 				 * 如果是因为命令下发成功，而引起的msg
 				 */
 				else if (false == over && false == isCallBack) {
-					mWaitDialog.setMessage("命令下发成功，待终端响应...");
-					mWaitDialog.incrementProgress(1);
-					if (mWaitDialog.isCompleted()) {
-						mWaitDialog.setMessage("终端电量查询失败！");
+					mProgressDialog.setMessage("命令下发成功，待终端响应...");
+					mProgressDialog.incrementProgress(1);
+					if (mProgressDialog.isCompleted()) {
+						mProgressDialog.setMessage("终端电量查询失败！");
 						String statisticString = String.format(
 								getString(R.string.battery_check_failed_format), mSettings.getLoginName(), mCarId);
 						StatService.onEvent(BatteryCheckPage.this,
 								getString(R.string.battery_check_statistic_event), statisticString);
-						mWaitDialog.dismiss();
+						mProgressDialog.dismiss();
 						if (mBatteryChkResultChecking != null) {
 							mBatteryChkResultChecking.cancel();
 						}
 						prompt("终端电量查询失败,终端未响应");
 					} else if (over) {
-						mWaitDialog.setMessage("命令下发成功，待终端响应...");
+						mProgressDialog.setMessage("命令下发成功，待终端响应...");
 					}
 				}
 				/*
 				 * 如果是由于命令下发失败，而引起的msg
 				 */
 				else if (over && !isCallBack) {
-					mWaitDialog.setCompleted();
-					mWaitDialog.setMessage("终端电量查询失败！");
-					mWaitDialog.dismiss();
+					mProgressDialog.setCompleted();
+					mProgressDialog.setMessage("终端电量查询失败！");
+					mProgressDialog.dismiss();
 					String statisticString = String.format(
 							getString(R.string.battery_check_failed_format), mSettings.getLoginName(), mCarId);
 					StatService.onEvent(BatteryCheckPage.this,

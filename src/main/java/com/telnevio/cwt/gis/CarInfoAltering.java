@@ -71,10 +71,10 @@ public class CarInfoAltering extends Looping
 				try
 				{
 					@SuppressWarnings("unchecked")
-					Map<String, Object> newPWDInfo = (Map<String, Object>)obj;
-					String carID = (String)newPWDInfo.get("CarID");
-					String carNum = (String)newPWDInfo.get("CarNum");
-					String owner = (String)newPWDInfo.get("CarOwner");
+					Map<String, Object> newCarInfo = (Map<String, Object>)obj;
+					String carID = (String)newCarInfo.get("CarID");
+					String carNum = (String)newCarInfo.get("CarNum");
+					String owner = (String)newCarInfo.get("CarOwner");
 					parseAltering(handler, carID, carNum, owner);
 				}
 				catch(Exception e)
@@ -96,7 +96,7 @@ public class CarInfoAltering extends Looping
 		if (handler == null)
 			throw new NullPointerException("CarInfoAlteringHandler无效");
 		
-		Message msg = handler.obtainMessage(0, e);
+		Message msg = handler.obtainMessage(CarInfoAlteringHandler.EXCEPTION, e);
 		handler.sendMessage(msg);
 	}
 	
@@ -124,7 +124,7 @@ public class CarInfoAltering extends Looping
 				if (result == null)
 				{
 					//返回值无效异常
-					msg = handler.obtainMessage(0
+					msg = handler.obtainMessage(CarInfoAlteringHandler.EXCEPTION
 							, new NullPointerException("修改车辆信息返回值无效"));
 					handler.sendMessage(msg);
 				}
@@ -147,7 +147,7 @@ public class CarInfoAltering extends Looping
 						if (result == null)
 						{
 							//返回值无效异常
-							msg = handler.obtainMessage(0
+							msg = handler.obtainMessage(CarInfoAlteringHandler.EXCEPTION
 									, new NullPointerException("重登录返回值无效"));
 							handler.sendMessage(msg);
 							return;
@@ -165,7 +165,7 @@ public class CarInfoAltering extends Looping
 							if (cmdError != null && cmdError.length() > 0)
 								failedDes = cmdError;
 							
-							msg = handler.obtainMessage(0
+							msg = handler.obtainMessage(CarInfoAlteringHandler.EXCEPTION
 									, new Exception(failedDes));
 							handler.sendMessage(msg);
 							return;
@@ -176,7 +176,7 @@ public class CarInfoAltering extends Looping
 						if (result == null)
 						{
 							//返回值无效异常
-							msg = handler.obtainMessage(0
+							msg = handler.obtainMessage(CarInfoAlteringHandler.EXCEPTION
 									, new NullPointerException("修改车辆信息返回值无效"));
 							handler.sendMessage(msg);
 							return;
@@ -194,7 +194,7 @@ public class CarInfoAltering extends Looping
 							if (cmdError != null && cmdError.length() > 0)
 								failedDes = cmdError;
 							
-							msg = handler.obtainMessage(0
+							msg = handler.obtainMessage(CarInfoAlteringHandler.EXCEPTION
 									, new Exception(failedDes));
 							handler.sendMessage(msg);
 							return;
@@ -202,13 +202,13 @@ public class CarInfoAltering extends Looping
 					}
 		
 					//修改车辆信息成功
-					msg = handler.obtainMessage(1);
+					msg = handler.obtainMessage(CarInfoAlteringHandler.ALTERED);
 					handler.sendMessage(msg);
 				}
 			}
 			catch(Exception e)
 			{
-				msg = handler.obtainMessage(0, e);
+				msg = handler.obtainMessage(CarInfoAlteringHandler.EXCEPTION, e);
 				handler.sendMessage(msg);
 			}
 		}

@@ -124,7 +124,7 @@ public class CarPwdAltering extends Looping {
 		}
 		
 		// 0：异常
-		Message msg = handler.obtainMessage(0, ex);
+		Message msg = handler.obtainMessage(CarPwdAlteringHandler.EXCEPTION, ex);
 		handler.sendMessage(msg);
 	}
 
@@ -144,7 +144,7 @@ public class CarPwdAltering extends Looping {
 			List<NameValuePair> params = mConstantTool.getAlterCarPwdParams(mContext, carid, oldpwd, newpwd, userID);
 			JSONObject jsonReturn = mWebClient.executeForJsonWithGZip(params);
 			if(null == jsonReturn){
-				Message msg = handler.obtainMessage(0, new NullPointerException("修改车辆密码返回值无效"));
+				Message msg = handler.obtainMessage(CarPwdAlteringHandler.EXCEPTION, new NullPointerException("修改车辆密码返回值无效"));
 				handler.sendMessage(msg);
 				return;
 			}
@@ -156,10 +156,10 @@ public class CarPwdAltering extends Looping {
 					&& cmdError.equals(mContext.getString(R.string.login_timeout)))){
 				//尝试重登录
 				GPSClientSettings settings = new GPSClientSettings(mContext);
-				List<NameValuePair> params_login = mConstantTool.getAuthorityParams(mContext, settings.getLoginName(), settings.getLoginPwd());
-				jsonReturn = mWebClient.executeForJsonWithGZip(params_login);
+				List<NameValuePair> authorityParams = mConstantTool.getAuthorityParams(mContext, settings.getLoginName(), settings.getLoginPwd());
+				jsonReturn = mWebClient.executeForJsonWithGZip(authorityParams);
 				if(null == jsonReturn){
-					Message msg = handler.obtainMessage(0, new NullPointerException("重登录返回值无效"));
+					Message msg = handler.obtainMessage(CarPwdAlteringHandler.EXCEPTION, new NullPointerException("重登录返回值无效"));
 					handler.sendMessage(msg);
 					return;
 				}
@@ -176,14 +176,14 @@ public class CarPwdAltering extends Looping {
 						failedDes = cmdError;
 					}
 					
-					Message msg = handler.obtainMessage(0, new Exception(failedDes));
+					Message msg = handler.obtainMessage(CarPwdAlteringHandler.EXCEPTION, new Exception(failedDes));
 					handler.sendMessage(msg);
 					return;
 				}
 				
 				jsonReturn = mWebClient.executeForJsonWithGZip(params);
 				if(null == jsonReturn){
-					Message msg = handler.obtainMessage(0, new NullPointerException("修改车辆密码返回值无效"));
+					Message msg = handler.obtainMessage(CarPwdAlteringHandler.EXCEPTION, new NullPointerException("修改车辆密码返回值无效"));
 					handler.sendMessage(msg);
 					return;
 				}
@@ -200,18 +200,18 @@ public class CarPwdAltering extends Looping {
 						failedDes = cmdError;
 					}
 					
-					Message msg = handler.obtainMessage(0, new Exception(failedDes));
+					Message msg = handler.obtainMessage(CarPwdAlteringHandler.EXCEPTION, new Exception(failedDes));
 					handler.sendMessage(msg);
 					return;
 				}
 			}
 			
 			// 1：修改成功
-			Message msg = handler.obtainMessage(1, carid);
+			Message msg = handler.obtainMessage(CarPwdAlteringHandler.ALTERED, carid);
 			handler.sendMessage(msg);
 		}
 		catch(Exception ex){
-			Message msg = handler.obtainMessage(0, ex);
+			Message msg = handler.obtainMessage(CarPwdAlteringHandler.EXCEPTION, ex);
 			handler.sendMessage(msg);
 		}
 	}

@@ -16,12 +16,12 @@ public class CarsClient {
   protected WebClient    mWebClient  = null; //Web服务客户端
   /**
    * 构造方法：初始化车辆服务客户端
-   * @param initServiceMethodURI    车辆服务URL
+   * @param serviceUrl              车辆服务URL
    * @param connectionTimeout       连接超时参数
    * @param soTimeout               传输超时参数
    */
-  public CarsClient(String initServiceMethodURI, int connectionTimeout, int soTimeout) {
-    mServiceURL = initServiceMethodURI;
+  public CarsClient(String serviceUrl, int connectionTimeout, int soTimeout) {
+    mServiceURL = serviceUrl;
   	mWebClient = new WebClient(mServiceURL, connectionTimeout, soTimeout);
   }
   /**

@@ -45,10 +45,8 @@ public class GPSClientSettings {
 	        throw new NullPointerException("SharedPreferences无效");
 	    }
 	    
-	    String serverIP = mSettings.getString("ServerIP", 
+	    return mSettings.getString("ServerIP", 
 	        "203.0.113.10:81");
-	    
-	    return serverIP;
 	}
 	
 	/**
@@ -81,9 +79,7 @@ public class GPSClientSettings {
 	        throw new NullPointerException("SharedPreferences无效");
 	    }
 	    
-		int trackPlaySpeed = mSettings.getInt("TrackPlaySpeed", 100);
-	    
-	    return trackPlaySpeed;
+		return mSettings.getInt("TrackPlaySpeed", 100);
 	}
 	
 	public void setLoginPwd(String pwd) {
@@ -100,9 +96,7 @@ public class GPSClientSettings {
             throw new NullPointerException("SharedPreferences无效");
         }
 
-        String loginPwd = mSettings.getString("LoginPwd", null);
-
-        return loginPwd;
+        return mSettings.getString("LoginPwd", null);
     }
     
     public void setLoginName(String name) {
@@ -119,8 +113,7 @@ public class GPSClientSettings {
             throw new NullPointerException("SharedPreferences无效");
         }
         
-        String loginName = mSettings.getString("LoginName", null);
-        return loginName;
+        return mSettings.getString("LoginName", null);
     }
     
     public void setLoginAuto(boolean loginAuto) {
@@ -137,8 +130,7 @@ public class GPSClientSettings {
             throw new NullPointerException("SharedPreferences无效");
         }
         
-        boolean loginAuto = mSettings.getBoolean("LoginAuto", false);
-        return loginAuto;
+        return mSettings.getBoolean("LoginAuto", false);
     }
     
     public void setRememberPwd(boolean rememberPwd) {
@@ -155,8 +147,7 @@ public class GPSClientSettings {
             throw new NullPointerException("SharedPreferences无效");
         }
         
-        boolean rememberPwd = mSettings.getBoolean("RememberPwd", false);
-        return rememberPwd;
+        return mSettings.getBoolean("RememberPwd", false);
     }
     
     public void setIsFirstUse(boolean isFirstUse) {
@@ -173,8 +164,7 @@ public class GPSClientSettings {
             throw new NullPointerException("SharedPreferences无效");
         }
         
-        boolean isFirstUse = mSettings.getBoolean("IsFirstUse", true);
-        return isFirstUse;
+        return mSettings.getBoolean("IsFirstUse", true);
     }
     
     public UpdatingMode getUpdatingMode() {
@@ -200,8 +190,7 @@ public class GPSClientSettings {
 	        throw new NullPointerException("SharedPreferences无效");
 	    }
 	    
-	    String placeCode = mSettings.getString("PlaceCode", null);
-	    return placeCode;
+	    return mSettings.getString("PlaceCode", null);
 	}
 
 	public void setPlaceCode(String placeCode) {
@@ -218,8 +207,7 @@ public class GPSClientSettings {
 	        throw new NullPointerException("SharedPreferences无效");
 	    }
 	    
-	    String placeName = mSettings.getString("PlaceName", null);
-	    return placeName;
+	    return mSettings.getString("PlaceName", null);
 	}
 
 	public void setPlaceName(String placeName) {
@@ -236,8 +224,7 @@ public class GPSClientSettings {
             throw new NullPointerException("SharedPreferences无效");
         }
 
-        double startupLongitude = mSettings.getFloat("StartupLongitude", Float.NaN);
-        return startupLongitude;
+        return mSettings.getFloat("StartupLongitude", Float.NaN);
     }
 
     public void setStartupLongitude(double startupLongitude) {
@@ -254,8 +241,7 @@ public class GPSClientSettings {
             throw new NullPointerException("SharedPreferences无效");
         }
 
-        double startupLatitude = mSettings.getFloat("StartupLatitude", Float.NaN);
-        return startupLatitude;
+        return mSettings.getFloat("StartupLatitude", Float.NaN);
     }
     public void setStartupLatitude(double startupLatitude) {
         if (mSettingsEditor == null) {
@@ -266,12 +252,12 @@ public class GPSClientSettings {
         mSettingsEditor.commit();
     }
     
-    public void setHasOffLineAlert(boolean falg){
+    public void setHasOffLineAlert(boolean flag){
     	if (mSettingsEditor == null) {
         	throw new NullPointerException("");
         }
 
-        mSettingsEditor.putBoolean("OffLineAlerted", falg);
+        mSettingsEditor.putBoolean("OffLineAlerted", flag);
         mSettingsEditor.commit();
     }
     
@@ -280,8 +266,7 @@ public class GPSClientSettings {
             throw new NullPointerException("SharedPreferences无效");
         }
 
-        boolean falg = mSettings.getBoolean("OffLineAlerted", false);
-        return falg;
+        return mSettings.getBoolean("OffLineAlerted", false);
     }
     
     public int getNotifyTime() {
@@ -289,8 +274,7 @@ public class GPSClientSettings {
             throw new NullPointerException("SharedPreferences无效");
         }
 
-        int notifyTime = mSettings.getInt("NotifyTime", 10);
-        return notifyTime;
+        return mSettings.getInt("NotifyTime", 10);
     }
 
     public void setNotifyTime(int time) {
@@ -306,8 +290,7 @@ public class GPSClientSettings {
             throw new NullPointerException("SharedPreferences无效");
         }
 
-        String oldVersion = mSettings.getString("OldVersion","");
-        return oldVersion;
+        return mSettings.getString("OldVersion","");
     }
 
     public void setOldVersion(String oldVersion) {
@@ -323,8 +306,7 @@ public class GPSClientSettings {
             throw new NullPointerException("SharedPreferences无效");
         }
 
-        int oldVersionCode = mSettings.getInt("OldVersionCode", 0);
-        return oldVersionCode;
+        return mSettings.getInt("OldVersionCode", 0);
     }
 
     public void setOldVersionCode(int versionCode) {

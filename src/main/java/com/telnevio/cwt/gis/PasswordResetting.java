@@ -150,7 +150,7 @@ public class PasswordResetting extends Looping
         if (handler == null)
             throw new NullPointerException("PasswordResettingHandler无效");
         
-        Message msg = handler.obtainMessage(0, ex);
+        Message msg = handler.obtainMessage(PasswordResettingHandler.EXCEPTION, ex);
         
         handler.sendMessage(msg);
     }
@@ -189,7 +189,7 @@ public class PasswordResetting extends Looping
             
             if (result == null)
             {
-                msg = handler.obtainMessage(0, 
+                msg = handler.obtainMessage(PasswordResettingHandler.EXCEPTION, 
                     new NullPointerException("重设密码返回值为空"));
                 
                 handler.sendMessage(msg);
@@ -210,19 +210,19 @@ public class PasswordResetting extends Looping
                             failedDes = (String)cmdErrorObj;
                             
                         }
-                        msg = handler.obtainMessage(0, 
+                        msg = handler.obtainMessage(PasswordResettingHandler.EXCEPTION, 
                             new Exception(failedDes));
                     }
                     else
                     {
-                        msg = handler.obtainMessage(3, null);
+                        msg = handler.obtainMessage(PasswordResettingHandler.PASSWORD_RESET, null);
                     }
                     
                     handler.sendMessage(msg);
                 }
                 else
                 {
-                    msg = handler.obtainMessage(0, 
+                    msg = handler.obtainMessage(PasswordResettingHandler.EXCEPTION, 
                         new IllegalArgumentException("重设密码返回值isSuccess值无效"));
                     
                     handler.sendMessage(msg);  
@@ -231,7 +231,7 @@ public class PasswordResetting extends Looping
         }
         catch (Exception e)
         {
-            msg = handler.obtainMessage(0, e);
+            msg = handler.obtainMessage(PasswordResettingHandler.EXCEPTION, e);
             
             handler.sendMessage(msg);
         }
@@ -269,7 +269,7 @@ public class PasswordResetting extends Looping
 
             if (result == null)
             {
-                msg = handler.obtainMessage(0, 
+                msg = handler.obtainMessage(PasswordResettingHandler.EXCEPTION, 
                     new NullPointerException("获取验证短信返回值为空"));
                 
                 handler.sendMessage(msg);
@@ -290,20 +290,20 @@ public class PasswordResetting extends Looping
                             failedDes = (String)cmdErrorObj;
                             
                         }
-                        msg = handler.obtainMessage(0, 
+                        msg = handler.obtainMessage(PasswordResettingHandler.EXCEPTION, 
                             new Exception(failedDes));
                     }
                     else
                     {
                         // 短信验证码只发到手机上，由服务端在重设密码时核对
-                        msg = handler.obtainMessage(2, null);
+                        msg = handler.obtainMessage(PasswordResettingHandler.VERIFYING_SMS_GOT, null);
                     }
                     
                     handler.sendMessage(msg);
                 }
                 else
                 {
-                    msg = handler.obtainMessage(0, 
+                    msg = handler.obtainMessage(PasswordResettingHandler.EXCEPTION, 
                         new IllegalArgumentException("获取验证短信返回值isSuccess值无效"));
                     
                     handler.sendMessage(msg);  
@@ -312,7 +312,7 @@ public class PasswordResetting extends Looping
         }
         catch (Exception e)
         {
-            msg = handler.obtainMessage(0, e);
+            msg = handler.obtainMessage(PasswordResettingHandler.EXCEPTION, e);
             
             handler.sendMessage(msg);
         }
@@ -351,7 +351,7 @@ public class PasswordResetting extends Looping
             
             if (result == null)
             {
-                msg = handler.obtainMessage(0, 
+                msg = handler.obtainMessage(PasswordResettingHandler.EXCEPTION, 
                     new NullPointerException("获取验证码返回值为空"));
                 
                 handler.sendMessage(msg);
@@ -372,7 +372,7 @@ public class PasswordResetting extends Looping
                             failedDes = (String)cmdError;
                             
                         }
-                        msg = handler.obtainMessage(0, 
+                        msg = handler.obtainMessage(PasswordResettingHandler.EXCEPTION, 
                             new Exception(failedDes));
                     }
                     else
@@ -381,31 +381,31 @@ public class PasswordResetting extends Looping
                         Object captchaImgStringObj = result.get("ImgBase64");
                         if (captchaImgStringObj == null || !(captchaImgStringObj instanceof String))
                         {
-                            msg = handler.obtainMessage(0, 
+                            msg = handler.obtainMessage(PasswordResettingHandler.EXCEPTION, 
                                 new IllegalArgumentException("获取的验证码图像无效"));
                             handler.sendMessage(msg);
                             
                             return;
                         }
                         
-                        String captchaImgSting = (String)captchaImgStringObj;
+                        String captchaImgString = (String)captchaImgStringObj;
                         
                         InputStream captchaImgStream = new ByteArrayInputStream(
-                            Base64.decode(captchaImgSting.getBytes("utf-8"), Base64.DEFAULT));
+                            Base64.decode(captchaImgString.getBytes("utf-8"), Base64.DEFAULT));
                         Drawable captchaImg = Drawable.createFromStream(
                             captchaImgStream, null);
                         
                         Map<String, Object> captchaInfo = new HashMap<String, Object>();
                         captchaInfo.put("CAPTCHAImg", captchaImg);
                         
-                        msg = handler.obtainMessage(1, captchaInfo);
+                        msg = handler.obtainMessage(PasswordResettingHandler.CAPTCHA_GOT, captchaInfo);
                     }
                     
                     handler.sendMessage(msg);
                 }
                 else
                 {
-                    msg = handler.obtainMessage(0, 
+                    msg = handler.obtainMessage(PasswordResettingHandler.EXCEPTION, 
                         new IllegalArgumentException("获取验证码返回值isSuccess值无效"));
                     
                     handler.sendMessage(msg);  
@@ -414,7 +414,7 @@ public class PasswordResetting extends Looping
         }
         catch (Exception e)
         {
-            msg = handler.obtainMessage(0, e);
+            msg = handler.obtainMessage(PasswordResettingHandler.EXCEPTION, e);
             
             handler.sendMessage(msg);
         }

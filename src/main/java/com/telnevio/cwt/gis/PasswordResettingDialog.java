@@ -51,7 +51,7 @@ public class PasswordResettingDialog extends EditingDialog
 	protected EditText mETNewPasswordEnsuring = null;
 	protected Button mBTNPWDResettingSubmit = null;
 	
-	protected PasswordResetting mPWDReseting = null;
+	protected PasswordResetting mPWDResetting = null;
 	
 	protected String mTel = null;
 	protected String mCAPTCHA = null;
@@ -361,9 +361,9 @@ public class PasswordResettingDialog extends EditingDialog
 	
 	protected void initialResetting()
 	{
-		if(this.mPWDReseting != null)
-			this.mPWDReseting.quit();
-		this.mPWDReseting = new PasswordResetting(this.mContext, new LoopHandler(){
+		if(this.mPWDResetting != null)
+			this.mPWDResetting.quit();
+		this.mPWDResetting = new PasswordResetting(this.mContext, new LoopHandler(){
 			@Override
 			protected void onException(Exception e) 
 			{
@@ -380,12 +380,12 @@ public class PasswordResettingDialog extends EditingDialog
 				getCAPTCHA();
 			}
 		});
-		this.mPWDReseting.start();
+		this.mPWDResetting.start();
 	}
 	
 	protected void resetPassword()
 	{
-		this.mPWDReseting.resetPassword(new PasswordResettingHandler(){
+		this.mPWDResetting.resetPassword(new PasswordResettingHandler(){
 			@Override
 			protected void onException(Exception e) 
 			{
@@ -420,7 +420,7 @@ public class PasswordResettingDialog extends EditingDialog
 	
 	protected void getCAPTCHA()
 	{
-		this.mPWDReseting.getCAPTCHA(new PasswordResettingHandler(){
+		this.mPWDResetting.getCAPTCHA(new PasswordResettingHandler(){
 			@Override
 			protected void onException(Exception e) 
 			{
@@ -461,7 +461,7 @@ public class PasswordResettingDialog extends EditingDialog
 	
 	protected void getVerifyingSMS()
 	{
-		this.mPWDReseting.getVerifyingSMS(new PasswordResettingHandler(){
+		this.mPWDResetting.getVerifyingSMS(new PasswordResettingHandler(){
 			@Override
 			protected void onException(Exception e) 
 			{
@@ -553,8 +553,8 @@ public class PasswordResettingDialog extends EditingDialog
 	@Override
 	public void dismiss()
 	{
-		if(this.mPWDReseting != null)
-			this.mPWDReseting.quit();
+		if(this.mPWDResetting != null)
+			this.mPWDResetting.quit();
 		if(this.mToast != null)
 			this.mToast.cancel();
 		

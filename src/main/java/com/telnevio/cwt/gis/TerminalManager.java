@@ -26,7 +26,7 @@ public class TerminalManager extends Looping {
 	
 	public static final int VIBRATE_RULES_QUERY = 111;								//报警规则查询指令
 	public static final int VIBRATE_RULES_SEND = 112;								//报警规则设置指令下发
-	public static final int VIBRATE_RULES_SEND_REUSLT = 113;						//报警规则设置结果获取
+	public static final int VIBRATE_RULES_SEND_RESULT = 113;						//报警规则设置结果获取
 	
 	public static final int BATTERY_CHECK_SEND = 120;								//电量查询指令下发
 	public static final int BATTERY_CHECK_SEND_RESULT = 121;						//电量查询结果查询
@@ -180,7 +180,7 @@ public class TerminalManager extends Looping {
 			params.put("IMEI", imei);
 			params.put("Version", version);
 			params.put("OrderId", orderID);
-			request(VIBRATE_RULES_SEND_REUSLT, params);
+			request(VIBRATE_RULES_SEND_RESULT, params);
 		}
 	}
 	
@@ -294,7 +294,7 @@ public class TerminalManager extends Looping {
 							parseVibrateRulesSend(handler, userID, carID, imei, version, param);
 						}
 						break;
-					case VIBRATE_RULES_SEND_REUSLT:
+					case VIBRATE_RULES_SEND_RESULT:
 						if(params == null) {
 							parseException(handler, new NullPointerException("查询终端灵敏度值设置结果参数无效"));
 						} else {
@@ -357,11 +357,11 @@ public class TerminalManager extends Looping {
 				parseException(handler, new NullPointerException("灵敏度值获取失败:执行返回值无效"));
 			} else {
 				int vibl = json.getInt("Vibl");
-				msg = handler.obtainMessage(1, Integer.valueOf(vibl));
+				msg = handler.obtainMessage(TerminalManagerHandler.VIBRATE_SENSITIVITY_QUERY, Integer.valueOf(vibl));
 				handler.sendMessage(msg);
 			}
 		} catch (Exception e) {
-			msg = handler.obtainMessage(0, e);
+			msg = handler.obtainMessage(TerminalManagerHandler.EXCEPTION, e);
 			handler.sendMessage(msg);
 		}
 	}
@@ -384,11 +384,11 @@ public class TerminalManager extends Looping {
 				parseException(handler, new NullPointerException("灵敏度设置指令下发失败:执行返回值无效"));
 			} else {
 				int orderID = json.getInt("OrderId");
-				msg = handler.obtainMessage(2, Integer.valueOf(orderID));
+				msg = handler.obtainMessage(TerminalManagerHandler.VIBRATE_SENSITIVITY_SET, Integer.valueOf(orderID));
 				handler.sendMessage(msg);
 			}
 		} catch (Exception e) {
-			msg = handler.obtainMessage(0, e);
+			msg = handler.obtainMessage(TerminalManagerHandler.EXCEPTION, e);
 			handler.sendMessage(msg);
 		}
 	}
@@ -417,11 +417,11 @@ public class TerminalManager extends Looping {
 				result.put("IsOver", isOver);
 				result.put("IsCallBack", isCallBack);
 				result.put("ResultParam", resultParam);
-				msg = handler.obtainMessage(3, result);
+				msg = handler.obtainMessage(TerminalManagerHandler.VIBRATE_SENSITIVITY_SET_RESULT, result);
 				handler.sendMessage(msg);
 			}
 		} catch (Exception e) {
-			msg = handler.obtainMessage(0, e);
+			msg = handler.obtainMessage(TerminalManagerHandler.EXCEPTION, e);
 			handler.sendMessage(msg);
 		}
 	}
@@ -443,11 +443,11 @@ public class TerminalManager extends Looping {
 				parseException(handler, new NullPointerException("报警规则值获取失败:执行返回值无效"));
 			} else {
 				String vibrateRule = json.getString("Vibchk");
-				msg = handler.obtainMessage(4, vibrateRule);
+				msg = handler.obtainMessage(TerminalManagerHandler.VIBRATE_RULES_QUERY, vibrateRule);
 				handler.sendMessage(msg);
 			}
 		} catch (Exception e) {
-			msg = handler.obtainMessage(0, e);
+			msg = handler.obtainMessage(TerminalManagerHandler.EXCEPTION, e);
 			handler.sendMessage(msg);
 		}
 	}
@@ -469,11 +469,11 @@ public class TerminalManager extends Looping {
 				parseException(handler, new NullPointerException("报警规则设置指令下发失败:执行返回值无效"));
 			} else {
 				int orderID = json.getInt("OrderId");
-				msg = handler.obtainMessage(5, Integer.valueOf(orderID));
+				msg = handler.obtainMessage(TerminalManagerHandler.VIBRATE_RULES_SET, Integer.valueOf(orderID));
 				handler.sendMessage(msg);
 			}
 		} catch (Exception e) {
-			msg = handler.obtainMessage(0, e);
+			msg = handler.obtainMessage(TerminalManagerHandler.EXCEPTION, e);
 			handler.sendMessage(msg);
 		}
 	}
@@ -501,11 +501,11 @@ public class TerminalManager extends Looping {
 				result.put("IsOver", isOver);
 				result.put("IsCallBack", isCallBack);
 				result.put("ResultParam", resultParam);
-				msg = handler.obtainMessage(6, result);
+				msg = handler.obtainMessage(TerminalManagerHandler.VIBRATE_RULES_SET_RESULT, result);
 				handler.sendMessage(msg);
 			}
 		} catch (Exception e) {
-			msg = handler.obtainMessage(0, e);
+			msg = handler.obtainMessage(TerminalManagerHandler.EXCEPTION, e);
 			handler.sendMessage(msg);
 		}
 	}
@@ -526,11 +526,11 @@ public class TerminalManager extends Looping {
 				parseException(handler, new NullPointerException("电量查询指令下发失败:执行返回值无效"));
 			} else {
 				int orderID = json.getInt("OrderId");
-				msg = handler.obtainMessage(7, Integer.valueOf(orderID));
+				msg = handler.obtainMessage(TerminalManagerHandler.BATTERY_CHECK_GET, Integer.valueOf(orderID));
 				handler.sendMessage(msg);
 			}
 		} catch (Exception e) {
-			msg = handler.obtainMessage(0, e);
+			msg = handler.obtainMessage(TerminalManagerHandler.EXCEPTION, e);
 			handler.sendMessage(msg);
 		}
 	}
@@ -558,11 +558,11 @@ public class TerminalManager extends Looping {
 				resultMap.put("IsOver", isOver);
 				resultMap.put("IsCallBack", isCallBack);
 				resultMap.put("Result", result);
-				msg = handler.obtainMessage(8, resultMap);
+				msg = handler.obtainMessage(TerminalManagerHandler.BATTERY_CHECK_GET_RESULT, resultMap);
 				handler.sendMessage(msg);
 			}
 		} catch (Exception e) {
-			msg = handler.obtainMessage(0, e);
+			msg = handler.obtainMessage(TerminalManagerHandler.EXCEPTION, e);
 			handler.sendMessage(msg);
 		}
 	}
@@ -574,7 +574,7 @@ public class TerminalManager extends Looping {
 	 */
 	protected void parseException(TerminalManagerHandler handler, Exception e) {
 		if (handler != null) {
-			Message msg = handler.obtainMessage(0, e);
+			Message msg = handler.obtainMessage(TerminalManagerHandler.EXCEPTION, e);
 			handler.sendMessage(msg);
 		}
 	}

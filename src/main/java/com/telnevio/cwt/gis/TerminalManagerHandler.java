@@ -19,9 +19,9 @@ public class TerminalManagerHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
-        Map<String, Object> viblSenseSendResult, viblRuleSendResult, batterChkSendResult;
+        Map<String, Object> viblSenseSendResult, viblRuleSendResult, batteryChkSendResult;
         String result = null;
-        boolean setIsOver, setIsCallBack;
+        boolean isOver, isCallBack;
         int orderID, vibl, viblRule;
         switch (msg.what) {
             case EXCEPTION:
@@ -51,10 +51,10 @@ public class TerminalManagerHandler extends Handler {
                     onException(new NullPointerException("灵敏度设置结果无效"));
                 else {
                     viblSenseSendResult = (Map<String, Object>) msg.obj;
-                    setIsOver = (Boolean) viblSenseSendResult.get("IsOver");
-                    setIsCallBack = (Boolean) viblSenseSendResult.get("IsCallBack");
+                    isOver = (Boolean) viblSenseSendResult.get("IsOver");
+                    isCallBack = (Boolean) viblSenseSendResult.get("IsCallBack");
                     result = (String) viblSenseSendResult.get("ResultParam");
-                    onViblSenseSendResult(setIsOver, setIsCallBack, result);
+                    onViblSenseSendResult(isOver, isCallBack, result);
                 }
                 break;
             case VIBRATE_RULES_QUERY:
@@ -62,9 +62,9 @@ public class TerminalManagerHandler extends Handler {
                     onException(new NullPointerException("报警规则值无效"));
                 else {
                     String[] viblRuleRatio = ((String) msg.obj).split(":");
-                    double val1 = Double.valueOf(viblRuleRatio[1]);
-                    double val2 = Double.valueOf(viblRuleRatio[0]);
-                    double ratio = val1 / val2;
+                    double vibrationCount = Double.valueOf(viblRuleRatio[1]);
+                    double windowSeconds = Double.valueOf(viblRuleRatio[0]);
+                    double ratio = vibrationCount / windowSeconds;
                     int pos = (int) (ratio * 10);
                     onViblRuleConfigResultGot(pos);
                 }
@@ -82,10 +82,10 @@ public class TerminalManagerHandler extends Handler {
                     onException(new NullPointerException("报警规则设置结果无效"));
                 else {
                     viblRuleSendResult = (Map<String, Object>) msg.obj;
-                    setIsOver = (Boolean) viblRuleSendResult.get("IsOver");
-                    setIsCallBack = (Boolean) viblRuleSendResult.get("IsCallBack");
+                    isOver = (Boolean) viblRuleSendResult.get("IsOver");
+                    isCallBack = (Boolean) viblRuleSendResult.get("IsCallBack");
                     result = (String) viblRuleSendResult.get("ResultParam");
-                    onViblRuleSendResult(setIsOver, setIsCallBack, result);
+                    onViblRuleSendResult(isOver, isCallBack, result);
                 }
                 break;
             case BATTERY_CHECK_GET:
@@ -100,11 +100,11 @@ public class TerminalManagerHandler extends Handler {
                 if (msg.obj == null)
                     onException(new NullPointerException("电量查询结果无效"));
                 else {
-                    batterChkSendResult = (Map<String, Object>) msg.obj;
-                    setIsOver = (Boolean) batterChkSendResult.get("IsOver");
-                    setIsCallBack = (Boolean) batterChkSendResult.get("IsCallBack");
-                    result = (String) batterChkSendResult.get("Result");
-                    onBatteryChkSendResult(setIsOver, setIsCallBack, result);
+                    batteryChkSendResult = (Map<String, Object>) msg.obj;
+                    isOver = (Boolean) batteryChkSendResult.get("IsOver");
+                    isCallBack = (Boolean) batteryChkSendResult.get("IsCallBack");
+                    result = (String) batteryChkSendResult.get("Result");
+                    onBatteryChkSendResult(isOver, isCallBack, result);
                 }
                 break;
             default:
@@ -115,19 +115,19 @@ public class TerminalManagerHandler extends Handler {
     protected void onException(Exception exception) {
     }
 
-    protected void onVibrateSensitivitySend(int OrderID) {
+    protected void onVibrateSensitivitySend(int orderId) {
     }
 
     protected void onViblSenseSendResult(boolean isOver, boolean isCallBack, String result) {
     }
 
-    protected void onVibrateRuleSend(int OrderID) {
+    protected void onVibrateRuleSend(int orderId) {
     }
 
     protected void onViblRuleSendResult(boolean isOver, boolean isCallBack, String result) {
     }
 
-    protected void onBatteryChkSend(int OrderID) {
+    protected void onBatteryChkSend(int orderId) {
     }
 
     protected void onBatteryChkSendResult(boolean isOver, boolean isCallBack, String result) {

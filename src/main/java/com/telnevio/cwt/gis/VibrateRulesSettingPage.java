@@ -73,7 +73,7 @@ public class VibrateRulesSettingPage extends Activity {
 		try {
 			mVersion = getPackageManager().getPackageInfo("com.telnevio.cwt.gis",
 					0).versionName;
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			Toast.makeText(this, "无法获取版本信息", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -113,12 +113,12 @@ public class VibrateRulesSettingPage extends Activity {
 					}
 
 					@Override
-					protected void onViblRuleConfigResultGot(int vibl) {
-						super.onViblRuleConfigResultGot(vibl);
+					protected void onViblRuleConfigResultGot(int result) {
+						super.onViblRuleConfigResultGot(result);
 						if (mWaitDialog != null) {
 							mWaitDialog.dismiss();
 						}
-						mSeekBarSetting.setProgress(vibl - 1);
+						mSeekBarSetting.setProgress(result - 1);
 
 					}
 				});
@@ -248,9 +248,9 @@ public class VibrateRulesSettingPage extends Activity {
 			}
 
 			@Override
-			protected void onViblRuleSendResult(boolean isSuccess,
+			protected void onViblRuleSendResult(boolean isOver,
 					boolean isCallBack, String result) {
-				if (isSuccess && isCallBack) {
+				if (isOver && isCallBack) {
 					mProgressDialog.setCompleted();
 					mProgressDialog.setMessage("设置终端报警规则成功！");
 					mProgressDialog.dismiss();
@@ -261,9 +261,9 @@ public class VibrateRulesSettingPage extends Activity {
 									getString(R.string.vibrate_rules_success_format),
 									mSettings.getLoginName(), mCarId,
 									String.valueOf(mCurrentProgress + 1)));
-					setResult(-1);
+					setResult(RESULT_OK);
 					finish();
-				} else if (!isSuccess && !isCallBack) {
+				} else if (!isOver && !isCallBack) {
 					mProgressDialog.setMessage("命令下发成功，待终端响应...");
 					mProgressDialog.incrementProgress(1);
 					if (mProgressDialog.isCompleted()) {
@@ -281,11 +281,11 @@ public class VibrateRulesSettingPage extends Activity {
 						}
 						prompt("设置终端报警规则失败,终端未响应");
 					} else {
-						if (isSuccess) {
+						if (isOver) {
 							mProgressDialog.setMessage("命令下发成功，待终端响应...");
 						}
 					}
-				} else if (isSuccess && !isCallBack) {
+				} else if (isOver && !isCallBack) {
 					mProgressDialog.setCompleted();
 					mProgressDialog.setMessage("设置终端报警规则失败！");
 					mProgressDialog.dismiss();

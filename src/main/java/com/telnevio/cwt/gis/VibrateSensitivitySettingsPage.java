@@ -25,7 +25,7 @@ public class VibrateSensitivitySettingsPage extends Activity {
 	private TerminalManager mTerminalManager = null;
     private Timer mTimer = null;
     private TimerTask mViblSensitivityResultChecking = null;
-    private TerminalManagerHandler mVibleSensitivityHandle = null;
+    private TerminalManagerHandler mViblSensitivityHandle = null;
     private Toast mToast = null;
     private int mCurrentProgress = 0;
     private int mOrderID;
@@ -101,13 +101,13 @@ public class VibrateSensitivitySettingsPage extends Activity {
             }
             
             @Override
-            protected void onViblConfigResultGot(int parManuVible) {
-                super.onViblConfigResultGot(parManuVible);
+            protected void onViblConfigResultGot(int result) {
+                super.onViblConfigResultGot(result);
 
                 if (mWaitDialog != null) {
                     mWaitDialog.dismiss();
                 }
-                mSeekBarSetting.setProgress(parManuVible);
+                mSeekBarSetting.setProgress(result);
             }
         });
 
@@ -209,7 +209,7 @@ public class VibrateSensitivitySettingsPage extends Activity {
     private void getVibrateSensitivityResult(int orderId) {
         mOrderID = orderId;
 
-        mVibleSensitivityHandle = new TerminalManagerHandler(){
+        mViblSensitivityHandle = new TerminalManagerHandler(){
             
 
             @Override
@@ -232,8 +232,8 @@ public class VibrateSensitivitySettingsPage extends Activity {
             }
 
             @Override
-            protected void onViblSenseSendResult(boolean parIsOk, boolean parIsCallBack, String parResContent) {
-                if (parIsOk && parIsCallBack) {
+            protected void onViblSenseSendResult(boolean isOver, boolean isCallBack, String result) {
+                if (isOver && isCallBack) {
                     
                     mProgressDialog.setCompleted();
                     mProgressDialog.setMessage("设置终端灵敏度成功！");
@@ -242,7 +242,7 @@ public class VibrateSensitivitySettingsPage extends Activity {
                     setResult(RESULT_OK);
 
                     finish();
-                } else if (!parIsOk && !parIsCallBack) {
+                } else if (!isOver && !isCallBack) {
                     mProgressDialog.setMessage("命令下发成功，待终端响应...");
                     mProgressDialog.incrementProgress(1);
                     if (mProgressDialog.isCompleted()) {
@@ -257,11 +257,11 @@ public class VibrateSensitivitySettingsPage extends Activity {
                         prompt("设置终端灵敏度失败,终端未响应");
                         return;
                     } 
-                    if (parIsOk) {
+                    if (isOver) {
                         mProgressDialog.setMessage("命令下发成功，待终端响应...");
                     }
                 } 
-                if (parIsOk && !parIsCallBack) {
+                if (isOver && !isCallBack) {
                     
                     mProgressDialog.setCompleted();
                     mProgressDialog.setMessage("设置终端灵敏度失败！");
@@ -273,7 +273,7 @@ public class VibrateSensitivitySettingsPage extends Activity {
                         mViblSensitivityResultChecking.cancel(); 
                     }
                    
-                    prompt("设置终端灵敏度失败," + parResContent);
+                    prompt("设置终端灵敏度失败," + result);
                 } 
             }
         };
@@ -287,7 +287,7 @@ public class VibrateSensitivitySettingsPage extends Activity {
             public void run() {
                 String userId = mSettings.getLoginName();
                 mTerminalManager.getTerminalVibl(
-                         userId, mCarId, mIMEI, mVersion,  String.valueOf(mOrderID), mVibleSensitivityHandle);
+                         userId, mCarId, mIMEI, mVersion,  String.valueOf(mOrderID), mViblSensitivityHandle);
             }
         };
         mTimer.schedule(mViblSensitivityResultChecking, 6000, 15000);
