@@ -118,11 +118,11 @@ public class AreaAndCarList extends Activity
 		
 		for(int i = 0; i < mAreaInfo.size(); i++)
 		{
-			items.add(new Child(1, mAreaInfo.get(i)));
+			items.add(new Child(ConstantTool.AREA_ITEM_TYPE, mAreaInfo.get(i)));
 		}
 		for(int j = 0; j < mCarInfo.size(); j++)
 		{
-			items.add(new Child(2, mCarInfo.get(j)));
+			items.add(new Child(ConstantTool.CAR_ITEM_TYPE, mCarInfo.get(j)));
 		}
 	}
 
@@ -165,7 +165,7 @@ public class AreaAndCarList extends Activity
 		if(mNeedDownload && thread == null)
 		{
 			Message proMsg = new Message();
-			proMsg.what = 107;
+			proMsg.what = ConstantTool.SET_CAR_PRO_MSG;
 			mHandler.sendMessage(proMsg);
 			
 			clearData(); //恢复的可能是下载未完时保存的部分数据
@@ -183,7 +183,7 @@ public class AreaAndCarList extends Activity
 		{
 			//下载还未结束：重新显示进度框，下载结束后再显示列表
 			Message proMsg = new Message();
-			proMsg.what = 107;
+			proMsg.what = ConstantTool.SET_CAR_PRO_MSG;
 			mHandler.sendMessage(proMsg);
 		}
 		else
@@ -211,9 +211,8 @@ public class AreaAndCarList extends Activity
 	 */
 	private void getAreasAndCars(String appendUrl)
 	{
-		String url = appendUrl; // 服务器地址
-		Log.i("GPS_URL", "url:" + url);
-		WebClient client = new WebClient(url);
+		Log.i("GPS_URL", "url:" + appendUrl);
+		WebClient client = new WebClient(appendUrl);
 		try 
 		{
 			JSONObject jsonObject = client.getByJson();
@@ -224,7 +223,7 @@ public class AreaAndCarList extends Activity
 			if (cmdError.equals(mLoginTimeout)) 
 			{
 				Message msg = new Message();
-				msg.what = 105;
+				msg.what = ConstantTool.LOGIN_TIMEOUT;
 				mHandler.sendMessage(msg);
 			}
 			
@@ -242,7 +241,7 @@ public class AreaAndCarList extends Activity
 				areaInfo.setSelected((mGroupSelected)? 1 : 0);
 				mAreaInfo.add(areaInfo);
 				
-				items.add(new Child(1, areaInfo));
+				items.add(new Child(ConstantTool.AREA_ITEM_TYPE, areaInfo));
 			}
 			
 			//车辆ID,车辆名称,车辆型号,SIM卡号码,所属地区ID,车辆类型
@@ -259,7 +258,7 @@ public class AreaAndCarList extends Activity
 				carInfo.setSelected((mGroupSelected)? 1 : 0);
 				mCarInfo.add(carInfo);
 				
-				items.add(new Child(2,carInfo));
+				items.add(new Child(ConstantTool.CAR_ITEM_TYPE,carInfo));
 			}
 			
 			Log.i(TAG, "root names:" + mRootAreaName + " area:" 
@@ -282,7 +281,7 @@ public class AreaAndCarList extends Activity
 		}
 		
     	Message proMsg = new Message();
-		proMsg.what = 109;
+		proMsg.what = ConstantTool.FINISH_CAR_LIST_MSG;
 		mHandler.sendMessage(proMsg);
 	}
 	
@@ -294,14 +293,14 @@ public class AreaAndCarList extends Activity
 			switch (msg.what) 
 			{
 			//Toast提示
-			case 105:
+			case ConstantTool.LOGIN_TIMEOUT:
 				Toast.makeText(mContext, 
 						       mContext.getResources().getString(R.string.login_timeout_again), 
 						       Toast.LENGTH_LONG).show();
 				break;
 				
 			// 显示下载进度框
-			case 107:	
+			case ConstantTool.SET_CAR_PRO_MSG:	
 				mCarListPro = new ProgressDialog(mContext);
 				mCarListPro.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				mCarListPro.setIcon(0);
@@ -310,7 +309,7 @@ public class AreaAndCarList extends Activity
 				break;
 				
 			// 下载结束，更新标题并检查数据是否为空
-			case 109:
+			case ConstantTool.FINISH_CAR_LIST_MSG:
 				mNeedDownload = false;
 				
 				if(mRootAreaName == null || mRootAreaName.trim().equals(""))
@@ -330,13 +329,13 @@ public class AreaAndCarList extends Activity
 					finish();
 				}
 				
-				Message refeshMsg = new Message();
-				refeshMsg.what = 117;
-				mHandler.sendMessage(refeshMsg);
+				Message refreshMsg = new Message();
+				refreshMsg.what = ConstantTool.REFRESH_CAR_LIST;
+				mHandler.sendMessage(refreshMsg);
 				break;
 				
 			// 关闭进度框并刷新列表
-			case 117:
+			case ConstantTool.REFRESH_CAR_LIST:
 				if(mCarListPro != null)
 				{
 					mCarListPro.dismiss();
@@ -402,14 +401,14 @@ public class AreaAndCarList extends Activity
 		
 		for(int i = 0; i < items.size(); i ++)
 		{
-			if(items.get(i).getChildType() == 1)
+			if(items.get(i).getChildType() == ConstantTool.AREA_ITEM_TYPE)
 			{
 				if(((AreaInfo)(items.get(i).getChildInfo())).getSelected() == 1)
 				{
 					mSelectedAreaItems.add((AreaInfo)(items.get(i).getChildInfo()));
 				}
 			}
-			else if(items.get(i).getChildType() == 2)
+			else if(items.get(i).getChildType() == ConstantTool.CAR_ITEM_TYPE)
 			{
 				if(((CarInfo)(items.get(i).getChildInfo())).getSelected() == 1)
 				{
@@ -433,12 +432,12 @@ public class AreaAndCarList extends Activity
 		mTitleBar.setBarTrackBtnVisible(View.VISIBLE);
 		mTitleBar.setWidthAndHeight(mWinWidth, mWinHeight);
 		
-		Button mTrackBtn = (Button)mTitleBar.findViewById(R.id.track_play_and_set);
+		Button trackBtn = (Button)mTitleBar.findViewById(R.id.track_play_and_set);
 		mTitleBar.setBarTrackBtnText("实时显示");
 		//实时显示选中的地区和车辆
-		if(mTrackBtn != null)
+		if(trackBtn != null)
 		{
-			mTrackBtn.setOnClickListener(new View.OnClickListener() 
+			trackBtn.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
 				public void onClick(View v) 
@@ -488,12 +487,12 @@ public class AreaAndCarList extends Activity
 				{
 					for(int i = 0; i < items.size(); i++)
 					{
-						if(items.get(i).getChildType() == 1)
+						if(items.get(i).getChildType() == ConstantTool.AREA_ITEM_TYPE)
 						{
 							AreaInfo areaInfo = (AreaInfo)(items.get(i).getChildInfo());
 							areaInfo.setSelected(isChecked ? 1 : 0);
 						}
-						else if(items.get(i).getChildType() == 2)
+						else if(items.get(i).getChildType() == ConstantTool.CAR_ITEM_TYPE)
 						{
 							CarInfo carInfo = (CarInfo)(items.get(i).getChildInfo());
 							carInfo.setSelected(isChecked ? 1 : 0);
@@ -515,7 +514,7 @@ public class AreaAndCarList extends Activity
 		int maxCarCount = 1000;
 		
 		ConstantTool consTool = new ConstantTool();
-		String maxCarCountSelectedUrl = consTool.getMaxCarCountSelectedUrl(mContext, 1);
+		String maxCarCountSelectedUrl = consTool.getMaxCarCountSelectedUrl(mContext, ConstantTool.OS_ANDROID);
 		WebClient client = new WebClient(maxCarCountSelectedUrl); //地址
 		try
 		{
@@ -564,14 +563,14 @@ public class AreaAndCarList extends Activity
 
 		public View getView(int position, View convertView, ViewGroup parent) 
 		{
-			final int mCurPos = position;
+			final int curPos = position;
 			
 			if (convertView == null)
 			{
 				convertView = mInflater.inflate(R.layout.car_list_item, null);
 				mHolder = new ViewHolder();
 				mHolder.itemIconType = (ImageView) convertView.findViewById(R.id.child_icon_type);
-				mHolder.ItemName = (TextView) convertView.findViewById(R.id.child_name);
+				mHolder.itemName = (TextView) convertView.findViewById(R.id.child_name);
 				mHolder.itemSelected = (CheckBox) convertView.findViewById(R.id.child_selected);
 				convertView.setTag(mHolder);
 			} 
@@ -585,63 +584,63 @@ public class AreaAndCarList extends Activity
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 				{
-					if(items.get(mCurPos).getChildType() == 1)
+					if(items.get(curPos).getChildType() == ConstantTool.AREA_ITEM_TYPE)
 					{								
-						AreaInfo areaInfo = (AreaInfo)(items.get(mCurPos).getChildInfo());
+						AreaInfo areaInfo = (AreaInfo)(items.get(curPos).getChildInfo());
 						areaInfo.setSelected((isChecked == true)? 1 : 0);
 					}
-					else if(items.get(mCurPos).getChildType() == 2)
+					else if(items.get(curPos).getChildType() == ConstantTool.CAR_ITEM_TYPE)
 					{
-						CarInfo carInfo = (CarInfo)(items.get(mCurPos).getChildInfo());
+						CarInfo carInfo = (CarInfo)(items.get(curPos).getChildInfo());
 						carInfo.setSelected((isChecked == true)? 1 : 0);
 					}
 				}
 			});
 			
-			if(items.get(position).getChildType() == 1)
+			if(items.get(position).getChildType() == ConstantTool.AREA_ITEM_TYPE)
 			{
 				bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.area_type_1);
 				name = ((AreaInfo)(items.get(position).getChildInfo())).getAreaName();
-				AreaInfo areaInfo = (AreaInfo)(items.get(mCurPos).getChildInfo());
+				AreaInfo areaInfo = (AreaInfo)(items.get(curPos).getChildInfo());
 				areaInfo.setSelected(areaInfo.getSelected());
 				mHolder.itemSelected.setChecked((areaInfo.getSelected() == 1));
 			}
-			else if(items.get(position).getChildType() == 2)
+			else if(items.get(position).getChildType() == ConstantTool.CAR_ITEM_TYPE)
 			{
 				bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.car_type);
 				name = ((CarInfo)(items.get(position).getChildInfo())).getCarNum();
-				CarInfo carInfo = (CarInfo)(items.get(mCurPos).getChildInfo());
+				CarInfo carInfo = (CarInfo)(items.get(curPos).getChildInfo());
 				carInfo.setSelected(carInfo.getSelected());
 				mHolder.itemSelected.setChecked((carInfo.getSelected() == 1)? true : false);
 			}
 			mHolder.itemIconType.setImageBitmap(bitmap);
-			mHolder.ItemName.setText(name);
+			mHolder.itemName.setText(name);
 			
 			//显示下级地区或车辆信息
-			mHolder.ItemName.setOnClickListener(new View.OnClickListener() 
+			mHolder.itemName.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
 				public void onClick(View v) 
 				{
-					if(items.get(mCurPos).getChildType() == 1)
+					if(items.get(curPos).getChildType() == ConstantTool.AREA_ITEM_TYPE)
 					{
 						ConstantTool consTool = new ConstantTool();
 						String urlAppend = consTool.getCarAreaUrl(mContext, 
-								((AreaInfo)(items.get(mCurPos).getChildInfo())).getAreaCode());	
+								((AreaInfo)(items.get(curPos).getChildInfo())).getAreaCode());	
 						
 						Intent intent = new Intent();
 						intent.setClass(mContext, AreaAndCarList.class);
 						Bundle bundle =new Bundle();
 						bundle.putString("url_append", urlAppend);
-						bundle.putString("group_name", ((AreaInfo)(items.get(mCurPos).getChildInfo())).getAreaName());
-						bundle.putInt("is_selected", ((AreaInfo)(items.get(mCurPos).getChildInfo())).getSelected());
+						bundle.putString("group_name", ((AreaInfo)(items.get(curPos).getChildInfo())).getAreaName());
+						bundle.putInt("is_selected", ((AreaInfo)(items.get(curPos).getChildInfo())).getSelected());
 						intent.putExtras(bundle);	
 						startActivity(intent);										
 				
 					}
-					else if(items.get(mCurPos).getChildType() == 2)
+					else if(items.get(curPos).getChildType() == ConstantTool.CAR_ITEM_TYPE)
 					{
-						showCarInfoPopWin(((CarInfo)(items.get(mCurPos).getChildInfo())));
+						showCarInfoPopWin(((CarInfo)(items.get(curPos).getChildInfo())));
 					}
 				}
 			});
@@ -659,7 +658,7 @@ public class AreaAndCarList extends Activity
 		{
 			ImageView itemIconType;
 		    CheckBox itemSelected;
-		    TextView ItemName;
+		    TextView itemName;
 		}
 		
 		/**

@@ -119,7 +119,7 @@ public class CarDetailsPage extends Activity
 			tvNonFakeBold.setText("地址查询中，请稍后...");
 			
 			//加载位置信息
-			intializeAddress();
+			initializeAddress();
 
 			mBTNInfoAltering = (Button)findViewById(R.id.btnInfoAltering);
 			mBTNInfoAltering.setOnClickListener(new View.OnClickListener()
@@ -248,7 +248,7 @@ public class CarDetailsPage extends Activity
 		}
 	}
 	
-	protected void intializeAddress()
+	protected void initializeAddress()
 	{
 		//加载位置信息
 		mAddressLoadHandler = new Handler()
@@ -276,10 +276,10 @@ public class CarDetailsPage extends Activity
 					
 					ConstantTool consTool = new ConstantTool();
 					
-					final String getAddressUrl = consTool.getAddressUrl(CarDetailsPage.this
+					final String addressUrl = consTool.getAddressUrl(CarDetailsPage.this
 																		, mLongitude, mLatitude);
 					
-					WebClient webClient = new WebClient(getAddressUrl);
+					WebClient webClient = new WebClient(addressUrl);
 					if (!mCancelAddressLoading)
 					{
 						JSONObject addressObj = webClient.getByJson();

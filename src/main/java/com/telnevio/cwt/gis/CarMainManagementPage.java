@@ -18,9 +18,9 @@ public class CarMainManagementPage extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.car_main_management_page);
 
-		Intent pain = this.getIntent();
-		if(pain != null) {
-			Bundle data = pain.getExtras();
+		Intent startIntent = this.getIntent();
+		if(startIntent != null) {
+			Bundle data = startIntent.getExtras();
 			mCarId = data.getString("CarID");
 			mCarNum = data.getString("CarNum");
 		}

@@ -82,8 +82,8 @@ public class DetailsPage extends Activity {
                         super.run();
 
                         ConstantTool consTool = new ConstantTool();
-                        String getAddressUrl = consTool.getAddressUrl(DetailsPage.this, mLongitude, mLatitude);
-                        WebClient webClient = new WebClient(getAddressUrl);
+                        String addressUrl = consTool.getAddressUrl(DetailsPage.this, mLongitude, mLatitude);
+                        WebClient webClient = new WebClient(addressUrl);
 
                         if (mCancelAddressLoading)
                             webClient.release();

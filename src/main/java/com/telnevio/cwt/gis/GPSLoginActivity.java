@@ -100,7 +100,7 @@ public class GPSLoginActivity extends Activity  {
 		Thread.setDefaultUncaughtExceptionHandler(mUncaughtExceptionHandler);
 		super.onCreate(savedInstanceState);
 		//检查是否第一次打开该软件
-		CheckIsFirstUse();
+		checkIsFirstUse();
 		mContext = this;
 		setContentView(R.layout.gps_login_activity);
 		
@@ -115,7 +115,7 @@ public class GPSLoginActivity extends Activity  {
 		handleListener();
 	}
 	
-	private void CheckIsFirstUse() {
+	private void checkIsFirstUse() {
 		GPSClientSettings settings = new GPSClientSettings(this);
 		settings.getIsFirstUse();
 	}
@@ -219,7 +219,7 @@ public class GPSLoginActivity extends Activity  {
     	if(mToast != null) {
     		mToast.cancel();
     	}
-    	int myid = Process.myPid(); 
+    	int myPid = Process.myPid(); 
 		//通过ActivityManager结束掉运行中的进程
 		ActivityManager am = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningAppProcessInfo> list = am.getRunningAppProcesses();
@@ -228,12 +228,12 @@ public class GPSLoginActivity extends Activity  {
 			return;
 		} else {
 			for(RunningAppProcessInfo info : list) {
-				if(info != null && info.pid != myid)
+				if(info != null && info.pid != myPid)
 					Process.killProcess(info.pid);
 				else 
 					continue;
 			}
-			Process.killProcess(myid);
+			Process.killProcess(myPid);
 		}
     }
 
@@ -423,8 +423,8 @@ public class GPSLoginActivity extends Activity  {
 	private void login(String loginName, String loginPwd) {
 		//在后台线程中登录
 		mLoginRunnable = new LoginRunnable();
-        mLoginRunnable.mLoginName = loginName;
-        mLoginRunnable.mLoginPwd = loginPwd;
+        mLoginRunnable.mName = loginName;
+        mLoginRunnable.mPwd = loginPwd;
 		mLoginThread = new Thread(mLoginRunnable);
 		mLoginThread.start();
 		
@@ -458,35 +458,35 @@ public class GPSLoginActivity extends Activity  {
     
     
     public class LoginRunnable implements Runnable {
-        public boolean mLoginingCancel = false;
-        public String mLoginName = null;
-        public String mLoginPwd = null;
-		public WebClient mLoginingWebClient = null;
+        public boolean mLoginCancelled = false;
+        public String mName = null;
+        public String mPwd = null;
+		public WebClient mLoginWebClient = null;
 
         public void run() {
-            Message waitMsg = mHandler.obtainMessage(12);
+            Message waitMsg = mHandler.obtainMessage(ConstantTool.UI_REQUEST_WAIT);
             mHandler.sendMessage(waitMsg);
 
         	ConstantTool constantTool = new ConstantTool();
         	String serviceUrl = constantTool.getServiceUrl(mContext);
         	
         	try {
-        		if (mLoginingCancel) {
-             		Message endMsg = mHandler.obtainMessage(13);
+        		if (mLoginCancelled) {
+             		Message endMsg = mHandler.obtainMessage(ConstantTool.UI_REQUEST_WAIT_END);
                     mHandler.sendMessage(endMsg);
                     
-					mLoginingCancel = false;
+					mLoginCancelled = false;
 					return;
         		}
-				mLoginingWebClient = new WebClient(serviceUrl, 10000, 10000);
-				List<NameValuePair> params = constantTool.getAuthorityParams(mContext, mLoginName, mLoginPwd);
-				JSONObject jsonObject = mLoginingWebClient.executeForJsonWithGZip(params);
+				mLoginWebClient = new WebClient(serviceUrl, 10000, 10000);
+				List<NameValuePair> params = constantTool.getAuthorityParams(mContext, mName, mPwd);
+				JSONObject jsonObject = mLoginWebClient.executeForJsonWithGZip(params);
 				
-				if (mLoginingCancel) {
-            		 Message endMsg = mHandler.obtainMessage(13);
+				if (mLoginCancelled) {
+            		 Message endMsg = mHandler.obtainMessage(ConstantTool.UI_REQUEST_WAIT_END);
                      mHandler.sendMessage(endMsg);
                      
-					mLoginingCancel = false;
+					mLoginCancelled = false;
 					return;
         		}
 				
@@ -501,13 +501,13 @@ public class GPSLoginActivity extends Activity  {
 				Log.i(TAG, "isSuccess:" + mIsSuccess);
 				if(mIsSuccess) {
 					StatService.onEvent(GPSLoginActivity.this, getString(R.string.login_statistic_event),
-							String.format(getString(R.string.login_success_format), mLoginName));
+							String.format(getString(R.string.login_success_format), mName));
 				   
 		            Intent intent = new Intent();
 					intent.setClass(mContext, TracksPlayActivity.class);
 					Bundle bundle = new Bundle();
 				    bundle.putString("loginName", userName);
-				    bundle.putString("loginPwd", mLoginPwd);
+				    bundle.putString("loginPwd", mPwd);
 				    bundle.putBoolean("real_time_show_car", true);
 				    bundle.putBoolean("download", true);
 					intent.putExtras(bundle);
@@ -522,29 +522,29 @@ public class GPSLoginActivity extends Activity  {
 					}
 					
 					StatService.onEvent(GPSLoginActivity.this, getString(R.string.login_statistic_event),
-							String.format(getString(R.string.login_failed_format), mLoginName));
+							String.format(getString(R.string.login_failed_format), mName));
 				}
 				
-				Message endMsg = mHandler.obtainMessage(13);
+				Message endMsg = mHandler.obtainMessage(ConstantTool.UI_REQUEST_WAIT_END);
                 mHandler.sendMessage(endMsg);
 			} catch (Exception e) {
 				Log.i(TAG, "Exception:" + e.toString());
-				Message endMsg = mHandler.obtainMessage(13);
-				if (!mLoginingCancel) {
+				Message endMsg = mHandler.obtainMessage(ConstantTool.UI_REQUEST_WAIT_END);
+				if (!mLoginCancelled) {
 					 endMsg.obj = "登陆失败，请检查服务器地址配置是否正确，网络连接是否正常！";
  				}
 	             mHandler.sendMessage(endMsg);
 	             
 	             
 				StatService.onEvent(GPSLoginActivity.this, getString(R.string.login_statistic_event),
-						String.format(getString(R.string.login_failed_format), mLoginName));
+						String.format(getString(R.string.login_failed_format), mName));
 			}
         }
         
         public void quit() {
-        	mLoginingCancel = true;
-        	if (mLoginingWebClient != null) {
-        		mLoginingWebClient.release();
+        	mLoginCancelled = true;
+        	if (mLoginWebClient != null) {
+        		mLoginWebClient.release();
         	}
         }
 	}
@@ -557,7 +557,7 @@ public class GPSLoginActivity extends Activity  {
 			String checkUrl = consTool.getCheckUrl(mContext);
 		    HttpURLConnection conn = (HttpURLConnection) new URL(checkUrl).openConnection();
 		    conn.setConnectTimeout(10000);
-		    if (conn.getResponseCode() != 200) {
+		    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 		    	value = false;
 		    }
 		    else {
@@ -606,17 +606,16 @@ public class GPSLoginActivity extends Activity  {
 	ArrayList<CarInfo> mSelectedCarItems =  new ArrayList<CarInfo>();
 	ArrayList<AreaInfo> mSelectedAreaItems = new ArrayList<AreaInfo>();
 	private void getAreasAndCars(String appendUrl) {
-		String url = appendUrl;
-		Log.i("GPS_URL", "url:" + url);
-		WebClient httpGet = new WebClient(url);
+		Log.i("GPS_URL", "url:" + appendUrl);
+		WebClient client = new WebClient(appendUrl);
 		try {
-			JSONObject jsonObject = httpGet.getByJson();
+			JSONObject jsonObject = client.getByJson();
 			Log.i(TAG, "names:" + jsonObject.names());
 			  //登录成功\失败
 			jsonObject.getBoolean("isSuccess");
 			String cmdError = jsonObject.getString("CmdError");
 			if(cmdError.equals(mLoginTimeout)) {
-			     Message msg = mHandler.obtainMessage(105);
+			     Message msg = mHandler.obtainMessage(ConstantTool.LOGIN_TIMEOUT);
 				 mHandler.sendMessage(msg);
 			}
 			
@@ -631,7 +630,7 @@ public class GPSLoginActivity extends Activity  {
 				areaInfo.setSelected(mGroupSelected ? 1 : 0);
 				mAreaInfo.add(areaInfo);
 				
-				Child child = new Child(1, areaInfo);
+				Child child = new Child(ConstantTool.AREA_ITEM_TYPE, areaInfo);
 				items.add(child);
 			}
 			mCarsJsonArray = jsonObject.getJSONArray("Cars");
@@ -646,20 +645,20 @@ public class GPSLoginActivity extends Activity  {
 				carInfo.setSelected(mGroupSelected ? 1 : 0);
 				mCarInfo.add(carInfo);
 				
-				Child child = new Child(2, carInfo);
+				Child child = new Child(ConstantTool.CAR_ITEM_TYPE, carInfo);
 				items.add(child);
 			}
 				
 			Log.i(TAG, "root names:" + mRootAreaName + " area:" + mAreasJsonArray + " cars:" + mCarsJsonArray);
 			
-		} catch (ClientProtocolException e1) {
-			e1.printStackTrace();
-		} catch (IOException e1) {
-			e1.printStackTrace();
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (ClientProtocolException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
-		Message proMsg = mHandler.obtainMessage(109);
+		Message proMsg = mHandler.obtainMessage(ConstantTool.FINISH_CAR_LIST_MSG);
 		mHandler.sendMessage(proMsg);
 	}
 	
@@ -669,9 +668,9 @@ public class GPSLoginActivity extends Activity  {
 		if(mSelectedCarItems != null)
 			mSelectedCarItems.clear();
 		for(int i = 0; i < items.size(); i++){
-			if(items.get(i).getChildType() == 1){
+			if(items.get(i).getChildType() == ConstantTool.AREA_ITEM_TYPE){
 				mSelectedAreaItems.add((AreaInfo)items.get(i).getChildInfo());
-			}else if(items.get(i).getChildType() == 2){
+			}else if(items.get(i).getChildType() == ConstantTool.CAR_ITEM_TYPE){
 				mSelectedCarItems.add((CarInfo)items.get(i).getChildInfo());
 			}
 		}
@@ -763,7 +762,7 @@ public class GPSLoginActivity extends Activity  {
                 }
                 mToast.show();
             	break;
-            case 107:
+            case ConstantTool.SET_CAR_PRO_MSG:
             	mCarListPro = new ProgressDialog(mContext);
             	mCarListPro.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             	mCarListPro.setIcon(0);
@@ -771,13 +770,13 @@ public class GPSLoginActivity extends Activity  {
             	
             	mCarListPro.show();
             	break;
-            case 109:
+            case ConstantTool.FINISH_CAR_LIST_MSG:
             	if(mCarListPro != null){
             		mCarListPro.dismiss();
             		mCarListPro = null;
             	}
             	break;
-            case 12:
+            case ConstantTool.UI_REQUEST_WAIT:
             	if(mDownDialog == null){
             		mDownDialog = new GPSClientWaitingDialog(mContext);
             		mDownDialog.setTitle("登录");
@@ -793,7 +792,7 @@ public class GPSLoginActivity extends Activity  {
             	}
             	mDownDialog.show();
             	break;
-            case 13:
+            case ConstantTool.UI_REQUEST_WAIT_END:
               	if(mDownDialog != null){
             		mDownDialog.dismiss();
             		mDownDialog = null;

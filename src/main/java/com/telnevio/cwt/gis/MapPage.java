@@ -74,8 +74,8 @@ public class MapPage extends MapActivity {
 	 */
 	private static final String TAG = "TracksPlayActivity";
 	/**
-	 * In the shown code this is only ever set to false, so the branch in showCarOrTrack that tests
-	 * it runs only if something else sets it.
+	 * This class only ever sets it to false, so the branch in showCarOrTrack that tests it
+	 * never runs.
 	 */
 	private boolean mPressedBack = false;
 
@@ -141,7 +141,7 @@ public class MapPage extends MapActivity {
 	 * progress is measured against it.
 	 */
 	private int mTotalProgress = 0; // 本地缓存的轨迹总数
-	private int mDownJ = 0; // 下载轨迹的进度条
+	private int mAddTrackIndex = 0; // 增加轨迹的序号
 	private boolean mAddTrack = false; // 是否增加轨迹
 
 	private boolean mIsPlayOver = false; // 轨迹是否播放完毕
@@ -267,7 +267,7 @@ public class MapPage extends MapActivity {
 		mIsUserLeaveHint = true;
 		mIsShowTrack = false;
 		proMsg = new Message();
-		proMsg.what = 125;
+		proMsg.what = ConstantTool.ENABLE_BUTTONS;
 		mHandler.sendMessage(proMsg);
 	}
 
@@ -277,7 +277,7 @@ public class MapPage extends MapActivity {
 
 		ConstantTool consTool = new ConstantTool();
 		String maxCarCountSelectedUrl = consTool.getMaxCarCountSelectedUrl(
-				mContext, 1);
+				mContext, ConstantTool.OS_ANDROID);
 
 		WebClient client = new WebClient(maxCarCountSelectedUrl);
 		try {
@@ -311,7 +311,7 @@ public class MapPage extends MapActivity {
 				// the response holds.
 				if (cmdError.equals(mLoginTimeout)) {
 					Message msg = new Message();
-					msg.what = 105;
+					msg.what = ConstantTool.LOGIN_TIMEOUT;
 					mHandler.sendMessage(msg);
 				}
 
@@ -362,7 +362,7 @@ public class MapPage extends MapActivity {
 				mMaxCarCountSelected = getMaxCarCountSelected();
 
 				Message msg = new Message();
-				msg.what = 25;
+				msg.what = ConstantTool.BEGIN_DOWN_CARS;
 				mHandler.sendMessage(msg);
 
 				// The selection is rebuilt from the intent only when it is empty; areas are
@@ -422,7 +422,7 @@ public class MapPage extends MapActivity {
 						carPosMap.put("CarInfo", carInfo);
 
 						Message carMsg = new Message();
-						carMsg.what = 29;
+						carMsg.what = ConstantTool.SHOW_CAR_POSITION;
 						carMsg.obj = carPosMap;
 						carMsg.arg1 = index;
 						mHandler.sendMessage(carMsg);
@@ -437,7 +437,7 @@ public class MapPage extends MapActivity {
 				}
 
 				msg = new Message();
-				msg.what = 27;
+				msg.what = ConstantTool.END_DOWN_CARS;
 				mHandler.sendMessage(msg);
 			}
 		};
@@ -458,7 +458,7 @@ public class MapPage extends MapActivity {
 	private void getRealTimeCarInfo(CarInfo carInfo, int j) {
 		ConstantTool consTool = new ConstantTool();
 		String carInfoUrl = consTool.getCarCurPositionUrl(mContext,
-				carInfo.getCarId(), 0);
+				carInfo.getCarId(), ConstantTool.GOOGLE_MAP);
 
 		WebClient client = new WebClient(carInfoUrl);
 		try {
@@ -514,7 +514,7 @@ public class MapPage extends MapActivity {
 					// When the server reports failure, its CmdError text is shown as a toast
 					// through message 17.
 					Message noCarMsg = new Message();
-					noCarMsg.what = 17;
+					noCarMsg.what = ConstantTool.SHOW_NO_CAR_INFO;
 					noCarMsg.obj = cmdError;
 					mHandler.sendMessage(noCarMsg);
 				}
@@ -532,15 +532,15 @@ public class MapPage extends MapActivity {
 	private void showFlags() {
 		if (mMapFlags != null && mMapFlags.size() > 0) {
 			Message msg = new Message();
-			msg.what = 33;
+			msg.what = ConstantTool.END_DOWN_FLAGS;
 			mHandler.sendMessage(msg);
 		} else {
 			Message msg = new Message();
-			msg.what = 31;
+			msg.what = ConstantTool.BEGIN_DOWN_FLAGS;
 			mHandler.sendMessage(msg);
 
 			ConstantTool consTool = new ConstantTool();
-			String flagUrl = consTool.getMapFlagUrl(mContext, mUserName, 0);
+			String flagUrl = consTool.getMapFlagUrl(mContext, mUserName, ConstantTool.GOOGLE_MAP);
 			WebClient client = new WebClient(flagUrl);
 			try {
 				JSONObject jsonObject = client.getByJson();
@@ -556,7 +556,7 @@ public class MapPage extends MapActivity {
 			}
 
 			msg = new Message();
-			msg.what = 33;
+			msg.what = ConstantTool.END_DOWN_FLAGS;
 			mHandler.sendMessage(msg);
 		}
 	}
@@ -578,7 +578,7 @@ public class MapPage extends MapActivity {
 		} else {
 			if (mPressedBack) {
 				proMsg = new Message();
-				proMsg.what = 125;
+				proMsg.what = ConstantTool.ENABLE_BUTTONS;
 				mHandler.sendMessage(proMsg);
 				mIsShowTrack = false;
 			} else {
@@ -600,7 +600,7 @@ public class MapPage extends MapActivity {
 
 		if (mShowDownDialog) {
 			proMsg = new Message();
-			proMsg.what = 7;
+			proMsg.what = ConstantTool.BEGIN_DOWN_TRACK;
 			mHandler.sendMessage(proMsg);
 		}
 
@@ -618,11 +618,11 @@ public class MapPage extends MapActivity {
 					mTracksList.clear();
 				// 获取轨迹信息
 				ConstantTool consTool = new ConstantTool();
-				String mTrackCountUrl = consTool.getTrackCountUrl(mContext,
+				String trackCountUrl = consTool.getTrackCountUrl(mContext,
 						mCurChild.getCarId(), mTrackStartTime, mTrackStopTime);
 
-				WebClient client = new WebClient(mTrackCountUrl);
-				Log.i("GPS_URL", "url:" + mTrackCountUrl);
+				WebClient client = new WebClient(trackCountUrl);
+				Log.i("GPS_URL", "url:" + trackCountUrl);
 				try {
 					JSONObject jsonObject = client.getByJson();
 					if (jsonObject != null) {
@@ -636,19 +636,19 @@ public class MapPage extends MapActivity {
 						if (cmdError.equals(mContext.getResources().getString(
 								R.string.login_timeout))) {
 							Message msg = new Message();
-							msg.what = 105;
+							msg.what = ConstantTool.LOGIN_TIMEOUT;
 							mHandler.sendMessage(msg);
 						}
 
 						if (mShowDownDialog) {
 							proMsg = new Message();
-							proMsg.what = 9;
+							proMsg.what = ConstantTool.END_DOWN_TRACK;
 							mHandler.sendMessage(proMsg);
 						}
 
 						if (mRecordCount <= 0) {
 							proMsg = new Message();
-							proMsg.what = 123;
+							proMsg.what = ConstantTool.ENABLE_BTN_NO_TRACKS;
 							mHandler.sendMessage(proMsg);
 						}
 
@@ -679,7 +679,7 @@ public class MapPage extends MapActivity {
 							// dialog is confirmed again.
 							if (mShowDownDialog) {
 								proMsg = new Message();
-								proMsg.what = 221;
+								proMsg.what = ConstantTool.SET_DOWNLOAD_PROGRESS;
 								proMsg.arg1 = mTotalProgress;
 								mHandler.sendMessage(proMsg);
 								mShowDownDialog = false;
@@ -710,17 +710,16 @@ public class MapPage extends MapActivity {
 								}
 								curDownProgress += curPageCount;
 
-								ConstantTool consTool1 = new ConstantTool();
-								String mTrackInfoUrl = consTool1.getTrackInfoUrl(
-										mContext, mCurChild.getCarId(), 0,
+								String trackInfoUrl = consTool.getTrackInfoUrl(
+										mContext, mCurChild.getCarId(), ConstantTool.GOOGLE_MAP,
 										mTrackStartTime, mTrackStopTime,
 										String.valueOf(mRecordCount), curPage,
 										defaultPageSize);
 
-								WebClient client1 = new WebClient(mTrackInfoUrl);
+								WebClient pageClient = new WebClient(trackInfoUrl);
 
 								try {
-									JSONObject tracksJSON = client1.getByJson();
+									JSONObject tracksJSON = pageClient.getByJson();
 									// 已重新设置时段、开始了新的下载：本页不再要，结束下载
 									if (mTrackThread != Thread.currentThread())
 										break;
@@ -728,14 +727,14 @@ public class MapPage extends MapActivity {
 									if (tracksJSON != null) {
 										Log.i(TAG, "names:" + jsonObject.names());
 										tracksJSON.getBoolean("isSuccess");
-										String cmdError1 = tracksJSON
+										String pageCmdError = tracksJSON
 												.getString("CmdError");
 
-										if (cmdError1.equals(mContext
+										if (pageCmdError.equals(mContext
 												.getResources().getString(
 														R.string.login_timeout))) {
 											Message msg = new Message();
-											msg.what = 105;
+											msg.what = ConstantTool.LOGIN_TIMEOUT;
 											mHandler.sendMessage(msg);
 										}
 
@@ -751,7 +750,7 @@ public class MapPage extends MapActivity {
 										if (curDownProgress > 0
 												&& curDownProgress <= mTotalProgress) {
 											proMsg = new Message();
-											proMsg.what = 223;
+											proMsg.what = ConstantTool.REFRESH_DOWNLOAD_PROGRESS;
 											proMsg.arg1 = curDownProgress;
 											mHandler.sendMessage(proMsg);
 										}
@@ -776,7 +775,7 @@ public class MapPage extends MapActivity {
 								// 1000); later pages go past 1000, so replay is started only once.
 								if (curDownProgress == mTotalProgress) {
 									proMsg = new Message();
-									proMsg.what = 224;
+									proMsg.what = ConstantTool.FINISH_DOWNLOAD_PROGRESS;
 									mHandler.sendMessage(proMsg);
 
 									// 第一次请求的数据都已经下载完，可以开始播放
@@ -826,7 +825,7 @@ public class MapPage extends MapActivity {
 				Log.i(TAG, "*******Total Longitude:" + mRecordCount + "*****");
 				if (mRecordCount > 0) {
 					proMsg = new Message();
-					proMsg.what = 113;
+					proMsg.what = ConstantTool.SET_PROGRESS_MSG;
 					proMsg.arg1 = mRecordCount; // 轨迹记录的总数
 					mHandler.sendMessage(proMsg);
 
@@ -838,7 +837,7 @@ public class MapPage extends MapActivity {
 							&& mPlayTrackThread == Thread.currentThread()) {
 						if (mCurProgress < mTracksList.size()) {
 							proMsg = new Message();
-							proMsg.what = 9;
+							proMsg.what = ConstantTool.END_DOWN_TRACK;
 							mHandler.sendMessage(proMsg);
 
 							// After a pause or a drag the loop skips one point first, so the point
@@ -848,7 +847,7 @@ public class MapPage extends MapActivity {
 								mIsPausePlay = false;
 							}
 							proMsg = new Message();
-							proMsg.what = 112;
+							proMsg.what = ConstantTool.REFRESH_PROGRESS_MSG;
 							mHandler.sendMessage(proMsg);
 							try {
 								Thread.sleep(mSpeed);
@@ -869,7 +868,7 @@ public class MapPage extends MapActivity {
 								// 当播放轨迹的缓存中的数据已经全部遍历完，保存当前进度，
 								if (mBeginDownload) { // 将剩下的轨迹数据下载完成
 									proMsg = new Message();
-									proMsg.what = 7;
+									proMsg.what = ConstantTool.BEGIN_DOWN_TRACK;
 									mHandler.sendMessage(proMsg);
 
 									// 休眠10秒钟，再显示之前的轨迹
@@ -880,7 +879,7 @@ public class MapPage extends MapActivity {
 									}
 								} else {
 									proMsg = new Message();
-									proMsg.what = 129;
+									proMsg.what = ConstantTool.DIFF_PROGRESS_OVER;
 									proMsg.arg1 = mTracksList.size();
 									mHandler.sendMessage(proMsg);
 									// 下载已结束（如有页下载失败），已有的点就是全部，播放到此为止
@@ -895,7 +894,7 @@ public class MapPage extends MapActivity {
 					if (mCurProgress >= mRecordCount
 							&& mPlayTrackThread == Thread.currentThread()) {
 						proMsg = new Message();
-						proMsg.what = 114;
+						proMsg.what = ConstantTool.FINISH_PLAYING_TRACKS_MSG;
 						mHandler.sendMessage(proMsg);
 					}
 				}
@@ -928,8 +927,7 @@ public class MapPage extends MapActivity {
 	 * 显示当前所有选择的车辆
 	 */
 	private void showSelectedCarsList() {
-		LayoutInflater mLayoutinflater = LayoutInflater.from(this);
-		mCarlistContentView = mLayoutinflater.inflate(
+		mCarlistContentView = LayoutInflater.from(this).inflate(
 				R.layout.show_selected_cars, null, false);
 
 		popupWindow = new PopupWindow(findViewById(R.id.gps_main),
@@ -1145,7 +1143,7 @@ public class MapPage extends MapActivity {
 						mIsPausePlay = false;
 					}
 					proMsg = new Message();
-					proMsg.what = 126;
+					proMsg.what = ConstantTool.DISABLE_BUTTONS;
 					mHandler.sendMessage(proMsg);
 					mIsShowTrack = true;
 
@@ -1270,24 +1268,24 @@ public class MapPage extends MapActivity {
 							}).start();
 						} else { // 负责增加轨迹到指定的时间
 							// Shows the spinner (11); its back key clears mAddTrack and stops the
-							// catch-up loop at mDownJ.
+							// catch-up loop at mAddTrackIndex.
 							Message msg = new Message();
-							msg.what = 11;
+							msg.what = ConstantTool.BEGIN_GENERATE;
 							mHandler.sendMessage(msg);
 							mAddTrack = true;
 							new Thread(new Runnable() {
 
 								@Override
 								public void run() {
-									mDownJ = mStartTouchPosition;
+									mAddTrackIndex = mStartTouchPosition;
 									// Draws the points from start to stop inclusive, 10 ms apart.
 									// A point that is not downloaded yet makes the loop wait 10
 									// seconds and move on, so that point is not drawn.
-									while (mDownJ <= mStopTouchPosition
+									while (mAddTrackIndex <= mStopTouchPosition
 											&& mAddTrack) {
-										if (mDownJ < mTracksList.size()) {
+										if (mAddTrackIndex < mTracksList.size()) {
 											proMsg = new Message();
-											proMsg.what = 9;
+											proMsg.what = ConstantTool.END_DOWN_TRACK;
 											mHandler.sendMessage(proMsg);
 											if (mGpsMap != null
 													&& mTracksList != null
@@ -1297,31 +1295,31 @@ public class MapPage extends MapActivity {
 															mCurChild
 																	.getCarNum(),
 															new double[] { mTracksList
-																	.get(mDownJ)
+																	.get(mAddTrackIndex)
 																	.getLongitude() },
 															new double[] { mTracksList
-																	.get(mDownJ)
+																	.get(mAddTrackIndex)
 																	.getLatitude() },
 															Double.NaN,
 															mTracksList
-																	.get(mDownJ)
+																	.get(mAddTrackIndex)
 																	.getIconType(),
 															true,
-															getHintText(mDownJ,
+															getHintText(mAddTrackIndex,
 																	2),
 															mTracksList
-																	.get(mDownJ)
+																	.get(mAddTrackIndex)
 																	.getHasWarning() ? 1
 																	: 2,
 															1,
 															mTracksList
-																	.get(mDownJ)
+																	.get(mAddTrackIndex)
 																	.getTranSport(),
 															mTracksList
-																	.get(mDownJ)
+																	.get(mAddTrackIndex)
 																	.getAcc(),
 															mTracksList
-																	.get(mDownJ)
+																	.get(mAddTrackIndex)
 																	.getGpsSignal(),
 															true,
 															mCurChild
@@ -1342,7 +1340,7 @@ public class MapPage extends MapActivity {
 											}
 										} else {
 											proMsg = new Message();
-											proMsg.what = 7;
+											proMsg.what = ConstantTool.BEGIN_DOWN_TRACK;
 											mHandler.sendMessage(proMsg);
 											try {
 												Thread.sleep(10 * 1000);
@@ -1350,19 +1348,19 @@ public class MapPage extends MapActivity {
 												e.printStackTrace();
 											}
 										}
-										mDownJ++;
+										mAddTrackIndex++;
 									}
 									mGpsMap.forceLayout();
 
 									// Only a loop that ran to the end, and not one stopped by the
 									// back key, moves the bar to the drag's end and closes the
 									// spinner (13).
-									if (!(mDownJ <= mStopTouchPosition)) {
+									if (!(mAddTrackIndex <= mStopTouchPosition)) {
 										if (mRecordCount >= mStopTouchPosition) {
 											mCurProgress = mStopTouchPosition;
 											// 当拖动结束后要进度条跳到拖动的结束位置
 											Message msg = new Message();
-											msg.what = 13;
+											msg.what = ConstantTool.END_GENERATE;
 											mHandler.sendMessage(msg);
 										}
 									}
@@ -1385,7 +1383,7 @@ public class MapPage extends MapActivity {
 	private void locateCar() {
 		ConstantTool consTool = new ConstantTool();
 		String carInfoUrl = consTool.getCarCurPositionUrl(mContext,
-				mCurChild.getCarId(), 0);
+				mCurChild.getCarId(), ConstantTool.GOOGLE_MAP);
 		WebClient client = new WebClient(carInfoUrl);
 		try {
 			JSONObject jsonObject = client.getByJson();
@@ -1414,12 +1412,12 @@ public class MapPage extends MapActivity {
 							.setTranSport(jsonObject.getBoolean("IsTranSport"));
 
 					Message msg = new Message();
-					msg.what = 225;
+					msg.what = ConstantTool.LOCATE_CAR_POSITION;
 					msg.obj = carCurPosInfo;
 					mHandler.sendMessage(msg);
 				} else {
 					Message msg = new Message();
-					msg.what = 226;
+					msg.what = ConstantTool.LOCATE_FAILED;
 					mHandler.sendMessage(msg);
 				}
 			}
@@ -1525,9 +1523,7 @@ public class MapPage extends MapActivity {
 		df.setMaximumFractionDigits(accuracyValue);
 
 		String format = df.format(value);
-		String result = format.replace(",", "");
-
-		return result;
+		return format.replace(",", "");
 	}
 
 	/**
@@ -1535,7 +1531,7 @@ public class MapPage extends MapActivity {
 	 * km/h; index must be valid in mTracksList.
 	 */
 	public String getHintText(int index, int accuracy) {
-		String hintText = "经度:"
+		return "经度:"
 				+ parseDecimalDouble(mTracksList.get(index).getLongitude(),
 						accuracy)
 				+ "纬度:"
@@ -1544,8 +1540,6 @@ public class MapPage extends MapActivity {
 				+ "速度:"
 				+ parseDecimalDouble(mTracksList.get(index).getSpeed(), accuracy)
 				+ "km/h";
-
-		return hintText;
 	}
 
 	/**
@@ -1554,7 +1548,7 @@ public class MapPage extends MapActivity {
 	 */
 	private void playMapFlag(GpsMapFlags mapFlag) {
 		Message msg = new Message();
-		msg.what = 35;
+		msg.what = ConstantTool.SHOW_MAP_FLAGS;
 		msg.obj = mapFlag;
 		mHandler.sendMessage(msg);
 	}
@@ -1570,7 +1564,7 @@ public class MapPage extends MapActivity {
 			switch (msg.what) {
 			// Shows the download spinner, but only if none is showing, so repeated posts while
 			// waiting for pages do not stack dialogs.
-			case 7:
+			case ConstantTool.BEGIN_DOWN_TRACK:
 				mIsShowCarOver = false;
 				if (mDownDialog == null) {
 					mDownDialog = new ProgressDialog(mContext);
@@ -1582,15 +1576,15 @@ public class MapPage extends MapActivity {
 					mDownDialog.show();
 				}
 				break;
-			case 9:
+			case ConstantTool.END_DOWN_TRACK:
 				if (mDownDialog != null) {
 					mDownDialog.dismiss();
 					mDownDialog = null;
 				}
 				break;
 			// Spinner shown during a forward drag. Back stops the catch-up loop and leaves the bar
-			// at the last point drawn (mDownJ).
-			case 11:
+			// at the last point drawn (mAddTrackIndex).
+			case ConstantTool.BEGIN_GENERATE:
 				mProgressDialog = new ProgressDialog(mContext);
 				mProgressDialog
 						.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -1611,7 +1605,7 @@ public class MapPage extends MapActivity {
 										mProgressDialog.dismiss();
 										mProgressDialog = null;
 									}
-									mCurProgress = mDownJ;
+									mCurProgress = mAddTrackIndex;
 									mTracksProgress.setProgress(mCurProgress);
 								}
 								return false;
@@ -1620,20 +1614,20 @@ public class MapPage extends MapActivity {
 				break;
 			// The catch-up after a forward drag is done: close its spinner and move the bar to
 			// mCurProgress.
-			case 13:
+			case ConstantTool.END_GENERATE:
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
 				}
 				mTracksProgress.setProgress(mCurProgress);
 				break;
-			case 17:
-				Toast.makeText((MapPage) mContext, (String) msg.obj,
+			case ConstantTool.SHOW_NO_CAR_INFO:
+				Toast.makeText(mContext, (String) msg.obj,
 						Toast.LENGTH_LONG).show();
 				break;
 			// Draws the point at index arg1 of mTracksList, with isShowTrack passed as the map
 			// call's last flag.
-			case 21:
+			case ConstantTool.ADD_TRACK:
 				int tmpIndex = msg.arg1;
 				if (mGpsMap != null) {
 					try {
@@ -1663,17 +1657,16 @@ public class MapPage extends MapActivity {
 					mGpsMap.requestLayout();
 				}
 				break;
-			case 23:
-				int index = msg.arg1;
+			case ConstantTool.CLEAR_TRACK:
 				try {
-					mGpsMap.clearTrackTo(mCurChild.getCarId(), index, 0, 0);
+					mGpsMap.clearTrackTo(mCurChild.getCarId(), msg.arg1, 0, 0);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				break;
 			// Start of a live refresh: show the progress bar and the loading text, and disable the
 			// title-bar button until 27 arrives.
-			case 25:
+			case ConstantTool.BEGIN_DOWN_CARS:
 				mIsShowCarOver = false;
 				if (mShowCarProgress != null)
 					mShowCarProgress.setVisibility(View.VISIBLE);
@@ -1684,7 +1677,7 @@ public class MapPage extends MapActivity {
 				break;
 			// End of a live refresh: enable the button again and report whether any position was
 			// loaded.
-			case 27:
+			case ConstantTool.END_DOWN_CARS:
 				mIsShowCarOver = true;
 				
 				if (mTrackBtn != null) {
@@ -1700,7 +1693,7 @@ public class MapPage extends MapActivity {
 				break;
 			// Draws one car in live mode; the hint shows its longitude and latitude to 3 decimals,
 			// and a warning maps to 1, no warning to 2.
-			case 29:
+			case ConstantTool.SHOW_CAR_POSITION:
 				Map<String, Object> carPosMap = (Map<String, Object>) msg.obj;
 				CarCurPositionInfo carCurPosInfo = (CarCurPositionInfo) carPosMap
 						.get("CarCurPosInfo");
@@ -1725,19 +1718,19 @@ public class MapPage extends MapActivity {
 					Log.i(TAG, "e:" + e.toString());
 				}
 				break;
-			case 31:
+			case ConstantTool.BEGIN_DOWN_FLAGS:
 				if (mTrackBtn != null) {
 					mTrackBtn.setEnabled(false);
 				}
 				((TextView)findViewById(R.id.show_car_prompt)).setText("正在加载POI...");
 				break;	
-			case 33:
+			case ConstantTool.END_DOWN_FLAGS:
 				if (mTrackBtn != null) {
 					mTrackBtn.setEnabled(true);
 				}
 				((TextView)findViewById(R.id.show_car_prompt)).setText("POI加载完毕！");
 				break;	
-			case 35:
+			case ConstantTool.SHOW_MAP_FLAGS:
 				try {
 					GpsMapFlags mapFlag = (GpsMapFlags) msg.obj;
 					mGpsMap.showFlag(mapFlag.getFlagName(),
@@ -1750,7 +1743,7 @@ public class MapPage extends MapActivity {
 
 				}
 				break;
-			case 105:
+			case ConstantTool.LOGIN_TIMEOUT:
 				Toast.makeText(
 						mContext,
 						mContext.getResources().getString(
@@ -1759,7 +1752,7 @@ public class MapPage extends MapActivity {
 				break;
 			// Moves the bar one step past mCurProgress and draws that point; it reads mCurProgress
 			// when the message is handled, and the bounds check skips points not downloaded yet.
-			case 112:
+			case ConstantTool.REFRESH_PROGRESS_MSG:
 				mTracksProgress.setProgress(mCurProgress + 1);
 				try {
 					if (mCurProgress < mTracksList.size()
@@ -1795,18 +1788,18 @@ public class MapPage extends MapActivity {
 				break;
 			// Sets the bar range to the number of points, rewinds it to 0, then switches the
 			// buttons to the playing state (126).
-			case 113:
+			case ConstantTool.SET_PROGRESS_MSG:
 				mTracksProgress.setMax(msg.arg1);
 				mTracksProgress.setProgress(0);
 				Log.i(TAG, "Progress Is Showwing");
 
 				proMsg = new Message();
-				proMsg.what = 126;
+				proMsg.what = ConstantTool.DISABLE_BUTTONS;
 				mHandler.sendMessage(proMsg);
 				break;
 			// Replay finished: reset the flags and the position, show a finished or no-tracks
 			// toast depending on mRecordCount, then return the buttons to idle (125).
-			case 114:
+			case ConstantTool.FINISH_PLAYING_TRACKS_MSG:
 				mIsPlayOver = true;
 				mIsShowTrack = false;
 				mCurProgress = 0;
@@ -1824,10 +1817,10 @@ public class MapPage extends MapActivity {
 							Toast.LENGTH_LONG).show();
 
 				proMsg = new Message();
-				proMsg.what = 125;
+				proMsg.what = ConstantTool.ENABLE_BUTTONS;
 				mHandler.sendMessage(proMsg);
 				break;
-			case 119:
+			case ConstantTool.NO_TRACKS:
 				Toast.makeText(
 						mContext,
 						mContext.getResources().getString(
@@ -1835,14 +1828,14 @@ public class MapPage extends MapActivity {
 						Toast.LENGTH_LONG).show();
 
 				proMsg = new Message();
-				proMsg.what = 125;
+				proMsg.what = ConstantTool.ENABLE_BUTTONS;
 				mHandler.sendMessage(proMsg);
 				break;
-			case 121:
+			case ConstantTool.SET_MAX_PROGRESS:
 				mDownloadProgress.setMax(msg.arg1);
 				break;
 			// No records for the time range: only Settings and the title-bar button stay enabled.
-			case 123:
+			case ConstantTool.ENABLE_BTN_NO_TRACKS:
 				setBtnEnable(mPlayTrackBtn, false);
 				setBtnEnable(mPauseTrackBtn, false);
 				setBtnEnable(mStopTrackBtn, false);
@@ -1860,7 +1853,7 @@ public class MapPage extends MapActivity {
 				break;
 			// Idle state: Play, Settings and the title-bar button are enabled; Pause and Stop are
 			// not.
-			case 125:
+			case ConstantTool.ENABLE_BUTTONS:
 				setBtnEnable(mPlayTrackBtn, true);
 				setBtnEnable(mPauseTrackBtn, false);
 				setBtnEnable(mStopTrackBtn, false);
@@ -1868,7 +1861,7 @@ public class MapPage extends MapActivity {
 				setBtnEnable(mTrackBtn, true);
 				break;
 			// Playing state: only Pause and Stop are enabled.
-			case 126:
+			case ConstantTool.DISABLE_BUTTONS:
 				setBtnEnable(mPlayTrackBtn, false);
 				setBtnEnable(mPauseTrackBtn, true);
 				setBtnEnable(mStopTrackBtn, true);
@@ -1876,21 +1869,21 @@ public class MapPage extends MapActivity {
 				setBtnEnable(mTrackBtn, false);
 				break;
 			// Everything is disabled; this is used while the first download batch is loading.
-			case 127:
+			case ConstantTool.DISABLE_ALL_BUTTONS:
 				setBtnEnable(mPlayTrackBtn, false);
 				setBtnEnable(mPauseTrackBtn, false);
 				setBtnEnable(mStopTrackBtn, false);
 				setBtnEnable(mSettingTrackBtn, false);
 				setBtnEnable(mTrackBtn, false);
 				break;
-			case 129:
+			case ConstantTool.DIFF_PROGRESS_OVER:
 				mTracksProgress.setMax(msg.arg1);
 				mTracksProgress.setProgress(msg.arg1);
 				break;
 			// Opens the horizontal download dialog for arg1 points and disables all buttons
 			// through 127. Its back key stops the download loop, closes the dialog and leaves only
 			// Settings and the title-bar button usable.
-			case 221:
+			case ConstantTool.SET_DOWNLOAD_PROGRESS:
 				mTracksProgress.setEnabled(true);
 				mDownloadProgress = new ProgressDialog(mContext);
 				mDownloadProgress
@@ -1934,19 +1927,18 @@ public class MapPage extends MapActivity {
 						});
 
 				proMsg = new Message();
-				proMsg.what = 127;
+				proMsg.what = ConstantTool.DISABLE_ALL_BUTTONS;
 				mHandler.sendMessage(proMsg);
 				break;
 			// Progress for the first batch only; the download thread stops sending it once the
 			// count passes the batch size.
-			case 223:
-				int curDownProgress = msg.arg1;
+			case ConstantTool.REFRESH_DOWNLOAD_PROGRESS:
 				if (mDownloadProgress != null) {
-					mDownloadProgress.setProgress(curDownProgress);
+					mDownloadProgress.setProgress(msg.arg1);
 				}
 				break;
 			// The first batch is complete, so the download dialog is closed.
-			case 224:
+			case ConstantTool.FINISH_DOWNLOAD_PROGRESS:
 				if (mDownloadProgress != null) {
 					mDownloadProgress.dismiss();
 					mDownloadProgress = null;
@@ -1954,7 +1946,7 @@ public class MapPage extends MapActivity {
 				break;
 			// Draws the car from locateCar; the hint shows 3 decimals and the map call's transport
 			// flag is always passed as true.
-			case 225:
+			case ConstantTool.LOCATE_CAR_POSITION:
 				try {
 					if (mGpsMap != null) {
 						CarCurPositionInfo carPos = (CarCurPositionInfo) msg.obj;
@@ -1980,7 +1972,7 @@ public class MapPage extends MapActivity {
 				}
 
 				break;
-			case 226:
+			case ConstantTool.LOCATE_FAILED:
 				Toast.makeText(MapPage.this, "定位失败", Toast.LENGTH_LONG)
 						.show();
 				break;
@@ -2043,15 +2035,15 @@ public class MapPage extends MapActivity {
 				} else if (newArray[0].equals("\"OffsetLatitude\"")) {
 					mapFlag.setOffsetLatitude(Double.valueOf(newArray[1]));
 				} else if (newArray[0].equals("\"Name\"")) {
-					mapFlag.setFlagName(String.valueOf(newArray[1]));
+					mapFlag.setFlagName(newArray[1]);
 				} else if (newArray[0].equals("\"AreaName\"")) {
-					mapFlag.setAreaName(String.valueOf(newArray[1]));
+					mapFlag.setAreaName(newArray[1]);
 				} else if (newArray[0].equals("\"PinImageId\"")) {
 					mapFlag.setPinImageId(Integer.valueOf(newArray[1]));
 				} else if (newArray[0].equals("\"Id\"")) {
 					mapFlag.setFlagId(Integer.valueOf(newArray[1]));
 				} else if (newArray[0].equals("\"TypeName\"")) {
-					mapFlag.setTypeName(String.valueOf(newArray[1]));
+					mapFlag.setTypeName(newArray[1]);
 				}
 			}
 		} catch (NumberFormatException e) {
@@ -2076,7 +2068,7 @@ public class MapPage extends MapActivity {
 				newStr = tracks.substring(start + 1, end);
 			} else {
 				proMsg = new Message();
-				proMsg.what = 119;
+				proMsg.what = ConstantTool.NO_TRACKS;
 				mHandler.sendMessage(proMsg);
 				return;
 			}
@@ -2123,7 +2115,7 @@ public class MapPage extends MapActivity {
 				} else if (newArray[0].equals("\"HasGpsSignal\"")) {
 					track.setGpsSignal(Boolean.valueOf(newArray[1]));
 				} else if (newArray[0].equals("\"GpsTime\"")) {
-					track.setGpsTime(String.valueOf(newArray[1]));
+					track.setGpsTime(newArray[1]);
 				} else if (newArray[0].equals("\"Direct\"")) {
 					track.setDirect(Integer.valueOf(newArray[1]));
 				} else if (newArray[0].equals("\"IconType\"")) {
@@ -2133,11 +2125,11 @@ public class MapPage extends MapActivity {
 				} else if (newArray[0].equals("\"OffsetLatitude\"")) {
 					track.setOffsetLatitude(Double.valueOf(newArray[1]));
 				} else if (newArray[0].equals("\"CarNum\"")) {
-					track.setCarNum(String.valueOf(newArray[1]));
+					track.setCarNum(newArray[1]);
 				} else if (newArray[0].equals("\"LineType\"")) {
 					track.setLineType(Integer.valueOf(newArray[1]));
 				} else if (newArray[0].equals("\"Address\"")) {
-					track.setAddress(String.valueOf(newArray[1]));
+					track.setAddress(newArray[1]);
 				}
 			}
 		} catch (NumberFormatException e) {
@@ -2215,7 +2207,7 @@ public class MapPage extends MapActivity {
 			URL url = new URL(checkUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(3 * 1000);
-			if (conn.getResponseCode() != 200)
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				value = false;
 			else
 				value = true;

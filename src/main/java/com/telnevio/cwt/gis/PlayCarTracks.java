@@ -45,15 +45,15 @@ public class PlayCarTracks extends MapActivity {
         mSettings = new GPSClientSettings(this);
 
         Display display = getWindowManager().getDefaultDisplay();
-        int mWinWidth = display.getWidth();
-        int mWinHeight = display.getHeight();
+        int winWidth = display.getWidth();
+        int winHeight = display.getHeight();
 
-        GpsTitleBar mTitleBar = (GpsTitleBar)findViewById(R.id.car_tracks_bar_title);
-        mTitleBar.setBarTitle("轨迹播放" + "("+mSettings.getLoginName() + ")");
-        mTitleBar.setBarTrackBtnVisible(View.VISIBLE);
-        mTitleBar.setWidthAndHeight(mWinWidth, mWinHeight);
-        mTrackBtn = (Button)mTitleBar.findViewById(R.id.track_play_and_set);
-        mTitleBar.setBarTrackBtnText("实时显示");
+        GpsTitleBar titleBar = (GpsTitleBar)findViewById(R.id.car_tracks_bar_title);
+        titleBar.setBarTitle("轨迹播放" + "("+mSettings.getLoginName() + ")");
+        titleBar.setBarTrackBtnVisible(View.VISIBLE);
+        titleBar.setWidthAndHeight(winWidth, winHeight);
+        mTrackBtn = (Button)titleBar.findViewById(R.id.track_play_and_set);
+        titleBar.setBarTrackBtnText("实时显示");
         if (mTrackBtn != null) {
             mTrackBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

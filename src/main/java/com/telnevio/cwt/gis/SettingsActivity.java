@@ -46,7 +46,7 @@ public class SettingsActivity extends Activity {
         
         mServerUrl.setText(mSettings.getServerIP());
         
-        handlerListener();
+        handleListener();
     }
 
     private void initView() {
@@ -56,14 +56,14 @@ public class SettingsActivity extends Activity {
         
         Log.i(TAG, "mWinWidth:" + mWinWidth + " mWinHeight:" + mWinHeight);
         
-        GpsTitleBar mTitleBar = (GpsTitleBar) findViewById(R.id.settings_activity_title_bar);
+        GpsTitleBar titleBar = (GpsTitleBar) findViewById(R.id.settings_activity_title_bar);
         
-        mTitleBar.setBarTrackBtnVisible(View.INVISIBLE);
-        mTitleBar.setWidthAndHeight(mWinWidth, mWinHeight);
-        mTitleBar.setBarTitle("设置");
+        titleBar.setBarTrackBtnVisible(View.INVISIBLE);
+        titleBar.setWidthAndHeight(mWinWidth, mWinHeight);
+        titleBar.setBarTitle("设置");
     }
 
-    private void handlerListener() {
+    private void handleListener() {
         TableLayout setServerItem = (TableLayout) findViewById(R.id.set_server_item);
         setServerItem.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -54,17 +54,17 @@ public class ShowCarPosition extends MapActivity {
 	    mSettings = new GPSClientSettings(this);
 	    
         Display display = getWindowManager().getDefaultDisplay();
-        int mWinWidth = display.getWidth();
-        int mWinHeight = display.getHeight();
+        int winWidth = display.getWidth();
+        int winHeight = display.getHeight();
         
-        GpsTitleBar mTitleBar = (GpsTitleBar) findViewById(R.id.car_pos_bar_title);
+        GpsTitleBar titleBar = (GpsTitleBar) findViewById(R.id.car_pos_bar_title);
         
-        mTitleBar.setBarTitle("实时显示" + "(" + mSettings.getLoginName() + ")");
-        mTitleBar.setBarTrackBtnVisible(View.VISIBLE);
-        mTitleBar.setWidthAndHeight(mWinWidth, mWinHeight);
+        titleBar.setBarTitle("实时显示" + "(" + mSettings.getLoginName() + ")");
+        titleBar.setBarTrackBtnVisible(View.VISIBLE);
+        titleBar.setWidthAndHeight(winWidth, winHeight);
 
-        mTrackBtn = (Button) mTitleBar.findViewById(R.id.track_play_and_set);
-        mTitleBar.setBarTrackBtnText("轨迹播放");
+        mTrackBtn = (Button) titleBar.findViewById(R.id.track_play_and_set);
+        titleBar.setBarTrackBtnText("轨迹播放");
 
         if (mTrackBtn != null) {
             mTrackBtn.setOnClickListener(new View.OnClickListener() {
@@ -92,8 +92,8 @@ public class ShowCarPosition extends MapActivity {
                 ConstantTool consTool = new ConstantTool();
 
                 for (int i = 0; i < mCarInfos.size(); ++i) {
-                    CarInfo mCurChild = mCarInfos.get(i);
-                    String carInfoUrl = consTool.getCarCurPositionUrl(ShowCarPosition.this, mCurChild.getCarId(), 0);
+                    CarInfo carInfo = mCarInfos.get(i);
+                    String carInfoUrl = consTool.getCarCurPositionUrl(ShowCarPosition.this, carInfo.getCarId(), ConstantTool.GOOGLE_MAP);
 
                     WebClient client = new WebClient(carInfoUrl);
                     try {
@@ -121,7 +121,7 @@ public class ShowCarPosition extends MapActivity {
 
                                 if (mGpsMap != null) {
                                     mGpsMap.showCar(carCurPosInfo.getCarNum(), carCurPosInfo.getLongitude(), carCurPosInfo.getLatitude(), carCurPosInfo
-                                            .getDirect(), 1, true, "", 1, 1, true, carCurPosInfo.getAccOn(), carCurPosInfo.getGpsSignal(), mCurChild.getCarId());
+                                            .getDirect(), 1, true, "", 1, 1, true, carCurPosInfo.getAccOn(), carCurPosInfo.getGpsSignal(), carInfo.getCarId());
                                 }
 
                             }
