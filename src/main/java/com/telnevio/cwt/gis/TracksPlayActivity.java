@@ -259,7 +259,7 @@ public class TracksPlayActivity extends MapActivity {
     /**
      * 记录轨迹播放的当前进度
      * Playback position mirrored onto the seek bar; case 114 resets it to 0, and backing out of
-     * the generating dialog sets it to mDownJ.
+     * the generating dialog sets it to mAddTrackIndex.
      * Index of the next point in mTracksList to show. It is written by the playback thread and
      * reset to 0 when switching to real-time mode, so a new playback resumes from here.
      */
@@ -344,7 +344,7 @@ public class TracksPlayActivity extends MapActivity {
      * Next point index the forward-seek thread will draw from; that loop runs only while mAddTrack
      * stays true.
      */
-    private int mDownJ = 0;
+    private int mAddTrackIndex = 0;
 
     /**
      * Cleared when the user presses back on the track-generation dialog opened by case 11.
@@ -459,7 +459,7 @@ public class TracksPlayActivity extends MapActivity {
     protected ProgressDialog mDlgProgress = null;
     protected AsyncInstallingPackage mAsyncInstallingPack = null;
 	/**
-	 * Shared integer constants; none is read by the handler cases here.
+	 * Request codes for startActivityForResult, matched in onActivityResult.
 	 */
 	protected final int UPDATING = 1;
 	protected final int CAR_INFO_ALTERING = 2;
@@ -639,7 +639,7 @@ public class TracksPlayActivity extends MapActivity {
      * At most one instance is kept running: playTracks quits a live one before starting its
      * replacement.
      */
-    DownLoadTrackThread _downLocktrackThread;
+    DownLoadTrackThread _downLoadTrackThread;
     /**
      * Replaced on each restart; its onQuit starts the next download thread.
      */
@@ -670,7 +670,7 @@ public class TracksPlayActivity extends MapActivity {
 			// Shows the car at its reported position with a hint text of longitude and latitude,
 			// each passed through parseDecimalDouble with 3; any exception is logged so one bad
 			// message does not stop the handler.
-			case 225:
+			case ConstantTool.LOCATE_CAR_POSITION:
 				CarCurPositionInfo carCurPositionInfo = (CarCurPositionInfo) msg.obj;
 				try {
 					if (mGpsMap != null) {
@@ -697,7 +697,7 @@ public class TracksPlayActivity extends MapActivity {
 				break;
 			// A single mToast is reused: when it exists only its text is replaced, so repeated
 			// messages update one toast instead of queueing several.
-			case 226: // 提示定位失败
+			case ConstantTool.LOCATE_FAILED: // 提示定位失败
 				if (mToast != null) {
 					mToast.setText("定位失败");
 				} else {
@@ -708,7 +708,7 @@ public class TracksPlayActivity extends MapActivity {
 				break;
 			// Opens a waiting dialog while the track is being generated; the key listener lets the
 			// back key cancel it.
-			case 11:
+			case ConstantTool.BEGIN_GENERATE:
 				mProgressDialog = new GPSClientWaitingDialog(mContext);
 				mProgressDialog.setTitle("车辆轨迹");
 				mProgressDialog.setMessage(mContext.getResources().getString(
@@ -724,9 +724,9 @@ public class TracksPlayActivity extends MapActivity {
 								mProgressDialog.dismiss();
 								mProgressDialog = null;
 							}
-							// Rolls the seek bar back to mDownJ; returning false leaves the
+							// Rolls the seek bar back to mAddTrackIndex; returning false leaves the
 							// dialog's own back handling in place as well.
-							mCurProgress = mDownJ;
+							mCurProgress = mAddTrackIndex;
 							mTracksProgress.setProgress(mCurProgress);
 						}
 						return false;
@@ -735,7 +735,7 @@ public class TracksPlayActivity extends MapActivity {
 				break;
 			// Closes the generation dialog and pushes the current playback position onto the seek
 			// bar.
-			case 13:
+			case ConstantTool.END_GENERATE:
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
@@ -745,7 +745,7 @@ public class TracksPlayActivity extends MapActivity {
 			// End of playback: the "finished" toast appears only when the seek bar has reached its
 			// maximum and there were records, otherwise the "no tracks" toast; either way the
 			// buttons are returned to idle.
-			case 114:
+			case ConstantTool.FINISH_PLAYING_TRACKS_MSG:
 				mIsPlayOver = true;
 				mIsShowTrack = false;
 				mCurProgress = 0;
@@ -778,10 +778,10 @@ public class TracksPlayActivity extends MapActivity {
 				}
 				// Posting 125 instead of calling setBtnEnable here queues the idle button reset
 				// after this message is done.
-				proMsg = mHandler.obtainMessage(125);
+				proMsg = mHandler.obtainMessage(ConstantTool.ENABLE_BUTTONS);
 				mHandler.sendMessage(proMsg);
 				break;
-			case 105:
+			case ConstantTool.LOGIN_TIMEOUT:
 				if (mToast != null) {
 					mToast.setText(mContext.getResources().getString(
 							R.string.login_timeout_again));
@@ -794,7 +794,7 @@ public class TracksPlayActivity extends MapActivity {
 				break;
 			// arg1 is the seek bar maximum and arg2 its starting value; the labels show the stop
 			// and start times, then 126 switches the buttons to the playing state.
-			case 113:
+			case ConstantTool.SET_PROGRESS_MSG:
 				mTracksProgress.setMax(msg.arg1);
 				mTracksProgress.setProgress(msg.arg2);
 				String stopTimeStr = mTrackStopTime;
@@ -809,12 +809,12 @@ public class TracksPlayActivity extends MapActivity {
 				mTVCurTime.setText(startTimeStr);
 				Log.i("TracksPlayActivity", "Progress Is Showwing");
 				proMsg = mHandler
-						.obtainMessage(126);
+						.obtainMessage(ConstantTool.DISABLE_BUTTONS);
 				mHandler.sendMessage(proMsg);
 				break;
 			// Rewinds the drawn track to its first point (index 0) with that point's attributes;
 			// failures, such as an empty list, are only printed.
-			case 36:
+			case ConstantTool.CLEAR_AND_SHOW_BEGIN:
 				try {
 					mGpsMap.clearTrackTo(mCurChild.getCarId(), 0, 0, 0,
 							mTracksList.get(0L).getCarNum(),
@@ -829,21 +829,21 @@ public class TracksPlayActivity extends MapActivity {
 				}
 				// The current-time label ends up showing the requested start time, replacing the
 				// first point's GPS time set just above.
-				String startTimeStr1 = mTrackStartTime;
-				startTimeStr1 = startTimeStr1.replace("$", " ");
-				startTimeStr1 = startTimeStr1.replace("!", ":");
-				mTVCurTime.setText(startTimeStr1);
+				String startTimeText = mTrackStartTime;
+				startTimeText = startTimeText.replace("$", " ");
+				startTimeText = startTimeText.replace("!", ":");
+				mTVCurTime.setText(startTimeText);
 				break;
 			// Shows the requested stop time in the current-time label.
-			case 37:
-				String endTimeStr1 = mTrackStopTime;
-				endTimeStr1 = endTimeStr1.replace("$", " ");
-				endTimeStr1 = endTimeStr1.replace("!", ":");
-				mTVCurTime.setText(endTimeStr1);
+			case ConstantTool.SHOW_END_TIME:
+				String endTimeText = mTrackStopTime;
+				endTimeText = endTimeText.replace("$", " ");
+				endTimeText = endTimeText.replace("!", ":");
+				mTVCurTime.setText(endTimeText);
 				break;
 			// Playing state: only pause and stop stay enabled, so settings and a new track request
 			// are blocked until 125.
-			case 126:
+			case ConstantTool.DISABLE_BUTTONS:
 				setBtnEnable(mPlayTrackBtn, false);
 				setBtnEnable(mPauseTrackBtn, true);
 				setBtnEnable(mStopTrackBtn, true);
@@ -851,7 +851,7 @@ public class TracksPlayActivity extends MapActivity {
 				setBtnEnable(mTrackBtn, false);
 				break;
 			// Idle state: play, settings and track request enabled; pause and stop disabled.
-			case 125:
+			case ConstantTool.ENABLE_BUTTONS:
 				setBtnEnable(mPlayTrackBtn, true);
 				setBtnEnable(mPauseTrackBtn, false);
 				setBtnEnable(mStopTrackBtn, false);
@@ -860,7 +860,7 @@ public class TracksPlayActivity extends MapActivity {
 				break;
 			// Values of 0 or less are ignored; e.g. arg1 = 5 becomes index 4, and the track is
 			// cleared back to the fifth point with that point's time shown.
-			case 23:
+			case ConstantTool.CLEAR_TRACK:
 				// arg1 is a 1-based track index
 				int index = msg.arg1;
 				if (index > 0) {
@@ -882,7 +882,7 @@ public class TracksPlayActivity extends MapActivity {
 				break;
 			// Draws a single point with its hint text; e.g. with 10 points, arg1 = 10 becomes
 			// index 9, the last point, while arg1 = 11 fails the size check and draws nothing.
-			case 21:
+			case ConstantTool.ADD_TRACK:
 				// arg1 is a 1-based track index
 				int tmpIndex = msg.arg1;
 				if (mGpsMap != null) {
@@ -918,7 +918,7 @@ public class TracksPlayActivity extends MapActivity {
 				break;
 			// arg1 and arg2 form a 1-based inclusive range that must satisfy 0 < arg1 <= arg2 <=
 			// size; anything else draws nothing.
-			case 24:
+			case ConstantTool.SHOW_TRACK:
 				int minIndex = msg.arg1;
 				int maxIndex = msg.arg2;
 				if (minIndex > 0 && maxIndex <= mTracksList.size()
@@ -969,12 +969,11 @@ public class TracksPlayActivity extends MapActivity {
 				break;
 			// arg1 is the 0-based step of playback; the seek bar is set one higher so it counts
 			// points shown, e.g. arg1 = 0 gives progress 1.
-			case 112:
+			case ConstantTool.REFRESH_PROGRESS_MSG:
 				int refreshingCurProgress = msg.arg1;
 				mTracksProgress.setProgress(refreshingCurProgress + 1);
-				int addedCurProgress = refreshingCurProgress;
-				if (addedCurProgress < mTracksList.size()) {
-					TrackInfo curTrackInfo = mTracksList.get(addedCurProgress);
+				if (refreshingCurProgress < mTracksList.size()) {
+					TrackInfo curTrackInfo = mTracksList.get(refreshingCurProgress);
 					mTVCurTime.setText(curTrackInfo.getGpsTime());
 				}
 				try {
@@ -1030,7 +1029,7 @@ public class TracksPlayActivity extends MapActivity {
 			// Live position update, used only while mRealTimeShowCar is set; obj is a map holding
 			// the position under "CarCurPosInfo", and positions with a null or empty GPS time are
 			// skipped.
-			case 29:
+			case ConstantTool.SHOW_CAR_POSITION:
 				if (mRealTimeShowCar) {
 					Map<String, Object> carPosMap = (HashMap<String, Object>) msg.obj;
 					CarCurPositionInfo carCurPosInfo = (CarCurPositionInfo)carPosMap.get("CarCurPosInfo");
@@ -1039,15 +1038,13 @@ public class TracksPlayActivity extends MapActivity {
 								.getGpsTime();
 						if (gpsTime != null && gpsTime.length() > 0) {
 							try {
-								String hintTextValue = carCurPosInfo
-										.getGpsTime();
 								mGpsMap.showCar(
 										carCurPosInfo.getCarNum(),
 										carCurPosInfo.getLongitude(),
 										carCurPosInfo.getLatitude(),
 										carCurPosInfo.getDirect(),
 										carCurPosInfo.getIconType(), false,
-										hintTextValue, carCurPosInfo.getHasWarning() ? 1 : 2, 1,
+										gpsTime, carCurPosInfo.getHasWarning() ? 1 : 2, 1,
 										carCurPosInfo.getTranSport(),
 										carCurPosInfo.getAccOn(),
 										carCurPosInfo.getGpsSignal(),
@@ -1062,7 +1059,7 @@ public class TracksPlayActivity extends MapActivity {
 				break;
 			// Places a named flag from a GpsMapFlags payload; a failure is logged and an
 			// OutOfMemoryError is dropped silently.
-			case 35:
+			case ConstantTool.SHOW_MAP_FLAGS:
 				try {
 					GpsMapFlags mapFlag = (GpsMapFlags) msg.obj;
 					mGpsMap
@@ -1076,7 +1073,7 @@ public class TracksPlayActivity extends MapActivity {
 				break;
 			// While POIs load, the track button is disabled and a prompt is shown; case 33
 			// re-enables the button and hides the prompt.
-			case 31:
+			case ConstantTool.BEGIN_DOWN_FLAGS:
 				if (mTrackBtn != null) {
 					mTrackBtn.setEnabled(false);
 				}
@@ -1085,7 +1082,7 @@ public class TracksPlayActivity extends MapActivity {
 				((TextView) findViewById(R.id.show_car_prompt))
 						.setText("正在加载POI...");
 				break;
-			case 33:
+			case ConstantTool.END_DOWN_FLAGS:
 				if (mTrackBtn != null) {
 					mTrackBtn.setEnabled(true);
 				}
@@ -1095,7 +1092,7 @@ public class TracksPlayActivity extends MapActivity {
 			// Starts the download wait: the dialog is built once and reused, and it is not shown
 			// when the activity is finishing, since a dialog cannot be attached to a closing
 			// window.
-			case 7:
+			case ConstantTool.BEGIN_DOWN_TRACK:
 				mIsShowCarOver = false;
 				if (!isFinishing()) {
 					if (mDownDialog == null) {
@@ -1109,14 +1106,14 @@ public class TracksPlayActivity extends MapActivity {
 				}
 				break;
 			// Dismissing and nulling the dialog makes the next case 7 build a fresh one.
-			case 9:
+			case ConstantTool.END_DOWN_TRACK:
 				if (mDownDialog != null) {
 					mDownDialog.dismiss();
 					mDownDialog = null;
 				}
 				break;
 			// obj must be the String to show.
-			case 17:
+			case ConstantTool.SHOW_NO_CAR_INFO:
 				if (mToast != null) {
 					mToast.setText((String) msg.obj);
 				} else {
@@ -1126,15 +1123,15 @@ public class TracksPlayActivity extends MapActivity {
 				mToast.show();
 				break;
 			// Cases 25 and 27 only toggle mIsShowCarOver.
-			case 25:
+			case ConstantTool.BEGIN_DOWN_CARS:
 				mIsShowCarOver = false;
 				break;
-			case 27:
+			case ConstantTool.END_DOWN_CARS:
 				mIsShowCarOver = true;
 				break;
 			// obj must be a Map with keys minLon, minLat, maxLon and maxLat; a missing key makes
 			// doubleValue throw, which is caught and logged.
-			case 28:
+			case ConstantTool.SET_CAR_AS_CENTER:
 				// 将地图范围设置为消息中给出的经纬度范围
 				try {
 					if (msg != null && msg.obj != null && msg.obj instanceof Map) {
@@ -1153,7 +1150,7 @@ public class TracksPlayActivity extends MapActivity {
 				break;
 			// Closes the wait dialog opened by case 227, then shows the car and centres the map on
 			// it; an empty GPS time produces a toast naming the car instead.
-			case 228:
+			case ConstantTool.END_LAST_LOC_DOWNLOADING:
 				// 显示车辆末次位置
 				if ( mDownDialog != null ) {
 					mDownDialog.dismiss();
@@ -1213,7 +1210,7 @@ public class TracksPlayActivity extends MapActivity {
 				break;
 			// Last-position lookup failed: closes the wait dialog and shows a toast with the
 			// reason when obj is a String, otherwise with nothing after the colon.
-			case 229:
+			case ConstantTool.NO_LAST_LOC:
 				if ( mDownDialog != null ) {
 					mDownDialog.dismiss();
 					mDownDialog = null;
@@ -1228,7 +1225,7 @@ public class TracksPlayActivity extends MapActivity {
 				mToast.show();
 				break;
 			// No track data: shows a toast, then returns the buttons to idle through case 125.
-			case 119:
+			case ConstantTool.NO_TRACKS:
 				if (mToast != null) {
 					mToast.setText(mContext.getResources().getString(
 							R.string.no_tracks_info));
@@ -1238,12 +1235,12 @@ public class TracksPlayActivity extends MapActivity {
 							Toast.LENGTH_LONG);
 				}
 				mToast.show();
-				proMsg = mHandler.obtainMessage(125);
+				proMsg = mHandler.obtainMessage(ConstantTool.ENABLE_BUTTONS);
 				mHandler.sendMessage(proMsg);
 				break;
 			// The resource error text is extended with a full-width colon and obj's text only when
 			// obj is a non-empty String.
-			case 120:
+			case ConstantTool.TRACKS_DOWNLOADING_ERROR:
 				String des = mContext.getResources().getString(
 						R.string.tracks_downloading_error);
 				if (msg != null && msg.obj != null && msg.obj instanceof String) {
@@ -1260,12 +1257,12 @@ public class TracksPlayActivity extends MapActivity {
 				mToast.show();
 				break;
 			// Expects the download dialog created by case 221 to still be open.
-			case 121:
+			case ConstantTool.SET_MAX_PROGRESS:
 				mDownloadProgress.setMax(msg.arg1);
 				break;
 			// Nothing to play: only settings and track request stay enabled, and the download
 			// dialog is closed.
-			case 123:
+			case ConstantTool.ENABLE_BTN_NO_TRACKS:
 				setBtnEnable(mPlayTrackBtn, false);
 				setBtnEnable(mPauseTrackBtn, false);
 				setBtnEnable(mStopTrackBtn, false);
@@ -1286,7 +1283,7 @@ public class TracksPlayActivity extends MapActivity {
 				}
 				break;
 			// All controls off, posted by case 221 so nothing can be pressed while downloading.
-			case 127:
+			case ConstantTool.DISABLE_ALL_BUTTONS:
 				setBtnEnable(mPlayTrackBtn, false);
 				setBtnEnable(mPauseTrackBtn, false);
 				setBtnEnable(mStopTrackBtn, false);
@@ -1295,7 +1292,7 @@ public class TracksPlayActivity extends MapActivity {
 				break;
 			// Jumps to the end: progress equals maximum and the current time copies the end time
 			// label.
-			case 129:
+			case ConstantTool.DIFF_PROGRESS_OVER:
 				mTracksProgress.setMax(msg.arg1);
 				mTracksProgress.setProgress(msg.arg1);
 				mTVCurTime.setText(mTVEndTime.getText());
@@ -1303,7 +1300,7 @@ public class TracksPlayActivity extends MapActivity {
 			// arg1 is the total used as the dialog maximum; the back key aborts the download,
 			// leaves only settings and track request enabled and disables the seek bar, and
 			// returns true to consume the key.
-			case 221:
+			case ConstantTool.SET_DOWNLOAD_PROGRESS:
 				// 开始下载轨迹：显示下载进度框
 				mTracksProgress.setEnabled(true);
 				mDownloadProgress = new GPSClientProgressDialog(mContext);
@@ -1336,19 +1333,18 @@ public class TracksPlayActivity extends MapActivity {
 						return handled;
 					}
 				});
-				proMsg = mHandler.obtainMessage(127);
+				proMsg = mHandler.obtainMessage(ConstantTool.DISABLE_ALL_BUTTONS);
 				mHandler.sendMessage(proMsg);
 				break;
 			// The null check covers the dialog having been dismissed by the back key or by case
 			// 224.
-			case 223:
-				int curProgress = msg.arg1;
+			case ConstantTool.REFRESH_DOWNLOAD_PROGRESS:
 				if (mDownloadProgress != null) {
-					mDownloadProgress.setProgress(curProgress);
+					mDownloadProgress.setProgress(msg.arg1);
 				}
 				break;
 			// Download finished: cancels any toast and closes the progress dialog.
-			case 224:
+			case ConstantTool.FINISH_DOWNLOAD_PROGRESS:
 				if (mToast != null) {
 					mToast.cancel();
 				}
@@ -1359,7 +1355,7 @@ public class TracksPlayActivity extends MapActivity {
 				break;
 			// Built only when no wait dialog is open, so repeated requests do not stack dialogs;
 			// cases 228 and 229 close it.
-			case 227:
+			case ConstantTool.BEGIN_LAST_LOC_DOWNLOADING:
 				if (mDownDialog == null) {
 					mDownDialog = new GPSClientWaitingDialog(mContext);
 					mDownDialog.setTitle("末次位置");
@@ -1369,9 +1365,9 @@ public class TracksPlayActivity extends MapActivity {
 				break;
 			// Partial-failure toast appears only while the download thread reports that it is
 			// still running.
-			case 230:
-				if (_downLocktrackThread != null
-						&& _downLocktrackThread.getRunningFlag()) {
+			case ConstantTool.PART_TRACKS_DOWNLOADING_FAILED:
+				if (_downLoadTrackThread != null
+						&& _downLoadTrackThread.getRunningFlag()) {
 					if (mToast != null) {
 						mToast.setText(mContext.getResources().getString(
 								R.string.part_tracks_downloading_failed));
@@ -1385,7 +1381,7 @@ public class TracksPlayActivity extends MapActivity {
 				break;
 			// One alert dialog is reused for offline notices; obj supplies the message through
 			// toString.
-			case 231:
+			case ConstantTool.CARS_OFFLINE_REMINDING:
 				if (!isFinishing()) {
 					if (mDlgAlert == null) {
 						mDlgAlert = new GPSClientAlertDialog(TracksPlayActivity.this);
@@ -1403,7 +1399,7 @@ public class TracksPlayActivity extends MapActivity {
 				break;
 			// obj must be a Map with Double "lon" and "lat" and Integer "zoom"; any other types
 			// are skipped without an error.
-			case 232:
+			case ConstantTool.SET_MAP_LOCATED_EXTENT:
 				// 按消息中的经纬度和缩放级别定位地图
 				try {
 					if (msg != null && msg.obj != null && msg.obj instanceof Map) {
@@ -1427,7 +1423,7 @@ public class TracksPlayActivity extends MapActivity {
 				break;
 				// The list is cleared and refilled in place so the adapter, which holds this same
 				// list, sees the new rows.
-				case 233:
+				case ConstantTool.CAR_LIST_REFRESHING:
 					if(list==null){
 						list = new ArrayList<Map<String,Object>>();
 					}else{
@@ -1492,7 +1488,7 @@ public class TracksPlayActivity extends MapActivity {
         findView();
         		
         try{
-        	mGpsMap = new GPSMap(this, MapViewMode.GOOGLEMAPS_TILE_DOWNLOAD, 107.564942D, 34.885931D, 3);
+        	mGpsMap = new GPSMap(this, MapViewMode.GOOGLEMAPS_TILE_DOWNLOAD, DEFAULT_STARTUP_LON, DEFAULT_STARTUP_LAT, DEFAULT_STARTUP_ZOOM_LEVEL);
         	mGpsMap.setBuiltInZoomControls(MapView.ZoomControlsShowMode.HIDE);
         	mGpsMap.setItemDetailShowListener(new ShowItemDetailListener() {
 
@@ -1504,7 +1500,7 @@ public class TracksPlayActivity extends MapActivity {
 			        	if(labeledItem != null) {
 			        		if(labeledItem instanceof Car) {
 				    			int index = mTracksProgress.getProgress();
-				    			TrackInfo transId = null;
+				    			TrackInfo trackInfo = null;
 				    			Intent intent = new Intent(TracksPlayActivity.this, CarDetailsPage.class);
 				    			
 								if(index <= 0) {
@@ -1516,9 +1512,9 @@ public class TracksPlayActivity extends MapActivity {
 					        	else {
 					        		index = mRecordCount - 1;
 					        	}
-								transId = mTracksList.get(index);
-								if(transId != null) {
-									intent.putExtra("CarNum", transId.getCarNum());
+								trackInfo = mTracksList.get(index);
+								if(trackInfo != null) {
+									intent.putExtra("CarNum", trackInfo.getCarNum());
 									
 									if( mCurChild != null && mCarCurPosInfos != null && mCarCurPosInfos.size() > 0){
 										String carId = mCurChild.getCarId();
@@ -1529,18 +1525,18 @@ public class TracksPlayActivity extends MapActivity {
 										}
 									}
 									
-									intent.putExtra("Mileage", transId.getDistanceDiff());
-									intent.putExtra("Speed", transId.getSpeed());
-									intent.putExtra("GPSTime", transId.getGpsTime());
-									intent.putExtra("GPSSignal", transId.getGpsSignal());
-									intent.putExtra("ACCOn", transId.getAcc());
-									intent.putExtra("Fill", transId.getTranSport());
-									intent.putExtra("Warning", transId.getHasWarning());
-									intent.putExtra("WarningMessage", transId.getWarningMessages());
-									intent.putExtra("Longitude", transId.getLongitude());
-									intent.putExtra("Latitude", transId.getLatitude());
+									intent.putExtra("Mileage", trackInfo.getDistanceDiff());
+									intent.putExtra("Speed", trackInfo.getSpeed());
+									intent.putExtra("GPSTime", trackInfo.getGpsTime());
+									intent.putExtra("GPSSignal", trackInfo.getGpsSignal());
+									intent.putExtra("ACCOn", trackInfo.getAcc());
+									intent.putExtra("Fill", trackInfo.getTranSport());
+									intent.putExtra("Warning", trackInfo.getHasWarning());
+									intent.putExtra("WarningMessage", trackInfo.getWarningMessages());
+									intent.putExtra("Longitude", trackInfo.getLongitude());
+									intent.putExtra("Latitude", trackInfo.getLatitude());
 								}
-								startActivityForResult(intent, 2);
+								startActivityForResult(intent, CAR_INFO_ALTERING);
 			        		} else if(labeledItem instanceof POI) {
 								
 								Intent intent = new Intent(TracksPlayActivity.this, DetailsPage.class);								
@@ -1565,15 +1561,15 @@ public class TracksPlayActivity extends MapActivity {
 						if(labeledItem != null) {
 				    		if(labeledItem instanceof Car) {
 				    			Car car = (Car)labeledItem;
-				    			String ID = car.getCarId();
+				    			String carId = car.getCarId();
 				    			
 				    			Intent intent = new Intent(TracksPlayActivity.this, CarDetailsPage.class);
-				    			intent.putExtra("CarID", ID);
+				    			intent.putExtra("CarID", carId);
 				    			
 				    			if(mCarCurPosInfos != null && mCarCurPosInfos.size() > 0){
-				    				CarCurPositionInfo carCurPosInfo = mCarCurPosInfos.get(ID);
+				    				CarCurPositionInfo carCurPosInfo = mCarCurPosInfos.get(carId);
 				    				if(carCurPosInfo == null) {
-				    					startActivityForResult(intent, 2);
+				    					startActivityForResult(intent, CAR_INFO_ALTERING);
 				    				} else {
 					    				intent.putExtra("CarNum", carCurPosInfo.getCarNum());
 					    				intent.putExtra("Owner", carCurPosInfo.getOwner());
@@ -1588,10 +1584,10 @@ public class TracksPlayActivity extends MapActivity {
 										intent.putExtra("Longitude", carCurPosInfo.getLongitude());
 										intent.putExtra("Latitude", carCurPosInfo.getLatitude());
 										
-										startActivityForResult(intent, 2);
+										startActivityForResult(intent, CAR_INFO_ALTERING);
 				    				}
 				    			} else {
-				    				startActivityForResult(intent, 2);
+				    				startActivityForResult(intent, CAR_INFO_ALTERING);
 				    			}				    			
 				    		} else if(labeledItem instanceof POI) {
 								
@@ -1728,10 +1724,10 @@ public class TracksPlayActivity extends MapActivity {
     protected void confirmUnNecessaryUpdating() {
 
     	if(!this.isFinishing()) {
-	    	AlertDialog.Builder dlgNecessaryUpdating = new AlertDialog.Builder(this);
-	    	dlgNecessaryUpdating.setTitle("检测到新版本");
-	    	dlgNecessaryUpdating.setMessage(String.format("版本更新，欢迎升级至最新版本%s", mNewVersion != null ? mNewVersion.getVersionName() : ""));
-	    	dlgNecessaryUpdating.setPositiveButton("升级", new DialogInterface.OnClickListener() {
+	    	AlertDialog.Builder dlgUnnecessaryUpdating = new AlertDialog.Builder(this);
+	    	dlgUnnecessaryUpdating.setTitle("检测到新版本");
+	    	dlgUnnecessaryUpdating.setMessage(String.format("版本更新，欢迎升级至最新版本%s", mNewVersion != null ? mNewVersion.getVersionName() : ""));
+	    	dlgUnnecessaryUpdating.setPositiveButton("升级", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					try {
@@ -1741,16 +1737,16 @@ public class TracksPlayActivity extends MapActivity {
 						if(mToast != null) {
 							mToast.setText("升级失败：" + e.getMessage());
 						} else{
-							mToast = Toast.makeText(TracksPlayActivity.this, "升级失败：" + e.getMessage(), 1);
+							mToast = Toast.makeText(TracksPlayActivity.this, "升级失败：" + e.getMessage(), Toast.LENGTH_LONG);
 						}
 						mToast.show();
 					}
 				}	    		
 	    	});
 	
-	    	dlgNecessaryUpdating.setNegativeButton("以后再说", null);
-	    	dlgNecessaryUpdating.setOnCancelListener(null);
-	    	dlgNecessaryUpdating.show();
+	    	dlgUnnecessaryUpdating.setNegativeButton("以后再说", null);
+	    	dlgUnnecessaryUpdating.setOnCancelListener(null);
+	    	dlgUnnecessaryUpdating.show();
     	}
     }
     
@@ -1769,7 +1765,7 @@ public class TracksPlayActivity extends MapActivity {
 						if(mToast != null) {
 							mToast.setText("升级失败：" + e.getMessage());
 						} else{
-							mToast = Toast.makeText(TracksPlayActivity.this, "升级失败：" + e.getMessage(), 1);
+							mToast = Toast.makeText(TracksPlayActivity.this, "升级失败：" + e.getMessage(), Toast.LENGTH_LONG);
 						}
 						mToast.show();
 						confirmNecessaryUpdating();
@@ -1832,7 +1828,7 @@ public class TracksPlayActivity extends MapActivity {
 					if(mToast != null) {
 						mToast.setText("升级失败：" + e.getMessage());
 					} else{
-						mToast = Toast.makeText(TracksPlayActivity.this, "升级失败：" + e.getMessage(), 1);
+						mToast = Toast.makeText(TracksPlayActivity.this, "升级失败：" + e.getMessage(), Toast.LENGTH_LONG);
 					}
 					mToast.show();
 					confirmExceptionOnUpdating();
@@ -1862,7 +1858,7 @@ public class TracksPlayActivity extends MapActivity {
         //声明类型（安卓安装文件类型）
         intent.setDataAndType(Uri.fromFile(packFile), "application/vnd.android.package-archive");        
         //执行安装
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, UPDATING);
     }
     @Override
     protected void onUserLeaveHint() 
@@ -1870,7 +1866,7 @@ public class TracksPlayActivity extends MapActivity {
         super.onUserLeaveHint();
         mIsUserLeaveHint = true;
         mIsShowTrack = false;
-        proMsg = mHandler.obtainMessage(125);
+        proMsg = mHandler.obtainMessage(ConstantTool.ENABLE_BUTTONS);
         mHandler.sendMessage(proMsg);
     }
 	
@@ -1887,7 +1883,7 @@ public class TracksPlayActivity extends MapActivity {
         try {
         	JSONObject json = client.getByJson();
         	Log.i("TracksPlayActivity", "max car count names:" + json.names());
-        	maxCarCount = (int)json.getInt("MaxCarCountSelected");
+        	maxCarCount = json.getInt("MaxCarCountSelected");
         }
         catch(Exception e) {
         }
@@ -1931,7 +1927,7 @@ public class TracksPlayActivity extends MapActivity {
 				// A login timeout is detected by comparing CmdError with mLoginTimeout; message
 				// 105 is posted, but parsing of the same reply still goes on.
 				if (cmdError.equals(mLoginTimeout)) {
-					Message msg = mHandler.obtainMessage(105);
+					Message msg = mHandler.obtainMessage(ConstantTool.LOGIN_TIMEOUT);
 					mHandler.sendMessage(msg);
 				}
 
@@ -2120,7 +2116,7 @@ public class TracksPlayActivity extends MapActivity {
 				mMaxCarCountSelected = 200;
 
 				// 显示加载提示信息
-				Message msg = mHandler.obtainMessage(25);
+				Message msg = mHandler.obtainMessage(ConstantTool.BEGIN_DOWN_CARS);
 				mHandler.sendMessage(msg);
 
 				// 根据用户名和密码获取全部车辆实时位置信息
@@ -2198,7 +2194,7 @@ public class TracksPlayActivity extends MapActivity {
 											// drawing happens on the handler's thread rather than
 											// the timer thread.
 											Message carMsg = mHandler
-													.obtainMessage(29,
+													.obtainMessage(ConstantTool.SHOW_CAR_POSITION,
 															carPosMap);
 											mHandler.sendMessage(carMsg);
 										}
@@ -2212,7 +2208,7 @@ public class TracksPlayActivity extends MapActivity {
 					// later passes keep whatever view the user has set.
 					if (!mMapUsed) {
 						// 设置地图范围
-						setMapExent(mStartupMinLon, mStartupMinLat,
+						setMapExtent(mStartupMinLon, mStartupMinLat,
 								mStartupMaxLon, mStartupMaxLat);
 						
 						mMapUsed = true;
@@ -2220,7 +2216,7 @@ public class TracksPlayActivity extends MapActivity {
 
 					// Message 27 is sent after all car messages of this pass, so the handler
 					// receives it last.
-					msg = mHandler.obtainMessage(27);
+					msg = mHandler.obtainMessage(ConstantTool.END_DOWN_CARS);
 					mHandler.sendMessage(msg);
 
 				}
@@ -2305,7 +2301,7 @@ public class TracksPlayActivity extends MapActivity {
 		// 每40秒定位一次
 		mRealtimeShowingTimer.schedule(mLocationTask, 0, 40000);
 		// 24小时刷新一次天气信息
-		mRealtimeShowingTimer.schedule(mWeatherForecasting, 0, 86400000);
+		mRealtimeShowingTimer.schedule(mWeatherForecasting, 0, DAY_MILLI_SECONDS);
 	}
 	
 	/**
@@ -2320,7 +2316,7 @@ public class TracksPlayActivity extends MapActivity {
 	 * @param maxLat
 	 *            最大纬度
 	 */
-	protected void setMapExent(double minLon, double minLat, double maxLon,
+	protected void setMapExtent(double minLon, double minLat, double maxLon,
 			double maxLat) {
 		// The four bounds are packed into a map under fixed keys and handed to mHandler as message
 		// 28, instead of touching the map from the timer thread.
@@ -2329,7 +2325,7 @@ public class TracksPlayActivity extends MapActivity {
 		extent.put("minLat", minLat);
 		extent.put("maxLon", maxLon);
 		extent.put("maxLat", maxLat);
-		Message extentSettingMsg = mHandler.obtainMessage(28,
+		Message extentSettingMsg = mHandler.obtainMessage(ConstantTool.SET_CAR_AS_CENTER,
 				extent);
 		mHandler.sendMessage(extentSettingMsg);
 	}
@@ -2344,14 +2340,14 @@ public class TracksPlayActivity extends MapActivity {
 	 * @param zoom
 	 *            缩放级别
 	 */
-	protected void setMapExetent(double lon, double lat, int zoom) {
+	protected void setMapCenterAndZoom(double lon, double lat, int zoom) {
 		Map<String, Object> loc = new HashMap<String, Object>();
 		loc.put("lon", lon);
 		loc.put("lat", lat);
 		loc.put("zoom", zoom);
 		// Message 232 carries a centre point and zoom level under keys "lon", "lat" and "zoom",
 		// unlike the bounding box sent with message 28.
-		Message msg = mHandler.obtainMessage(232, loc);
+		Message msg = mHandler.obtainMessage(ConstantTool.SET_MAP_LOCATED_EXTENT, loc);
 		mHandler.sendMessage(msg);
 	}
 	
@@ -2524,7 +2520,7 @@ public class TracksPlayActivity extends MapActivity {
 						isSuccess = jsonObject.getBoolean("isSuccess");
 						cmdError = jsonObject.getString("CmdError");
 						if (!isSuccess || (cmdError != null && cmdError.equals(getString(R.string.login_timeout)))) {
-							Message noCarMsg = mHandler.obtainMessage(17, cmdError);
+							Message noCarMsg = mHandler.obtainMessage(ConstantTool.SHOW_NO_CAR_INFO, cmdError);
 							mHandler.sendMessage(noCarMsg);
 							return;
 						}
@@ -2537,7 +2533,7 @@ public class TracksPlayActivity extends MapActivity {
 						isSuccess = jsonObject.getBoolean("isSuccess");
 						cmdError = jsonObject.getString("CmdError");
 						if (!isSuccess || (cmdError != null && cmdError.equals(getString(R.string.login_timeout)))) {
-							Message noCarMsg = mHandler.obtainMessage(17, cmdError);
+							Message noCarMsg = mHandler.obtainMessage(ConstantTool.SHOW_NO_CAR_INFO, cmdError);
 							mHandler.sendMessage(noCarMsg);
 							return;
 						}
@@ -2625,7 +2621,7 @@ public class TracksPlayActivity extends MapActivity {
 		// Flags are fetched only while the list is empty; otherwise only message 33 is posted.
 		// Message 31 is posted before the request and 33 on every exit, so the two always pair up.
 		if (mMapFlags == null || mMapFlags.size() <= 0) {
-			msg = mHandler.obtainMessage(31);
+			msg = mHandler.obtainMessage(ConstantTool.BEGIN_DOWN_FLAGS);
 			mHandler.sendMessage(msg);
 			ConstantTool consTool = new ConstantTool();
 			String flagUrl = consTool.getMapFlagUrl(mContext, mUserName, 0);
@@ -2634,7 +2630,7 @@ public class TracksPlayActivity extends MapActivity {
 			try {
 				jsonObject = client.getByJson();
 				if (jsonObject == null) {
-					msg = mHandler.obtainMessage(33);
+					msg = mHandler.obtainMessage(ConstantTool.END_DOWN_FLAGS);
 					mHandler.sendMessage(msg);
 					return;
 				}
@@ -2651,7 +2647,7 @@ public class TracksPlayActivity extends MapActivity {
 					jsonObject = client.executeForJsonWithGZip(authorityParams);
 					
 					if (jsonObject == null) {
-						msg = mHandler.obtainMessage(33);
+						msg = mHandler.obtainMessage(ConstantTool.END_DOWN_FLAGS);
 						mHandler.sendMessage(msg);
 						return;
 					}
@@ -2660,7 +2656,7 @@ public class TracksPlayActivity extends MapActivity {
 					cmdError = jsonObject.getString("CmdError");
 					if(!isSuccess || (cmdError != null && cmdError.equals(
 							mContext.getResources().getString(R.string.login_timeout)))){
-						msg = mHandler.obtainMessage(33);
+						msg = mHandler.obtainMessage(ConstantTool.END_DOWN_FLAGS);
 						mHandler.sendMessage(msg);
 						return;
 					}
@@ -2668,7 +2664,7 @@ public class TracksPlayActivity extends MapActivity {
 					client.setServiceURI(flagUrl);
 					jsonObject = client.getByJson();
 					if (jsonObject == null) {
-						msg = mHandler.obtainMessage(33);
+						msg = mHandler.obtainMessage(ConstantTool.END_DOWN_FLAGS);
 						mHandler.sendMessage(msg);
 						return;
 					}
@@ -2677,7 +2673,7 @@ public class TracksPlayActivity extends MapActivity {
 					cmdError = jsonObject.getString("CmdError");
 					if (!isSuccess || (cmdError != null && cmdError.equals(
 							mContext.getResources().getString(R.string.login_timeout)))) {
-						msg = mHandler.obtainMessage(33);
+						msg = mHandler.obtainMessage(ConstantTool.END_DOWN_FLAGS);
 						mHandler.sendMessage(msg);
 						return;
 					}
@@ -2692,11 +2688,11 @@ public class TracksPlayActivity extends MapActivity {
 			}
 			// Reached after a successful parse and after an exception alike, so 33 is still posted
 			// when parsing fails.
-			msg = mHandler.obtainMessage(33);
+			msg = mHandler.obtainMessage(ConstantTool.END_DOWN_FLAGS);
 			mHandler.sendMessage(msg);
 		}
 		else {
-			msg = mHandler.obtainMessage(33);
+			msg = mHandler.obtainMessage(ConstantTool.END_DOWN_FLAGS);
 			mHandler.sendMessage(msg);
 		}
 	}
@@ -2720,7 +2716,7 @@ public class TracksPlayActivity extends MapActivity {
 			// After back is pressed, playback is not restarted: message 125 is posted and the step
 			// loop is told to stop.
 			if(mPressedBack){
-				proMsg = mHandler.obtainMessage(125);
+				proMsg = mHandler.obtainMessage(ConstantTool.ENABLE_BUTTONS);
 				mHandler.sendMessage(proMsg);
 				mIsShowTrack=false;
 			}
@@ -2748,31 +2744,31 @@ public class TracksPlayActivity extends MapActivity {
 		}
 		if(mShowDownDialog)
 		{
-			proMsg = mHandler.obtainMessage(7);
+			proMsg = mHandler.obtainMessage(ConstantTool.BEGIN_DOWN_TRACK);
 			mHandler.sendMessage(proMsg);
 		}
 		// A running download thread is asked to quit first, and its replacement starts from
 		// onQuit, so two download threads never run together. The handler is created on the
 		// calling thread, which therefore needs a Looper.
-		if(_downLocktrackThread != null && _downLocktrackThread.isAlive()){
+		if(_downLoadTrackThread != null && _downLoadTrackThread.isAlive()){
 			//线程退出后再开始下载
 			_downLoadTrackHandler = new DownLoadTrackHandler() {
 				@Override
 				protected void onQuit() {
-					_downLocktrackThread = new DownLoadTrackThread();
-					_downLocktrackThread.start();
+					_downLoadTrackThread = new DownLoadTrackThread();
+					_downLoadTrackThread.start();
 				}
 			};
-			_downLocktrackThread.quit(_downLoadTrackHandler);
+			_downLoadTrackThread.quit(_downLoadTrackHandler);
 		}else {
-			_downLocktrackThread = new DownLoadTrackThread();
-			_downLocktrackThread.start();
+			_downLoadTrackThread = new DownLoadTrackThread();
+			_downLoadTrackThread.start();
 		}
 	}
 
 	private void startPlayTracks() {
 		//若暂停，则从暂停处继续播放，用户可设置播放速度		
-		Thread mPlayTrackThread = new Thread(new Runnable(){
+		Thread playTrackThread = new Thread(new Runnable(){
 			public void run(){
 				synchronized(this){
 					Log.i("TracksPlayActivity", "*******Total Longitude:" + mRecordCount + "*****");
@@ -2781,8 +2777,8 @@ public class TracksPlayActivity extends MapActivity {
 					// One more step than mRecordCount is taken. Message 113 carries this total and
 					// the 1-based position to resume from; for example, mRecordCount 5 and
 					// mCurProgress 2 give 113 with 6 and 3.
-					int playingTotalProgress = (int)mRecordCount + 1;
-					proMsg = mHandler.obtainMessage(113, playingTotalProgress, mCurProgress + 1);
+					int playingTotalProgress = mRecordCount + 1;
+					proMsg = mHandler.obtainMessage(ConstantTool.SET_PROGRESS_MSG, playingTotalProgress, mCurProgress + 1);
 					mHandler.sendMessage(proMsg);
 					
 					// When playback is not active, the seek bar is moved to the stored position.
@@ -2792,7 +2788,7 @@ public class TracksPlayActivity extends MapActivity {
 					// 9, then 112 with the index), sleeps mSpeed ms and advances by one.
 					while (mCurProgress < playingTotalProgress && mIsShowTrack) {
 						if(mCurProgress < mTracksList.size()){	
-							proMsg = mHandler.obtainMessage(9);//恢复
+							proMsg = mHandler.obtainMessage(ConstantTool.END_DOWN_TRACK);//恢复
 							mHandler.sendMessage(proMsg);
 						}
 						else if (mTracksList.size() <= mCurProgress) {
@@ -2803,7 +2799,7 @@ public class TracksPlayActivity extends MapActivity {
 							// no download, index 5 sets mCurProgress to 6, posts 129 and leaves
 							// the loop.
 							if (mBeginDownload) {
-								proMsg = mHandler.obtainMessage(7);
+								proMsg = mHandler.obtainMessage(ConstantTool.BEGIN_DOWN_TRACK);
 								mHandler.sendMessage(proMsg);
 								try {
 									Thread.sleep(10000);
@@ -2813,7 +2809,7 @@ public class TracksPlayActivity extends MapActivity {
 								continue;
 							}else {
 								mCurProgress = playingTotalProgress;
-								proMsg = mHandler.obtainMessage(129, playingTotalProgress, 0);
+								proMsg = mHandler.obtainMessage(ConstantTool.DIFF_PROGRESS_OVER, playingTotalProgress, 0);
 								mHandler.sendMessage(proMsg);
 								break;
 							}
@@ -2825,7 +2821,7 @@ public class TracksPlayActivity extends MapActivity {
 						if (mIsPausePlay)
 							mIsPausePlay = false;
 						
-						proMsg = mHandler.obtainMessage(112, mCurProgress, 0);
+						proMsg = mHandler.obtainMessage(ConstantTool.REFRESH_PROGRESS_MSG, mCurProgress, 0);
 						mHandler.sendMessage(proMsg);
 						
 						try {
@@ -2839,7 +2835,7 @@ public class TracksPlayActivity extends MapActivity {
 					}
 					// 最后执行一遍显示结束
 					if (mCurProgress >= playingTotalProgress) {
-						proMsg = mHandler.obtainMessage(114);
+						proMsg = mHandler.obtainMessage(ConstantTool.FINISH_PLAYING_TRACKS_MSG);
 						mHandler.sendMessage(proMsg);
 					}
 				}else{
@@ -2849,7 +2845,7 @@ public class TracksPlayActivity extends MapActivity {
 			}
 		});
 		
-		mPlayTrackThread.start();
+		playTrackThread.start();
 		
 	}
 	
@@ -3029,11 +3025,11 @@ public class TracksPlayActivity extends MapActivity {
 					if(optPopupWindow != null)
 						optPopupWindow.dismiss();
 					
-					View CarListContentView = LayoutInflater.from(TracksPlayActivity.this).inflate(R.layout.car_operate_popwin, null, false);
+					View carOperateContentView = LayoutInflater.from(TracksPlayActivity.this).inflate(R.layout.car_operate_popwin, null, false);
 				
 					optPopupWindow = new PopupWindow(findViewById(R.id.gps_main), (int) (mWinWidth * 0.5), android.view.ViewGroup.LayoutParams.WRAP_CONTENT, true);
 					 
-					optPopupWindow.setContentView(CarListContentView);
+					optPopupWindow.setContentView(carOperateContentView);
 					optPopupWindow.setOutsideTouchable(true);				
 					optPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 					
@@ -3062,7 +3058,7 @@ public class TracksPlayActivity extends MapActivity {
 					optPopupWindow.showAtLocation(titleView,Gravity.TOP | Gravity.RIGHT, popupWindow.getWidth(),  (mStatusBottom + titleView.getBottom()+ arg1.getTop()));
 					
 					
-					((TextView)CarListContentView.findViewById(R.id.show_car_position)).setOnClickListener(new OnClickListener()
+					((TextView)carOperateContentView.findViewById(R.id.show_car_position)).setOnClickListener(new OnClickListener()
 					{
 						@Override
 						public void onClick(View v) 
@@ -3121,7 +3117,7 @@ public class TracksPlayActivity extends MapActivity {
 								mToast.show();									
 							}
 						}});
-					((TextView)CarListContentView.findViewById(R.id.tvCarPositionCancelling)).setOnClickListener(new OnClickListener()
+					((TextView)carOperateContentView.findViewById(R.id.tvCarPositionCancelling)).setOnClickListener(new OnClickListener()
 					{
 						@Override
 						public void onClick(View v) 
@@ -3133,7 +3129,7 @@ public class TracksPlayActivity extends MapActivity {
 							
 						}});
 					
-					((TextView)CarListContentView.findViewById(R.id.play_track_menu)).setOnClickListener(new OnClickListener()
+					((TextView)carOperateContentView.findViewById(R.id.play_track_menu)).setOnClickListener(new OnClickListener()
 					{
 						@Override
 						public void onClick(View v) 
@@ -3143,7 +3139,7 @@ public class TracksPlayActivity extends MapActivity {
 							resetTimeAndPlayTracks();
 							
 						}});
-					((TextView)CarListContentView.findViewById(R.id.tvAlarmManagement)).setOnClickListener(new OnClickListener()
+					((TextView)carOperateContentView.findViewById(R.id.tvAlarmManagement)).setOnClickListener(new OnClickListener()
 					{
 						@Override
 						public void onClick(View v) 
@@ -3173,13 +3169,13 @@ public class TracksPlayActivity extends MapActivity {
 		            // already tracking this car.
 		            if ( mGpsMap.isTrackingCar(mCurChild.getCarId()) )
 		            {
-		            	((TextView)CarListContentView.findViewById(R.id.show_car_position)).setVisibility(View.GONE);
-		            	((TextView)CarListContentView.findViewById(R.id.tvCarPositionCancelling)).setVisibility(View.VISIBLE);
+		            	((TextView)carOperateContentView.findViewById(R.id.show_car_position)).setVisibility(View.GONE);
+		            	((TextView)carOperateContentView.findViewById(R.id.tvCarPositionCancelling)).setVisibility(View.VISIBLE);
 		            }
 					else
 					{
-						((TextView)CarListContentView.findViewById(R.id.tvCarPositionCancelling)).setVisibility(View.GONE);
-						((TextView)CarListContentView.findViewById(R.id.show_car_position)).setVisibility(View.VISIBLE);
+						((TextView)carOperateContentView.findViewById(R.id.tvCarPositionCancelling)).setVisibility(View.GONE);
+						((TextView)carOperateContentView.findViewById(R.id.show_car_position)).setVisibility(View.VISIBLE);
 					}
 		
 				}//end inner if
@@ -3252,10 +3248,10 @@ public class TracksPlayActivity extends MapActivity {
 								tDate = sdFormat.parse(mTrackStopTime);
 								// The difference of two getTime() values, so it is in
 								// milliseconds.
-								long sumSeconds = tDate.getTime() - sDate.getTime();
+								long spanMillis = tDate.getTime() - sDate.getTime();
 								// A zero or negative span means the stop time is not after the
 								// start; the dialog stays open so the user can correct it.
-								if(sumSeconds <= 0)
+								if(spanMillis <= 0)
 								{
 									if(mToast != null)
 										mToast.setText("轨迹播放时间设置有误，结束时间应该晚于起始时间，请重新设置");
@@ -3264,7 +3260,7 @@ public class TracksPlayActivity extends MapActivity {
 									mToast.show();
 									return;
 								}
-								else if(sumSeconds > 60*60*24*7*1000) // 一周
+								else if(spanMillis > 60*60*24*7*1000) // 一周
 								{
 									if(mToast != null)
 										mToast.setText("轨迹播放时间间隔不能超过7日，请重新设置");
@@ -3355,7 +3351,7 @@ public class TracksPlayActivity extends MapActivity {
 				
 				// Runs at once and then every 24*3600*1000 = 86,400,000 ms, once a day, on one
 				// Timer shared across refreshes.
-				mRealtimeShowingTimer.schedule(mWeatherForecasting, 0, 24*3600*1000);	
+				mRealtimeShowingTimer.schedule(mWeatherForecasting, 0, DAY_MILLI_SECONDS);	
 			}	
 		});
 		
@@ -3363,11 +3359,11 @@ public class TracksPlayActivity extends MapActivity {
 		mTLWeatherStatus.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
-				Intent forcastingIntent = new Intent(TracksPlayActivity.this, WeatherDetailsPage.class);
-				forcastingIntent.putExtra("Weathers", mWeathers);
+				Intent forecastingIntent = new Intent(TracksPlayActivity.this, WeatherDetailsPage.class);
+				forecastingIntent.putExtra("Weathers", mWeathers);
 				// Request code 3 identifies this details page when its result comes back;
 				// mWeathers is passed as it is at the time of the tap.
-				startActivityForResult(forcastingIntent, 3); 
+				startActivityForResult(forecastingIntent, WEATHER_DETAIL); 
 			}
 			
 		});
@@ -3555,7 +3551,7 @@ public class TracksPlayActivity extends MapActivity {
 
 					// Message 126 is posted before playback starts, and mIsShowTrack is set so
 					// that startPlayTracks runs with playback marked active.
-					proMsg = mHandler.obtainMessage(126);
+					proMsg = mHandler.obtainMessage(ConstantTool.DISABLE_BUTTONS);
 					mHandler.sendMessage(proMsg);
 
 					mIsShowTrack = true;
@@ -3683,12 +3679,12 @@ public class TracksPlayActivity extends MapActivity {
 										Message seekMsg = mHandler.obtainMessage();
 
 										if (mStopTouchPosition > 0) {
-											seekMsg.what = 23;
+											seekMsg.what = ConstantTool.CLEAR_TRACK;
 											seekMsg.arg1 = mStopTouchPosition;
 
 											mHandler.sendMessage(seekMsg);
 										} else {
-											seekMsg.what = 36;
+											seekMsg.what = ConstantTool.CLEAR_AND_SHOW_BEGIN;
 											mHandler.sendMessage(seekMsg);
 										}
 									} catch (Exception e) {
@@ -3706,20 +3702,20 @@ public class TracksPlayActivity extends MapActivity {
 								public void run() {
 									// Trace with start 10, stop 40 and mRecordCount 100: with 50
 									// points loaded, message 9 and then message 24 with arg1 11
-									// and arg2 40 are posted, mDownJ becomes 41 and the loop ends.
+									// and arg2 40 are posted, mAddTrackIndex becomes 41 and the loop ends.
 									// With only 20 loaded, message 7 is posted and the thread
 									// polls every 100 ms until 40 points exist, then draws.
-									mDownJ = mStartTouchPosition + 1;
-									while (mDownJ <= mStopTouchPosition
+									mAddTrackIndex = mStartTouchPosition + 1;
+									while (mAddTrackIndex <= mStopTouchPosition
 											&& mAddTrack) {
 										// A segment is drawn once its first point is loaded and
 										// either its end point is loaded or the whole recording is
 										// (size at least mRecordCount).
-										if ((mDownJ <= mTracksList.size())
+										if ((mAddTrackIndex <= mTracksList.size())
 												&& ((mStopTouchPosition <= mTracksList
 														.size())
 														|| (mTracksList.size() >= mRecordCount))) {
-											proMsg = mHandler.obtainMessage(9);
+											proMsg = mHandler.obtainMessage(ConstantTool.END_DOWN_TRACK);
 											mHandler.sendMessage(proMsg);
 
 											if (mGpsMap != null
@@ -3733,16 +3729,16 @@ public class TracksPlayActivity extends MapActivity {
 													// to the end of the list.
 													proMsg = mHandler
 															.obtainMessage(
-																	24,
-																	mDownJ,
+																	ConstantTool.SHOW_TRACK,
+																	mAddTrackIndex,
 																	mStopTouchPosition > mTracksList
 																			.size() ? (int) mTracksList
 																			.size()
 																			: mStopTouchPosition);
 													mHandler.sendMessage(proMsg);
-												} catch (NullPointerException nure) {
+												} catch (NullPointerException e) {
 													Log.i("TracksPlayActivity", "e:"
-															+ nure.toString());
+															+ e.toString());
 												} catch (Exception e) {
 
 													Log.i("TracksPlayActivity", "e:"
@@ -3750,10 +3746,10 @@ public class TracksPlayActivity extends MapActivity {
 												}
 
 											}
-											// Moving mDownJ past the stop position ends the loop
+											// Moving mAddTrackIndex past the stop position ends the loop
 											// after one pass; the whole range goes out in a single
 											// message.
-											mDownJ = mStopTouchPosition + 1;
+											mAddTrackIndex = mStopTouchPosition + 1;
 											continue;
 										}
 
@@ -3761,14 +3757,14 @@ public class TracksPlayActivity extends MapActivity {
 
 										// A start point beyond mRecordCount posts message 37
 										// instead of waiting for more points.
-										if (mDownJ > mRecordCount) {
-											proMsg.what = 37;
+										if (mAddTrackIndex > mRecordCount) {
+											proMsg.what = ConstantTool.SHOW_END_TIME;
 											mHandler.sendMessage(proMsg);
 										} else if (mTracksList.size() < mStopTouchPosition
 												&& (mStopTouchPosition <= mRecordCount)
 												|| (mStopTouchPosition > mRecordCount && mTracksList
 														.size() < mRecordCount)) {
-											proMsg.what = 7;
+											proMsg.what = ConstantTool.BEGIN_DOWN_TRACK;
 											mHandler.sendMessage(proMsg);
 											// wait until enough track points have been loaded
 											do {
@@ -3787,16 +3783,16 @@ public class TracksPlayActivity extends MapActivity {
 									// Progress follows the drop position only when the loop
 									// actually passed it and that position lies within the
 									// recording plus one.
-									if (mDownJ > mStopTouchPosition
+									if (mAddTrackIndex > mStopTouchPosition
 											&& mRecordCount + 1 >= mStopTouchPosition) {
 										mCurProgress = mStopTouchPosition;
 									}
 
 									// Starting past the recording pins progress at mRecordCount
 									// and posts message 37.
-									if (mDownJ > mRecordCount) {
+									if (mAddTrackIndex > mRecordCount) {
 										mCurProgress = mRecordCount;
-										proMsg = mHandler.obtainMessage(37);
+										proMsg = mHandler.obtainMessage(ConstantTool.SHOW_END_TIME);
 										mHandler.sendMessage(proMsg);
 									}
 								}
@@ -3863,17 +3859,17 @@ public class TracksPlayActivity extends MapActivity {
 
 					// Message 225 carries the parsed position as its obj; message 226 reports a
 					// response whose isSuccess flag is false.
-					Message msg = mHandler.obtainMessage(225, carCurPosInfo);
+					Message msg = mHandler.obtainMessage(ConstantTool.LOCATE_CAR_POSITION, carCurPosInfo);
 					mHandler.sendMessage(msg);
 				} else {
-					Message msg = mHandler.obtainMessage(226);
+					Message msg = mHandler.obtainMessage(ConstantTool.LOCATE_FAILED);
 					mHandler.sendMessage(msg);
 				}
 			}
 
 		} catch (Exception e) {
 			Log.i("TracksPlayActivity", "Exception:" + e.toString());
-			mHandler.sendMessage(mHandler.obtainMessage(226));
+			mHandler.sendMessage(mHandler.obtainMessage(ConstantTool.LOCATE_FAILED));
 		}
 
 	}
@@ -3973,7 +3969,7 @@ public class TracksPlayActivity extends MapActivity {
 					// Integer division maps the bar back to an interval: progress 10 gives 500 and
 					// progress 3 gives 1666; progress 1 also gives 5000, so the bar reopens at 0.
 					// The value goes to mSettings at once, with no confirm step.
-					mSpeed = (int) (5000 / progress);
+					mSpeed = 5000 / progress;
 				}else{
 					mSpeed = 5000;
 				}
@@ -4011,15 +4007,12 @@ public class TracksPlayActivity extends MapActivity {
 	 */
 	public String getHintText(int index, int accuracy) {
 		// accuracy is not used; index must point at a loaded track point.
-		String hintText = mTracksList.get(index).getGpsTime();
-		return hintText;
+		return mTracksList.get(index).getGpsTime();
 	}
 
 	private void playMapFlag(GpsMapFlags mapFlag) {
-		Message msg;
 		// Posts the flag as message 35 so the handler's thread draws it rather than the caller.
-		msg = mHandler.obtainMessage(35, mapFlag);
-		mHandler.sendMessage(msg);
+		mHandler.sendMessage(mHandler.obtainMessage(ConstantTool.SHOW_MAP_FLAGS, mapFlag));
 	}
 	private void parseMapFlagsStr(String mapFlags) {
 		if (mapFlags != null && !mapFlags.trim().equals("")) {
@@ -4095,15 +4088,15 @@ public class TracksPlayActivity extends MapActivity {
 				} else if (newArray[0].equals("\"OffsetLatitude\"")) {
 					mapFlag.setOffsetLatitude(Double.valueOf(newArray[1]));
 				} else if (newArray[0].equals("\"Name\"")) {
-					mapFlag.setFlagName(String.valueOf(newArray[1]));
+					mapFlag.setFlagName(newArray[1]);
 				} else if (newArray[0].equals("\"AreaName\"")) {
-					mapFlag.setAreaName(String.valueOf(newArray[1]));
+					mapFlag.setAreaName(newArray[1]);
 				} else if (newArray[0].equals("\"PinImageId\"")) {
 					mapFlag.setPinImageId(Integer.valueOf(newArray[1]));
 				} else if (newArray[0].equals("\"Id\"")) {
 					mapFlag.setFlagId(Integer.valueOf(newArray[1]));
 				} else if (newArray[0].equals("\"TypeName\"")) {
-					mapFlag.setTypeName(String.valueOf(newArray[1]));
+					mapFlag.setTypeName(newArray[1]);
 				}
 			}
 		} catch (NumberFormatException e) {
@@ -4143,7 +4136,7 @@ public class TracksPlayActivity extends MapActivity {
 
 				}
 			} else {
-				proMsg = mHandler.obtainMessage(119);
+				proMsg = mHandler.obtainMessage(ConstantTool.NO_TRACKS);
 				mHandler.sendMessage(proMsg);
 			}
 		}
@@ -4179,7 +4172,7 @@ public class TracksPlayActivity extends MapActivity {
 				} else if (newArray[0].equals("\"HasGpsSignal\"")) {
 					track.setGpsSignal(Boolean.valueOf(newArray[1]));
 				} else if (newArray[0].equals("\"GpsTime\"")) {
-					track.setGpsTime(String.valueOf(newArray[1]));
+					track.setGpsTime(newArray[1]);
 				} else if (newArray[0].equals("\"Direct\"")) {
 					track.setDirect(Integer.valueOf(newArray[1]));
 				} else if (newArray[0].equals("\"IconType\"")) {
@@ -4189,11 +4182,11 @@ public class TracksPlayActivity extends MapActivity {
 				} else if (newArray[0].equals("\"OffsetLatitude\"")) {
 					track.setOffsetLatitude(Double.valueOf(newArray[1]));
 				} else if (newArray[0].equals("\"CarNum\"")) {
-					track.setCarNum(String.valueOf(newArray[1]));
+					track.setCarNum(newArray[1]);
 				} else if (newArray[0].equals("\"LineType\"")) {
 					track.setLineType(Integer.valueOf(newArray[1]));
 				} else if (newArray[0].equals("\"Address\"")) {
-					track.setAddress(String.valueOf(newArray[1]));
+					track.setAddress(newArray[1]);
 				}
 			}
 		} catch (NumberFormatException e) {
@@ -4229,7 +4222,7 @@ public class TracksPlayActivity extends MapActivity {
 							public void run() {
 								mIsNetActive = checkURL();
 								if (!mIsNetActive) {
-									mHandler.sendMessage(mHandler.obtainMessage(17, "网络断开连接！"));
+									mHandler.sendMessage(mHandler.obtainMessage(ConstantTool.SHOW_NO_CAR_INFO, "网络断开连接！"));
 								}
 							}
 						}.start();
@@ -4307,8 +4300,8 @@ public class TracksPlayActivity extends MapActivity {
 			}
 			super.finish();
 		} else {
-			if(_downLocktrackThread != null){
-				_downLocktrackThread.quit();
+			if(_downLoadTrackThread != null){
+				_downLoadTrackThread.quit();
 			}
 			
 			if (mTracksList != null) {
@@ -4328,7 +4321,7 @@ public class TracksPlayActivity extends MapActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1:
+		case UPDATING:
 			// Request 1: if the settings now require an update, leave through finish(), which in
 			// playback mode only returns to live mode.
 			UpdatingMode updatingMode = mSettings.getUpdatingMode();
@@ -4336,7 +4329,7 @@ public class TracksPlayActivity extends MapActivity {
 				finish();
 			}
 			break;
-		case 2:
+		case CAR_INFO_ALTERING:
 			// Request 2: a car's plate number and owner changed; the cached position is updated
 			// and re-posted as message 29, then the first selected car with the same ID has its
 			// CarInfo and list row updated.
@@ -4353,7 +4346,7 @@ public class TracksPlayActivity extends MapActivity {
 							carPosInfo.setOwner(carOwner);
 							Map<String, Object> carPosInfoMap = new HashMap<String, Object>();
 							carPosInfoMap.put("CarCurPosInfo", carPosInfo);
-							Message msg = mHandler.obtainMessage(29, carPosInfoMap);
+							Message msg = mHandler.obtainMessage(ConstantTool.SHOW_CAR_POSITION, carPosInfoMap);
 							mHandler.sendMessage(msg);
 						}
 					}
@@ -4401,7 +4394,7 @@ public class TracksPlayActivity extends MapActivity {
 				break;
 			}
 			break;
-		case 3:
+		case WEATHER_DETAIL:
 			if (data != null) {
 				try {
 					Serializable weathersSer = data.getSerializableExtra("Weathers");
@@ -4424,7 +4417,7 @@ public class TracksPlayActivity extends MapActivity {
 							if (mRealtimeShowingTimer == null) {
 								mRealtimeShowingTimer = new Timer();
 							}
-							mRealtimeShowingTimer.schedule(mWeatherForecasting, 0, (24 * 60) * 60 * 1000);
+							mRealtimeShowingTimer.schedule(mWeatherForecasting, 0, DAY_MILLI_SECONDS);
 						}
 					}else{
 						showWeatherLoading();
@@ -4435,7 +4428,7 @@ public class TracksPlayActivity extends MapActivity {
 						if (mRealtimeShowingTimer == null) {
 							mRealtimeShowingTimer = new Timer();
 						}
-						mRealtimeShowingTimer.schedule(mWeatherForecasting, 0, (24 * 60) * 60 * 1000);
+						mRealtimeShowingTimer.schedule(mWeatherForecasting, 0, DAY_MILLI_SECONDS);
 					}
 				} catch (Exception e) {
 					Log.e("TracksPlayActivity", e.getMessage());
@@ -4539,7 +4532,7 @@ public class TracksPlayActivity extends MapActivity {
 			// Progress message 223 is posted only for a value in 1..mTotalProgress.
 			if (curDownProgress > 0
 					&& curDownProgress <= mTotalProgress) {
-				proMsg = mHandler.obtainMessage(223, curDownProgress, 0);
+				proMsg = mHandler.obtainMessage(ConstantTool.REFRESH_DOWNLOAD_PROGRESS, curDownProgress, 0);
 				mHandler.sendMessage(proMsg);
 			}
 		}
@@ -4553,36 +4546,33 @@ public class TracksPlayActivity extends MapActivity {
 		protected void parseTrackPages(ConstantTool consTool) {
 			// Messages 9 and then 123 are posted when there is nothing to download.
 			if (mShowDownDialog) {
-				proMsg = mHandler.obtainMessage(9);
+				proMsg = mHandler.obtainMessage(ConstantTool.END_DOWN_TRACK);
 				mHandler.sendMessage(proMsg);
 			}
 			if (mRecordCount <= 0) {
-				proMsg = mHandler.obtainMessage(123);
+				proMsg = mHandler.obtainMessage(ConstantTool.ENABLE_BTN_NO_TRACKS);
 				mHandler.sendMessage(proMsg);
 			}
 
 			if (mRecordCount > 0) {
-				int defalutPageCount;
-				int defalutCount;
+				int defaultPageSize;
 				// Page size is one tenth of the progress total. For example, 250 records gives
 				// total 250 and page size 25, while 1500 records gives total 1000 and page size
 				// 100. Below 10 records, the whole set is one page.
 				if (mRecordCount >=1000) {
 					mTotalProgress = 1000;
-					defalutCount = 1000 / 10;
-					defalutPageCount = defalutCount;
+					defaultPageSize = 1000 / 10;
 				} else {
 					mTotalProgress = mRecordCount;
 					if(mTotalProgress < 10){
-						defalutPageCount = mTotalProgress;
+						defaultPageSize = mTotalProgress;
 					}else{
-						defalutCount = mTotalProgress / 10;
-						defalutPageCount = defalutCount;
+						defaultPageSize = mTotalProgress / 10;
 					}			
 				}
 
 				if (mShowDownDialog) {
-					proMsg = mHandler.obtainMessage(221, mTotalProgress, 0);
+					proMsg = mHandler.obtainMessage(ConstantTool.SET_DOWNLOAD_PROGRESS, mTotalProgress, 0);
 					mHandler.sendMessage(proMsg);
 					mShowDownDialog = false;
 				}
@@ -4591,44 +4581,43 @@ public class TracksPlayActivity extends MapActivity {
 				int curDownProgress = 0;
 				int curPage = 1;
 				int counter = mRecordCount;
-				int exePageCount;
+				int totalPage;
 				// Page count is rounded up. With 253 records and page size 25, there are 11 pages,
 				// and the last page covers only 3 records.
-				if (mRecordCount % defalutPageCount != 0) {
-					exePageCount = (mRecordCount / defalutPageCount) + 1;
+				if (mRecordCount % defaultPageSize != 0) {
+					totalPage = (mRecordCount / defaultPageSize) + 1;
 				} else {
-					exePageCount = mRecordCount / defalutPageCount;
+					totalPage = mRecordCount / defaultPageSize;
 				}
 
-				// Requests pages 1 through exePageCount in order while the download is still
+				// Requests pages 1 through totalPage in order while the download is still
 				// wanted.
-				while (curPage <= exePageCount && mBeginDownload) {
+				while (curPage <= totalPage && mBeginDownload) {
 					if (!_runningFlag) {
 						return;
 					}
 
-					int pageCount;
+					int curPageCount;
 					// Full pages use the page size, and the final partial page uses what remains
 					// of counter.
-					if (counter / defalutPageCount > 0) {
-						pageCount = defalutPageCount;
+					if (counter / defaultPageSize > 0) {
+						curPageCount = defaultPageSize;
 					} else {
-						pageCount = counter;
+						curPageCount = counter;
 					}
 					// 累计下载进度：由页号算出，重试同一页时不重复累计
-					curDownProgress = (curPage - 1) * defalutPageCount + pageCount;
+					curDownProgress = (curPage - 1) * defaultPageSize + curPageCount;
 
-					ConstantTool consTool2 = new ConstantTool();
 					// The request is built from the total record count, the page number and the
 					// page size.
-					String mTrackInfoUrl = consTool2.getTrackInfoUrl(mContext,
+					String trackInfoUrl = consTool.getTrackInfoUrl(mContext,
 							mCurChild.getCarId(), 0, //
 							mTrackStartTime, mTrackStopTime, //
 							String.valueOf(mRecordCount), //
 							curPage, //
-							defalutPageCount);
+							defaultPageSize);
 
-					WebClient webClient = new WebClient(mTrackInfoUrl);
+					WebClient webClient = new WebClient(trackInfoUrl);
 
 					try {
 						JSONObject result = webClient.getByJson();
@@ -4639,7 +4628,7 @@ public class TracksPlayActivity extends MapActivity {
 						// A null reply posts 230 and continues without advancing curPage, so the
 						// same page is requested again.
 						if (result == null) {
-							Message msg = mHandler.obtainMessage(230);
+							Message msg = mHandler.obtainMessage(ConstantTool.PART_TRACKS_DOWNLOADING_FAILED);
 							mHandler.sendMessage(msg);
 							continue;
 						}
@@ -4655,18 +4644,18 @@ public class TracksPlayActivity extends MapActivity {
 														R.string.login_timeout)))) {
 							// The same WebClient is pointed at the service URL for authentication
 							// and pointed back at the page URL afterwards.
-							webClient.setServiceURI(consTool2
+							webClient.setServiceURI(consTool
 									.getServiceUrl(mContext));
 
 							// 鉴权
-							List<NameValuePair> authorityParams = consTool2
+							List<NameValuePair> authorityParams = consTool
 									.getAuthorityParams(mContext, mUserName,
 											mPassword);
 							result = webClient
 									.executeForJsonWithGZip(authorityParams);
 							if (result == null) {
 
-								Message msg = mHandler.obtainMessage(230);
+								Message msg = mHandler.obtainMessage(ConstantTool.PART_TRACKS_DOWNLOADING_FAILED);
 								mHandler.sendMessage(msg);
 								continue;
 							}
@@ -4679,20 +4668,20 @@ public class TracksPlayActivity extends MapActivity {
 													.getString(
 															R.string.login_timeout)))) {
 
-								Message msg = mHandler.obtainMessage(105);
+								Message msg = mHandler.obtainMessage(ConstantTool.LOGIN_TIMEOUT);
 								mHandler.sendMessage(msg);
 								// 重新登录失败，重试同一页无用：与读取记录数时一样结束下载
-								proMsg = mHandler.obtainMessage(123);
+								proMsg = mHandler.obtainMessage(ConstantTool.ENABLE_BTN_NO_TRACKS);
 								mHandler.sendMessage(proMsg);
 								return;
 							}
 
 							// After a successful login, the original page request is repeated.
-							webClient.setServiceURI(mTrackInfoUrl);
+							webClient.setServiceURI(trackInfoUrl);
 							result = webClient.getByJson();
 							if (result == null) {
 
-								Message msg = mHandler.obtainMessage(230);
+								Message msg = mHandler.obtainMessage(ConstantTool.PART_TRACKS_DOWNLOADING_FAILED);
 								mHandler.sendMessage(msg);
 								continue;
 							}
@@ -4704,10 +4693,10 @@ public class TracksPlayActivity extends MapActivity {
 													.getString(
 															R.string.login_timeout)))) {
 
-								Message msg = mHandler.obtainMessage(105);
+								Message msg = mHandler.obtainMessage(ConstantTool.LOGIN_TIMEOUT);
 								mHandler.sendMessage(msg);
 								// 重新登录后仍失败，重试同一页无用：与读取记录数时一样结束下载
-								proMsg = mHandler.obtainMessage(123);
+								proMsg = mHandler.obtainMessage(ConstantTool.ENABLE_BTN_NO_TRACKS);
 								mHandler.sendMessage(proMsg);
 								return;
 							}
@@ -4717,9 +4706,9 @@ public class TracksPlayActivity extends MapActivity {
 					} catch (Exception e) {
 						// A parse or network exception posts 230 and reports progress as if the
 						// page had been read, and the loop moves on.
-						proMsg = mHandler.obtainMessage(230);
+						proMsg = mHandler.obtainMessage(ConstantTool.PART_TRACKS_DOWNLOADING_FAILED);
 						mHandler.sendMessage(proMsg);
-						proMsg = mHandler.obtainMessage(223,
+						proMsg = mHandler.obtainMessage(ConstantTool.REFRESH_DOWNLOAD_PROGRESS,
 								curDownProgress, 0);
 						mHandler.sendMessage(proMsg);
 					}
@@ -4727,14 +4716,14 @@ public class TracksPlayActivity extends MapActivity {
 					curPage++;
 					// Lowers counter by a full page even on the last page. That is harmless,
 					// because the loop ends by page count.
-					counter -= defalutPageCount;
+					counter -= defaultPageSize;
 
 					// curDownProgress reaches mTotalProgress only when the pages cover exactly the
 					// progress total. With 253 records that happens after the 11th page (10 × 25 +
 					// 3).
 					if (curDownProgress == mTotalProgress) {
 						// 轨迹数据加载完成
-						proMsg = mHandler.obtainMessage(224);
+						proMsg = mHandler.obtainMessage(ConstantTool.FINISH_DOWNLOAD_PROGRESS);
 						mHandler.sendMessage(proMsg);
 						mIsShowTrack = true;
 						// Below 1000 records, the count is replaced by the points kept after
@@ -4746,15 +4735,15 @@ public class TracksPlayActivity extends MapActivity {
 						if (mTracksList.size() > 0) {
 							startPlayTracks();
 						} else {
-							proMsg = mHandler.obtainMessage(9);
+							proMsg = mHandler.obtainMessage(ConstantTool.END_DOWN_TRACK);
 							mHandler.sendMessage(proMsg);
-							proMsg = mHandler.obtainMessage(123);
+							proMsg = mHandler.obtainMessage(ConstantTool.ENABLE_BTN_NO_TRACKS);
 							mHandler.sendMessage(proMsg);
 						}
 					}
 				}
 
-				if (curPage > exePageCount) {
+				if (curPage > totalPage) {
 					mBeginDownload = false;
 				}
 			}
@@ -4771,24 +4760,24 @@ public class TracksPlayActivity extends MapActivity {
 
 			ConstantTool consTool = new ConstantTool();
 			// Asks for the number of records in the time range before any pages are requested.
-			String mTrackCountUrl = consTool.getTrackCountUrl(mContext,
+			String trackCountUrl = consTool.getTrackCountUrl(mContext,
 					mCurChild.getCarId(), //
 					mTrackStartTime, //
 					mTrackStopTime);
 
-			WebClient client = new WebClient(mTrackCountUrl);
-			Log.i("GPS_URL", "url:" + mTrackCountUrl);
+			WebClient client = new WebClient(trackCountUrl);
+			Log.i("GPS_URL", "url:" + trackCountUrl);
 			try {
 				JSONObject result = client.getByJson();
 
 				// Every early exit in run posts its error code, followed by 9 and then 123.
 				if (result == null) {
-					Message msg = mHandler.obtainMessage(120);
+					Message msg = mHandler.obtainMessage(ConstantTool.TRACKS_DOWNLOADING_ERROR);
 					mHandler.sendMessage(msg);
 
-					proMsg = mHandler.obtainMessage(9);
+					proMsg = mHandler.obtainMessage(ConstantTool.END_DOWN_TRACK);
 					mHandler.sendMessage(proMsg);
-					proMsg = mHandler.obtainMessage(123);
+					proMsg = mHandler.obtainMessage(ConstantTool.ENABLE_BTN_NO_TRACKS);
 					mHandler.sendMessage(proMsg);
 					return;
 				}
@@ -4814,12 +4803,12 @@ public class TracksPlayActivity extends MapActivity {
 					result = client.executeForJsonWithGZip(authorityParams);
 					if (result == null) {
 
-						Message msg = mHandler.obtainMessage(120);
+						Message msg = mHandler.obtainMessage(ConstantTool.TRACKS_DOWNLOADING_ERROR);
 						mHandler.sendMessage(msg);
 
-						proMsg = mHandler.obtainMessage(9);
+						proMsg = mHandler.obtainMessage(ConstantTool.END_DOWN_TRACK);
 						mHandler.sendMessage(proMsg);
-						proMsg = mHandler.obtainMessage(123);
+						proMsg = mHandler.obtainMessage(ConstantTool.ENABLE_BTN_NO_TRACKS);
 						mHandler.sendMessage(proMsg);
 						return;
 					}
@@ -4831,26 +4820,26 @@ public class TracksPlayActivity extends MapActivity {
 									.equals(mContext.getResources().getString(
 											R.string.login_timeout)))) {
 
-						Message msg = mHandler.obtainMessage(105);
+						Message msg = mHandler.obtainMessage(ConstantTool.LOGIN_TIMEOUT);
 						mHandler.sendMessage(msg);
 
-						proMsg = mHandler.obtainMessage(9);
+						proMsg = mHandler.obtainMessage(ConstantTool.END_DOWN_TRACK);
 						mHandler.sendMessage(proMsg);
-						proMsg = mHandler.obtainMessage(123);
+						proMsg = mHandler.obtainMessage(ConstantTool.ENABLE_BTN_NO_TRACKS);
 						mHandler.sendMessage(proMsg);
 						return;
 					}
 
-					client.setServiceURI(mTrackCountUrl);
+					client.setServiceURI(trackCountUrl);
 					result = client.getByJson();
 					if (result == null) {
 
-						Message msg = mHandler.obtainMessage(120);
+						Message msg = mHandler.obtainMessage(ConstantTool.TRACKS_DOWNLOADING_ERROR);
 						mHandler.sendMessage(msg);
 
-						proMsg = mHandler.obtainMessage(9);
+						proMsg = mHandler.obtainMessage(ConstantTool.END_DOWN_TRACK);
 						mHandler.sendMessage(proMsg);
-						proMsg = mHandler.obtainMessage(123);
+						proMsg = mHandler.obtainMessage(ConstantTool.ENABLE_BTN_NO_TRACKS);
 						mHandler.sendMessage(proMsg);
 						return;
 					}
@@ -4861,12 +4850,12 @@ public class TracksPlayActivity extends MapActivity {
 									.equals(mContext.getResources().getString(
 											R.string.login_timeout)))) {
 
-						Message msg = mHandler.obtainMessage(105);
+						Message msg = mHandler.obtainMessage(ConstantTool.LOGIN_TIMEOUT);
 						mHandler.sendMessage(msg);
 
-						proMsg = mHandler.obtainMessage(9);
+						proMsg = mHandler.obtainMessage(ConstantTool.END_DOWN_TRACK);
 						mHandler.sendMessage(proMsg);
-						proMsg = mHandler.obtainMessage(123);
+						proMsg = mHandler.obtainMessage(ConstantTool.ENABLE_BTN_NO_TRACKS);
 						mHandler.sendMessage(proMsg);
 						return;
 					}
@@ -4889,9 +4878,9 @@ public class TracksPlayActivity extends MapActivity {
 
 			} catch (Exception e) {
 				// Any exception while reading the count ends the run with messages 9 and 123.
-				proMsg = mHandler.obtainMessage(9);
+				proMsg = mHandler.obtainMessage(ConstantTool.END_DOWN_TRACK);
 				mHandler.sendMessage(proMsg);
-				proMsg = mHandler.obtainMessage(123);
+				proMsg = mHandler.obtainMessage(ConstantTool.ENABLE_BTN_NO_TRACKS);
 				mHandler.sendMessage(proMsg);
 			}
 
@@ -4943,15 +4932,15 @@ public class TracksPlayActivity extends MapActivity {
 		/**
 		 * 加载车辆跟踪信息
 		 * 
-		 * @param tackJsonArray
+		 * @param trackJsonArray
 		 */
-		private void loadTrackList(JSONArray tackJsonArray) {
+		private void loadTrackList(JSONArray trackJsonArray) {
 			// A null or empty array adds nothing.
-			if (tackJsonArray != null && tackJsonArray.length() > 0) {
-				final int trackCount = tackJsonArray.length();
+			if (trackJsonArray != null && trackJsonArray.length() > 0) {
+				final int trackCount = trackJsonArray.length();
 				for (int i = 0; i < trackCount; i++) {
 					try {
-						JSONObject trackJsonObj = tackJsonArray
+						JSONObject trackJsonObj = trackJsonArray
 								.getJSONObject(i);
 						// Points with a longitude or latitude of exactly 0 or 1 are skipped.
 						if (trackJsonObj.getDouble("Longitude") == 0
