@@ -138,11 +138,10 @@ public class AlarmCustomRegionNamingPage extends Activity
 						String userId = mSettings.getLoginName();
 						String imei = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 						String version = getPackageManager().getPackageInfo("com.telnevio.cwt.gis", 0).versionName;
-						int osType = OS_TYPE_ANDROID;
 						
 						showRegionInNaming();
 						
-						mAlarmManaging.addCustomRegion(userId, mRegion, imei, version, osType, new AlarmManagingHandler()
+						mAlarmManaging.addCustomRegion(userId, mRegion, imei, version, OS_TYPE_ANDROID, new AlarmManagingHandler()
 						{
 							@Override
 							protected void onException(Exception e)

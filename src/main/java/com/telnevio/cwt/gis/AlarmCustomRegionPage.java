@@ -38,7 +38,7 @@ public class AlarmCustomRegionPage extends MapActivity
 		
 		if(intent != null)
 		{
-			GeoPoint[] regionNodes = (GeoPoint[]) null;
+			GeoPoint[] regionNodes = null;
 			Serializable regionNodesSer = intent.getSerializableExtra("RegionNodes");
 			
 			if(regionNodesSer != null && regionNodesSer instanceof Object[])

@@ -818,13 +818,13 @@ public class AlarmManaging extends Looping
 							}
 						}
 					}
-					msg = handler.obtainMessage(1, customRegions);
+					msg = handler.obtainMessage(AlarmManagingHandler.CUSTOM_REGIONS_GOT, customRegions);
 					handler.sendMessage(msg);
 				}
 			}
 			catch(Exception e)
 			{
-				msg = handler.obtainMessage(0, e);
+				msg = handler.obtainMessage(AlarmManagingHandler.EXCEPTION, e);
 				handler.sendMessage(msg);
 			}
 		}
@@ -868,13 +868,13 @@ public class AlarmManaging extends Looping
 				}
 				else
 				{
-					msg = handler.obtainMessage(2, customRegion);
+					msg = handler.obtainMessage(AlarmManagingHandler.CUSTOM_REGION_ADDED, customRegion);
 					handler.sendMessage(msg);
 				}
 			}
 			catch(Exception e)
 			{
-				msg = handler.obtainMessage(0, e);
+				msg = handler.obtainMessage(AlarmManagingHandler.EXCEPTION, e);
 				handler.sendMessage(msg);
 			}
 		}
@@ -904,13 +904,13 @@ public class AlarmManaging extends Looping
 				}
 				else
 				{
-					msg = handler.obtainMessage(3, customRegion);
+					msg = handler.obtainMessage(AlarmManagingHandler.CUSTOM_REGION_DELETED, customRegion);
 					handler.sendMessage(msg);
 				}
 			}
 			catch(Exception e)
 			{
-				msg = handler.obtainMessage(0, e);
+				msg = handler.obtainMessage(AlarmManagingHandler.EXCEPTION, e);
 				handler.sendMessage(msg);
 			}
 		}
@@ -945,13 +945,13 @@ public class AlarmManaging extends Looping
 				}
 				else
 				{
-					msg = handler.obtainMessage(4, Integer.valueOf(result.getInt("OrderId")));
+					msg = handler.obtainMessage(AlarmManagingHandler.CUSTOM_REGION_SET, Integer.valueOf(result.getInt("OrderId")));
 					handler.sendMessage(msg);
 				}
 			}
 			catch(Exception e)
 			{
-				msg = handler.obtainMessage(0, e);
+				msg = handler.obtainMessage(AlarmManagingHandler.EXCEPTION, e);
 				handler.sendMessage(msg);
 			}
 		}
@@ -977,7 +977,7 @@ public class AlarmManaging extends Looping
 			Message msg;
 			try
 			{
-				List<NameValuePair> params = mConstantTool.getCheckCmdStatusParams(userId, carId, orderId, 0, region.getName(), regionType, imei, version, osType);
+				List<NameValuePair> params = mConstantTool.getCheckCmdStatusParams(userId, carId, orderId, OPT_TYPE_SET, region.getName(), regionType, imei, version, osType);
 				JSONObject result = executeWithConfirmLogon(params);
 				
 				if(result == null)
@@ -993,13 +993,13 @@ public class AlarmManaging extends Looping
 					customRegionSettingStatusResult.put("IsOver", isOver);
 					customRegionSettingStatusResult.put("IsCallBack", isCallBack);
 					
-					msg = handler.obtainMessage(5, customRegionSettingStatusResult);
+					msg = handler.obtainMessage(AlarmManagingHandler.CUSTOM_REGION_SET_STATUS_GOT, customRegionSettingStatusResult);
 					handler.sendMessage(msg);
 				}
 			}
 			catch(Exception e)
 			{
-				msg = handler.obtainMessage(0, e);
+				msg = handler.obtainMessage(AlarmManagingHandler.EXCEPTION, e);
 				handler.sendMessage(msg);
 			}
 		}
@@ -1034,13 +1034,13 @@ public class AlarmManaging extends Looping
 				}
 				else
 				{
-					msg = handler.obtainMessage(6, Integer.valueOf(result.getInt("OrderId")));
+					msg = handler.obtainMessage(AlarmManagingHandler.CUSTOM_REGION_CANCELLED, Integer.valueOf(result.getInt("OrderId")));
 					handler.sendMessage(msg);
 				}
 			}
 			catch(Exception e)
 			{
-				msg = handler.obtainMessage(0, e);
+				msg = handler.obtainMessage(AlarmManagingHandler.EXCEPTION, e);
 				handler.sendMessage(msg);
 			}
 		}
@@ -1066,7 +1066,7 @@ public class AlarmManaging extends Looping
 			Message msg;
 			try
 			{
-				List<NameValuePair> params = mConstantTool.getCheckCmdStatusParams(userId, carId, orderId, 1, region.getName(), regionType, imei, version, osType);
+				List<NameValuePair> params = mConstantTool.getCheckCmdStatusParams(userId, carId, orderId, OPT_TYPE_CANCELLED, region.getName(), regionType, imei, version, osType);
 				JSONObject result = executeWithConfirmLogon(params);
 				
 				if(result == null)
@@ -1082,13 +1082,13 @@ public class AlarmManaging extends Looping
 					customRegionCancelledStatusResult.put("IsOver", isOver);
 					customRegionCancelledStatusResult.put("IsCallBack", isCallBack);
 					
-					msg = handler.obtainMessage(7, customRegionCancelledStatusResult);
+					msg = handler.obtainMessage(AlarmManagingHandler.CUSTOM_REGION_CANCELLED_STATUS_GOT, customRegionCancelledStatusResult);
 					handler.sendMessage(msg);
 				}
 			}
 			catch(Exception e)
 			{
-				msg = handler.obtainMessage(0, e);
+				msg = handler.obtainMessage(AlarmManagingHandler.EXCEPTION, e);
 				handler.sendMessage(msg);
 			}
 		}
@@ -1124,13 +1124,13 @@ public class AlarmManaging extends Looping
 				}
 				else
 				{
-					msg = handler.obtainMessage(8, null);
+					msg = handler.obtainMessage(AlarmManagingHandler.DISTRICT_REGION_SET, null);
 					handler.sendMessage(msg);
 				}
 			}
 			catch(Exception e)
 			{
-				msg = handler.obtainMessage(0, e);
+				msg = handler.obtainMessage(AlarmManagingHandler.EXCEPTION, e);
 				handler.sendMessage(msg);
 			}
 		}
@@ -1163,13 +1163,13 @@ public class AlarmManaging extends Looping
 				}
 				else
 				{
-					msg = handler.obtainMessage(9, null);
+					msg = handler.obtainMessage(AlarmManagingHandler.DISTRICT_REGION_CANCELLED, null);
 					handler.sendMessage(msg);
 				}
 			}
 			catch(Exception e)
 			{
-				msg = handler.obtainMessage(0, e);
+				msg = handler.obtainMessage(AlarmManagingHandler.EXCEPTION, e);
 				handler.sendMessage(msg);
 			}
 		}
@@ -1226,13 +1226,13 @@ public class AlarmManaging extends Looping
 					alarmRegionsResult.put("AlarmCustomRegionType", alarmCustomRegionType);
 					alarmRegionsResult.put("AlarmDistrictRegion", alarmDistrictRegion);
 					alarmRegionsResult.put("AlarmDistrictRegionType", alarmDistrictRegionType);
-					msg = handler.obtainMessage(10, alarmRegionsResult);
+					msg = handler.obtainMessage(AlarmManagingHandler.ALARM_REGIONS_GOT, alarmRegionsResult);
 					handler.sendMessage(msg);
 				}
 			}
 			catch(Exception e)
 			{
-				msg = handler.obtainMessage(0, e);
+				msg = handler.obtainMessage(AlarmManagingHandler.EXCEPTION, e);
 				handler.sendMessage(msg);
 			}
 		}
@@ -1247,7 +1247,7 @@ public class AlarmManaging extends Looping
 	{
 		if(handler != null)
 		{
-			Message msg = handler.obtainMessage(0, e);
+			Message msg = handler.obtainMessage(AlarmManagingHandler.EXCEPTION, e);
 			handler.sendMessage(msg);
 		}
 	}

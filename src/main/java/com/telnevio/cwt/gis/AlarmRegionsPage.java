@@ -26,7 +26,7 @@ public class AlarmRegionsPage extends Activity {
 	protected TextView mTVCustomRegionType = null;
 	protected TextView mTVDistrictRegion = null;
 	protected TextView mTVDistrictRegionType = null;
-	protected Button mBTNCutsomRegionCancelling = null;
+	protected Button mBTNCustomRegionCancelling = null;
 	protected Button mBTNDistrictRegionCancelling = null;
 	protected Toast mToast = null;
 	protected GPSClientSettings mSettings = null;
@@ -79,8 +79,8 @@ public class AlarmRegionsPage extends Activity {
 			mTVDistrictRegion = (TextView)findViewById(R.id.tvDistrictRegion);
 			mTVDistrictRegionType = (TextView)findViewById(R.id.tvDistrictRegionType);
 			
-			mBTNCutsomRegionCancelling = (Button)findViewById(R.id.btnCustomRegionCancelling);
-			mBTNCutsomRegionCancelling.setOnClickListener(new View.OnClickListener() {
+			mBTNCustomRegionCancelling = (Button)findViewById(R.id.btnCustomRegionCancelling);
+			mBTNCustomRegionCancelling.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

@@ -182,9 +182,7 @@ public class CustomRegion extends VisibilityWay{
         }
       }
     }
-    String name = this.getName();
-    CustomRegion newCustomRegion = new CustomRegion(newNodes, name, true);
-  	return newCustomRegion;
+  	return new CustomRegion(newNodes, this.getName(), true);
   }
   @Override
   public String toString() {

@@ -130,8 +130,7 @@ public class CustomRegionContainer extends Container {
 				GeoPoint[] newNodes = new GeoPoint[count];
 				
 				for (int i = 0; i < count; i++) {
-					GeoPoint oriNode = oriNodes[i];
-					GeoPoint unAdjustedNode = oriNode;
+					GeoPoint unAdjustedNode = oriNodes[i];
 					if (unAdjustedNode != null) {
 						newNodes[i] = unAdjustedNode;
 						

@@ -86,7 +86,7 @@ public class CustomRegionSelectingDialog extends GPSClientDialog {
 			});
 			
 			getAndLoadCustomRegions();
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			showException();
 		}
 	}

@@ -43,7 +43,7 @@ public class CustomRegionTool implements TouchTool
     /**
      * 区域容器对象，在地图上绘制区域对象，并负责区域信息的管理
      */
-    protected CustomRegionContainer mCutsomRegionContainer = null;
+    protected CustomRegionContainer mCustomRegionContainer = null;
     /**
      * 上一个MotionDown事件触发的时间戳
      */
@@ -98,13 +98,13 @@ public class CustomRegionTool implements TouchTool
     @Override
     public void install()
     {
-        mCutsomRegionContainer = new CustomRegionContainer(context, maplays, adjuster);
+        mCustomRegionContainer = new CustomRegionContainer(context, maplays, adjuster);
     }
 
     @Override
     public void onTapEvent(MotionEvent e)
     {
-        if (mCutsomRegionContainer != null)
+        if (mCustomRegionContainer != null)
         {
             final int action = e.getActionMasked();
 
@@ -131,9 +131,9 @@ public class CustomRegionTool implements TouchTool
                         // 根据屏幕坐标，获取地理坐标
                         location = projection.fromPixels(Math.round(e.getX()), Math.round(e.getY()));
                         // 将地理坐标添加中自定义区域容器中的自定义区域对象中
-                        mCutsomRegionContainer.addRegionPoint(location);
+                        mCustomRegionContainer.addRegionPoint(location);
 
-                        CustomRegion region = mCutsomRegionContainer.getRegion();
+                        CustomRegion region = mCustomRegionContainer.getRegion();
 
                         if (region.getCount() < 4)
                         {
@@ -160,18 +160,18 @@ public class CustomRegionTool implements TouchTool
     @Override
     public void clear()
     {
-        if (mCutsomRegionContainer != null)
+        if (mCustomRegionContainer != null)
         {
-            mCutsomRegionContainer.clear();
+            mCustomRegionContainer.clear();
         }
     }
 
     @Override
     public void unInstall()
     {
-        if (mCutsomRegionContainer != null)
+        if (mCustomRegionContainer != null)
         {
-            mCutsomRegionContainer.release();
+            mCustomRegionContainer.release();
         }
     }
 }

@@ -48,7 +48,7 @@ public class DateSettings extends Activity
 	private GpsTimePickerDialog mStopTimeDialog;
 	private Calendar calendar;
 	private static final int FORMAT_SHOW = 1;
-	private static final int FORMAT_TRANSFOR = 2;
+	private static final int FORMAT_TRANSFER = 2;
 	
 	private String mGpsStartTime;
 	private String mGpsStopTime;
@@ -104,8 +104,8 @@ public class DateSettings extends Activity
 						calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE));
 				mStartDateDialog.show();
 				
-				Button mSetOver = (Button) mStartDateDialog.findViewById(R.id.set_date_over);
-				mSetOver.setOnClickListener(new View.OnClickListener(){
+				Button setOver = (Button) mStartDateDialog.findViewById(R.id.set_date_over);
+				setOver.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v)
 					{
@@ -117,8 +117,8 @@ public class DateSettings extends Activity
 					}
 				});
 				
-				Button mSetCancel = (Button) mStartDateDialog.findViewById(R.id.set_date_cancel);
-				mSetCancel.setOnClickListener(new View.OnClickListener(){
+				Button setCancel = (Button) mStartDateDialog.findViewById(R.id.set_date_cancel);
+				setCancel.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v)
 					{
@@ -140,8 +140,8 @@ public class DateSettings extends Activity
 						calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
 				mStartTimeDialog.show();
 				
-				Button mSetOver = (Button) mStartTimeDialog.findViewById(R.id.set_time_over);
-				mSetOver.setOnClickListener(new View.OnClickListener(){
+				Button setOver = (Button) mStartTimeDialog.findViewById(R.id.set_time_over);
+				setOver.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v)
 					{
@@ -150,7 +150,7 @@ public class DateSettings extends Activity
 						int seconds = Integer.valueOf(mStartTimeDialog.getSeconds());
 						
 						mStartTime.setText(mStartTimeDialog.getFixingTime(hour, minute, seconds, FORMAT_SHOW));
-						mGpsStartTime = mStartTimeDialog.getFixingTime(hour, minute, seconds, FORMAT_TRANSFOR);
+						mGpsStartTime = mStartTimeDialog.getFixingTime(hour, minute, seconds, FORMAT_TRANSFER);
 						
 						if(mStartTimeDialog != null)
 						{
@@ -159,8 +159,8 @@ public class DateSettings extends Activity
 					}
 				});
 				
-				Button mSetCancel = (Button) mStartTimeDialog.findViewById(R.id.set_time_cancel);
-				mSetCancel.setOnClickListener(new View.OnClickListener(){
+				Button setCancel = (Button) mStartTimeDialog.findViewById(R.id.set_time_cancel);
+				setCancel.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v)
 					{
@@ -182,8 +182,8 @@ public class DateSettings extends Activity
 						calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE));
 				mStopDateDialog.show();
 				
-				Button mSetOver = (Button) mStopDateDialog.findViewById(R.id.set_date_over);
-				mSetOver.setOnClickListener(new View.OnClickListener(){
+				Button setOver = (Button) mStopDateDialog.findViewById(R.id.set_date_over);
+				setOver.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v)
 					{
@@ -194,8 +194,8 @@ public class DateSettings extends Activity
 						}
 					}
 				});
-				Button mSetCancel = (Button) mStopDateDialog.findViewById(R.id.set_date_cancel);
-				mSetCancel.setOnClickListener(new View.OnClickListener(){
+				Button setCancel = (Button) mStopDateDialog.findViewById(R.id.set_date_cancel);
+				setCancel.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v)
 					{
@@ -217,8 +217,8 @@ public class DateSettings extends Activity
 						calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
 				mStopTimeDialog.show();
 				
-				Button mSetOver = (Button) mStopTimeDialog.findViewById(R.id.set_time_over);
-				mSetOver.setOnClickListener(new View.OnClickListener(){
+				Button setOver = (Button) mStopTimeDialog.findViewById(R.id.set_time_over);
+				setOver.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v)
 					{
@@ -227,7 +227,7 @@ public class DateSettings extends Activity
 						int seconds = Integer.valueOf(mStopTimeDialog.getSeconds());
 						
 						mStopTime.setText(mStopTimeDialog.getFixingTime(hour, minute, seconds, FORMAT_SHOW));
-						mGpsStopTime = mStopTimeDialog.getFixingTime(hour, minute, seconds, FORMAT_TRANSFOR);
+						mGpsStopTime = mStopTimeDialog.getFixingTime(hour, minute, seconds, FORMAT_TRANSFER);
 						
 						if(mStopTimeDialog != null)
 						{
@@ -236,8 +236,8 @@ public class DateSettings extends Activity
 					}
 				});
 				
-				Button mSetCancel = (Button) mStopTimeDialog.findViewById(R.id.set_time_cancel);
-				mSetCancel.setOnClickListener(new View.OnClickListener(){
+				Button setCancel = (Button) mStopTimeDialog.findViewById(R.id.set_time_cancel);
+				setCancel.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v)
 					{
@@ -330,7 +330,7 @@ public class DateSettings extends Activity
 						 (minute > 9 ? String.valueOf(minute) : "0" + minute) + ":" +
 						 (seconds > 9 ? String.valueOf(seconds) : "0" + seconds);
 		}
-		else if(formatType == FORMAT_TRANSFOR)
+		else if(formatType == FORMAT_TRANSFER)
 		{
 			formatTime = (hour > 9 ? String.valueOf(hour) : "0" + hour) + "!" + 
 			 	 	 	 (minute > 9 ? String.valueOf(minute) : "0" + minute) + "!" +
@@ -355,11 +355,11 @@ public class DateSettings extends Activity
 		dateInitFormat = DateFormat.getDateFormat(mContext);
 		
 		mStartTime.setText(formatFixingTime(calendar, FORMAT_SHOW));
-		mGpsStartTime = formatFixingTime(calendar, FORMAT_TRANSFOR);
+		mGpsStartTime = formatFixingTime(calendar, FORMAT_TRANSFER);
 		mStartDate.setText(formatFixingDate(calendar));
 		
 		mStopTime.setText(formatFixingTime(calendar, FORMAT_SHOW));
-		mGpsStopTime = formatFixingTime(calendar, FORMAT_TRANSFOR);
+		mGpsStopTime = formatFixingTime(calendar, FORMAT_TRANSFER);
 		mStopDate.setText(formatFixingDate(calendar));
 	}
 	

@@ -45,18 +45,18 @@ public class DistrictSelectingDialog extends GPSClientDialog
 	
 	protected boolean mLoaded=false;
 	
-	public DistrictSelectingDialog(Context context,DistrictsGetting districtGetting,String dialogTitle)
+	public DistrictSelectingDialog(Context context,DistrictsGetting districtsGetting,String dialogTitle)
 	{
 		super(context);
 		
 		if(context==null)
 			throw new NullPointerException("Context无效");
 		
-		if(districtGetting==null)
+		if(districtsGetting==null)
 			throw new NullPointerException("DistrictsGetting无效");
 		
 		mContext=context;
-		mDistrictsGetting=districtGetting;
+		mDistrictsGetting=districtsGetting;
 		
 		if(dialogTitle!=null && dialogTitle.length()>0)
 		{
@@ -68,9 +68,9 @@ public class DistrictSelectingDialog extends GPSClientDialog
 		}
 	}
 	
-	public DistrictSelectingDialog(Context context,DistrictsGetting districtGetting)
+	public DistrictSelectingDialog(Context context,DistrictsGetting districtsGetting)
 	{
-		this(context,districtGetting,null);
+		this(context,districtsGetting,null);
 	}
 	
 	@Override

@@ -108,8 +108,7 @@ public class GPSClientProgressDialog extends GPSClientDialog {
     public void setProgress(int progress) {
         mProgressBar.setProgress(progress);
         
-        NumberFormat numFormator = NumberFormat.getPercentInstance();
-        String percentDes = numFormator.format((double)progress/mProgressBar.getMax()); // 百分比
+        String percentDes = NumberFormat.getPercentInstance().format((double)progress/mProgressBar.getMax()); // 百分比
         String countPgDes = String.format("%d/%d", progress, mProgressBar.getMax()); // 计数
         
         mTVPercentProgress.setText(percentDes);
@@ -129,8 +128,7 @@ public class GPSClientProgressDialog extends GPSClientDialog {
         
         int progress = mProgressBar.getProgress();
         
-        NumberFormat numFormator = NumberFormat.getPercentInstance();
-        String percentDes = numFormator.format((double)progress/mProgressBar.getMax()); // 百分比
+        String percentDes = NumberFormat.getPercentInstance().format((double)progress/mProgressBar.getMax()); // 百分比
         String countPgDes = String.format("%d/%d", progress, mProgressBar.getMax()); // 计数
         
         mTVPercentProgress.setText(percentDes);

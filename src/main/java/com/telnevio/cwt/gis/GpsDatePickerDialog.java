@@ -279,8 +279,7 @@ public class GpsDatePickerDialog extends GPSClientDialog {
 	 * "2024-3-5".
 	 */
 	public String getDate() {
-		StringBuilder date = new StringBuilder(getYear()).append("-")
-				.append(getMonth()).append("-").append(getDay());
-		return date.toString();
+		return new StringBuilder(getYear()).append("-")
+				.append(getMonth()).append("-").append(getDay()).toString();
 	}
 }

@@ -37,7 +37,7 @@ public class GpsDateSettings extends GPSClientDialog{
 	private String mFormatStopTime = null;
 
 	private static final int FORMAT_SHOW = 1;// format show to user
-	private static final int FORMAT_TRANSFOR = 2;// format transfor
+	private static final int FORMAT_TRANSFER = 2;// format transfer
 
 	public GpsDateSettings(Context context) {
 		super(context);
@@ -108,9 +108,9 @@ public class GpsDateSettings extends GPSClientDialog{
 					mStartDateDialog.setDate(year, month, date);
 				}
 				mStartDateDialog.show();
-				Button mSetOver = (Button) mStartDateDialog
+				Button setOver = (Button) mStartDateDialog
 						.findViewById(R.id.set_date_over);
-				mSetOver.setOnClickListener(new View.OnClickListener() {
+				setOver.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						mStartDate.setText(mStartDateDialog.getDate());
 						if (mStartDateDialog != null) {
@@ -120,9 +120,9 @@ public class GpsDateSettings extends GPSClientDialog{
 
 					}
 				});
-				Button mSetCanel = (Button) mStartDateDialog
+				Button setCancel = (Button) mStartDateDialog
 						.findViewById(R.id.set_date_cancel);
-				mSetCanel.setOnClickListener(new View.OnClickListener() {
+				setCancel.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if (mStartDateDialog != null) {
 							mStartDateDialog.dismiss();
@@ -163,9 +163,9 @@ public class GpsDateSettings extends GPSClientDialog{
 					mStartTimeDialog.setTime(hour, minute, second);
 				}
 				mStartTimeDialog.show();
-				Button mSetOver = (Button) mStartTimeDialog
+				Button setOver = (Button) mStartTimeDialog
 						.findViewById(R.id.set_time_over);
-				mSetOver.setOnClickListener(new View.OnClickListener() {
+				setOver.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						int hour = Integer.valueOf(mStartTimeDialog.getHour());
 						int minute = Integer.valueOf(mStartTimeDialog
@@ -175,16 +175,16 @@ public class GpsDateSettings extends GPSClientDialog{
 						mStartTime.setText(mStartTimeDialog.getFixingTime(hour,
 								minute, seconds, FORMAT_SHOW));
 						mGpsStartTime = mStartTimeDialog.getFixingTime(hour,
-								minute, seconds, FORMAT_TRANSFOR);
+								minute, seconds, FORMAT_TRANSFER);
 						if (mStartTimeDialog != null) {
 							mStartTimeDialog.dismiss();
 						}
 
 					}
 				});
-				Button mTimeCancel = (Button) mStartTimeDialog
+				Button timeCancel = (Button) mStartTimeDialog
 						.findViewById(R.id.set_time_cancel);
-				mTimeCancel.setOnClickListener(new View.OnClickListener() {
+				timeCancel.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if (mStartTimeDialog != null) {
 							mStartTimeDialog.dismiss();
@@ -228,9 +228,9 @@ public class GpsDateSettings extends GPSClientDialog{
 
 				mStopDateDialog.show();
 
-				Button mSetOver = (Button) mStopDateDialog
+				Button setOver = (Button) mStopDateDialog
 						.findViewById(R.id.set_date_over);
-				mSetOver.setOnClickListener(new View.OnClickListener() {
+				setOver.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						mStopDate.setText(mStopDateDialog.getDate());
 						if (mStopDateDialog != null) {
@@ -240,9 +240,9 @@ public class GpsDateSettings extends GPSClientDialog{
 
 					}
 				});
-				Button mSetCanel = (Button) mStopDateDialog
+				Button setCancel = (Button) mStopDateDialog
 						.findViewById(R.id.set_date_cancel);
-				mSetCanel.setOnClickListener(new View.OnClickListener() {
+				setCancel.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if (mStopDateDialog != null) {
 							mStopDateDialog.dismiss();
@@ -286,9 +286,9 @@ public class GpsDateSettings extends GPSClientDialog{
 					mStopTimeDialog.setTime(hour, minute, second);
 				}
 				mStopTimeDialog.show();
-				Button mSetOver = (Button) mStopTimeDialog
+				Button setOver = (Button) mStopTimeDialog
 						.findViewById(R.id.set_time_over);
-				mSetOver.setOnClickListener(new View.OnClickListener() {
+				setOver.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						int hour = Integer.valueOf(mStopTimeDialog.getHour());
 						int minute = Integer.valueOf(mStopTimeDialog
@@ -298,16 +298,16 @@ public class GpsDateSettings extends GPSClientDialog{
 						mStopTime.setText(mStopTimeDialog.getFixingTime(hour,
 								minute, seconds, FORMAT_SHOW));
 						mGpsStopTime = mStopTimeDialog.getFixingTime(hour,
-								minute, seconds, FORMAT_TRANSFOR);
+								minute, seconds, FORMAT_TRANSFER);
 						if (mStopTimeDialog != null) {
 							mStopTimeDialog.dismiss();
 						}
 
 					}
 				});
-				Button mTimeCancel = (Button) mStopTimeDialog
+				Button timeCancel = (Button) mStopTimeDialog
 						.findViewById(R.id.set_time_cancel);
-				mTimeCancel.setOnClickListener(new View.OnClickListener() {
+				timeCancel.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if (mStopTimeDialog != null) {
 							mStopTimeDialog.dismiss();
@@ -337,11 +337,11 @@ public class GpsDateSettings extends GPSClientDialog{
 	}
 	public void setStartAndStopCalendar(Calendar startCalendar,Calendar stopCalendar){
 		mStartTime.setText(formatFixingTime(startCalendar, FORMAT_SHOW));
-		mGpsStartTime = formatFixingTime(startCalendar, FORMAT_TRANSFOR);
+		mGpsStartTime = formatFixingTime(startCalendar, FORMAT_TRANSFER);
 		mStartDate.setText(formatFixingDate(startCalendar));
 		
 		mStopTime.setText(formatFixingTime(stopCalendar, FORMAT_SHOW));
-		mGpsStopTime = formatFixingTime(stopCalendar, FORMAT_TRANSFOR);
+		mGpsStopTime = formatFixingTime(stopCalendar, FORMAT_TRANSFER);
 		mStopDate.setText(formatFixingDate(stopCalendar));
 	}
 	private String formatFixingTime(Calendar calendar, int formatType) {
@@ -357,7 +357,7 @@ public class GpsDateSettings extends GPSClientDialog{
 					":").append(
 					seconds > 9 ? String.valueOf(seconds) : "0" + seconds)
 					.toString();
-		} else if (formatType == FORMAT_TRANSFOR) {
+		} else if (formatType == FORMAT_TRANSFER) {
 			formatTime = new StringBuilder(hour > 9 ? String.valueOf(hour)
 					: "0" + hour).append("!").append(
 					minute > 9 ? String.valueOf(minute) : "0" + minute).append(
@@ -381,11 +381,11 @@ public class GpsDateSettings extends GPSClientDialog{
 		calendar = Calendar.getInstance();
 		DateFormat.getDateFormat(mContext);
 		mStartTime.setText(formatFixingTime(calendar, FORMAT_SHOW));
-		mGpsStartTime = formatFixingTime(calendar, FORMAT_TRANSFOR);
+		mGpsStartTime = formatFixingTime(calendar, FORMAT_TRANSFER);
 		mStartDate.setText(formatFixingDate(calendar));
 		
 		mStopTime.setText(formatFixingTime(calendar, FORMAT_SHOW));
-		mGpsStopTime = formatFixingTime(calendar, FORMAT_TRANSFOR);
+		mGpsStopTime = formatFixingTime(calendar, FORMAT_TRANSFER);
 		mStopDate.setText(formatFixingDate(calendar));
 	}
 }

@@ -15,7 +15,7 @@ public class GpsTimePickerDialog extends GPSClientDialog{
 	private View mView;
 	
 	private static final int FORMAT_SHOW = 1;// format show to user
-	private static final int FORMAT_TRANSFOR = 2;// format transfor
+	private static final int FORMAT_TRANSFER = 2;// format transfer
 	
 	public GpsTimePickerDialog(Context context) {
 		super(context);
@@ -163,7 +163,7 @@ public class GpsTimePickerDialog extends GPSClientDialog{
 											seconds > 9 ? String.valueOf(seconds)
 													: "0" + seconds)
 													.toString();
-		} else if (formatType == FORMAT_TRANSFOR) {
+		} else if (formatType == FORMAT_TRANSFER) {
 			formatTime = new StringBuilder(hour > 9 ? String.valueOf(hour)
 					: "0" + hour).append("!").append(
 							minute > 9 ? String.valueOf(minute)

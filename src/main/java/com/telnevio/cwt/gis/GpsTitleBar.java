@@ -82,29 +82,29 @@ public class GpsTitleBar extends LinearLayout {
 		}
 	}
 
-	public void setUserCar(String strTemp) {
-		mCurUserChild = strTemp;
+	public void setUserCar(String userCar) {
+		mCurUserChild = userCar;
 	}
 
-	public void setBarTitle(String strTemp) {
+	public void setBarTitle(String title) {
 		if (null != mBarTitle) {
-			mBarTitle.setText(strTemp);
+			mBarTitle.setText(title);
 		}
 	}
 
-	public void setBarTrackBtnVisible(int visibleId) {
+	public void setBarTrackBtnVisible(int visibility) {
 		if (null != mTitleDivider) {
-			mTitleDivider.setVisibility(visibleId);
+			mTitleDivider.setVisibility(visibility);
 		}
 
 		if (null != mTrackBtn) {
-			mTrackBtn.setVisibility(visibleId);
+			mTrackBtn.setVisibility(visibility);
 		}
 	}
 
-	public void setBarTrackBtnText(String strTemp) {
+	public void setBarTrackBtnText(String text) {
 		if (null != mTrackBtn) {
-			mTrackBtn.setText(strTemp);
+			mTrackBtn.setText(text);
 		}
 	} 
 

@@ -110,7 +110,7 @@ public class LocatingWeatherForecasting extends Looping {
 	}
 
 	protected void getException(Exception e) {
-		Message msg = mHandler.obtainMessage(0, e);
+		Message msg = mHandler.obtainMessage(WeatherForecastingHandler.EXCEPTION, e);
 		mHandler.sendMessage(msg);
 	}
 
@@ -155,7 +155,7 @@ public class LocatingWeatherForecasting extends Looping {
 		try {
 			JSONObject result = mWebClient.executeForJsonWithGZip(params);
 			if (result == null) {
-				msg = mHandler.obtainMessage(0,
+				msg = mHandler.obtainMessage(WeatherForecastingHandler.EXCEPTION,
 						new NullPointerException("获取天气返回值无效"));
 				mHandler.sendMessage(msg);
 			} else {
@@ -170,7 +170,7 @@ public class LocatingWeatherForecasting extends Looping {
 							mContext, settings.getLoginName(), settings.getLoginPwd());
 					result = mWebClient.executeForJsonWithGZip(authorityParams);
 					if (result == null) {
-						msg = mHandler.obtainMessage(0,
+						msg = mHandler.obtainMessage(WeatherForecastingHandler.EXCEPTION,
 								new NullPointerException("重登录返回值无效"));
 						mHandler.sendMessage(msg);
 						return;
@@ -184,14 +184,14 @@ public class LocatingWeatherForecasting extends Looping {
 						if (cmdError != null && cmdError.length() > 0) {
 							eDes = cmdError;
 						}
-						msg = mHandler.obtainMessage(0,
+						msg = mHandler.obtainMessage(WeatherForecastingHandler.EXCEPTION,
 								new Exception(eDes));
 						mHandler.sendMessage(msg);
 						return;
 					}
 					result = mWebClient.executeForJsonWithGZip(params);
 					if (result == null) {
-						msg = mHandler.obtainMessage(0,
+						msg = mHandler.obtainMessage(WeatherForecastingHandler.EXCEPTION,
 								new NullPointerException("获取天气返回值无效"));
 						mHandler.sendMessage(msg);
 						return;
@@ -205,7 +205,7 @@ public class LocatingWeatherForecasting extends Looping {
 						if (cmdError != null && cmdError.length() > 0) {
 							eDes = cmdError;
 						}
-						msg = mHandler.obtainMessage(0,
+						msg = mHandler.obtainMessage(WeatherForecastingHandler.EXCEPTION,
 								new Exception(eDes));
 						mHandler.sendMessage(msg);
 						return;
@@ -213,7 +213,7 @@ public class LocatingWeatherForecasting extends Looping {
 				}
 				boolean isSameCity = result.getBoolean("IsSameCity");
 				if (isSameCity) {
-					msg = mHandler.obtainMessage(1);
+					msg = mHandler.obtainMessage(WeatherForecastingHandler.UNCHANGED);
 					mHandler.sendMessage(msg);
 				} else {
 					ArrayList<Weather> weathers = new ArrayList<Weather>();
@@ -265,17 +265,17 @@ public class LocatingWeatherForecasting extends Looping {
 							day4WeatherID, day4WeatherDes, day4TempDes,
 							day4WindDes);
 					weathers.add(day4Weather);
-					msg = mHandler.obtainMessage(2,
+					msg = mHandler.obtainMessage(WeatherForecastingHandler.FORECASTED,
 							weathers);
 					mHandler.sendMessage(msg);
 				}
 			}
 		} catch (JSONException e) {
-			msg = mHandler.obtainMessage(0,
+			msg = mHandler.obtainMessage(WeatherForecastingHandler.EXCEPTION,
 					new Exception("获取天气接口无效"));
 			mHandler.sendMessage(msg);
 		} catch (Exception e) {
-			msg = mHandler.obtainMessage(0,
+			msg = mHandler.obtainMessage(WeatherForecastingHandler.EXCEPTION,
 					e);
 			mHandler.sendMessage(msg);
 		}

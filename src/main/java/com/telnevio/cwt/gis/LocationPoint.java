@@ -15,28 +15,28 @@ public class LocationPoint {
 	/**
 	 * 纬度
 	 * */
-	double[] lantitude ; 
+	double[] latitude ; 
 
 	public double[] getLongitude() {
 		return longitude;
 	}
 
-	public double[] getLantitude() {
-		return lantitude;
+	public double[] getLatitude() {
+		return latitude;
 	} 
 	
 	public void setLongitude(double[] longitude){
 		this.longitude = longitude;
 	}
 	
-	public void setLantitude(double[] lantitude){
-		this.lantitude = lantitude;
+	public void setLatitude(double[] latitude){
+		this.latitude = latitude;
 	}
 
 	// 生成一组点
 	public static LocationPoint getTracksViaTime() {
 		ArrayList<Double> arrLongitude = new ArrayList<Double>();
-		ArrayList<Double> arrLantitude = new ArrayList<Double>();
+		ArrayList<Double> arrLatitude = new ArrayList<Double>();
 		int nTimes = 19;
 		final int MAX_NUM = 20;
 
@@ -48,10 +48,10 @@ public class LocationPoint {
 			
 			if (i % 2 == 0) {
 				arrLongitude.add(119.3 + random.nextDouble());
-				arrLantitude.add(119.3 + random.nextDouble());
+				arrLatitude.add(119.3 + random.nextDouble());
 			} else {
 				arrLongitude.add(119.3 - random.nextDouble());
-				arrLantitude.add(119.3 - random.nextDouble());
+				arrLatitude.add(119.3 - random.nextDouble());
 			}
 		}
 		
@@ -64,7 +64,7 @@ public class LocationPoint {
 				119.231695, 119.23183, 119.231825,
 				119.2318533333});
 		
-		locPoint.setLantitude(new double[]{
+		locPoint.setLatitude(new double[]{
 				26.0560883333,
 				26.0560866667,
 				0, 26.0561316667, 26.0558766667,

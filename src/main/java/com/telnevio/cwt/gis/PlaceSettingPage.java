@@ -28,7 +28,7 @@ public class PlaceSettingPage extends Activity {
 
     protected Button mBTNLocating = null;
 
-    protected ListView mGVPlaces = null;
+    protected ListView mLVPlaces = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,8 +49,8 @@ public class PlaceSettingPage extends Activity {
         }, new int[] {
             R.id.tvPlace
         });
-        mGVPlaces = (ListView) this.findViewById(R.id.lvPlaces);
-        mGVPlaces.setAdapter(mAdapter);
+        mLVPlaces = (ListView) this.findViewById(R.id.lvPlaces);
+        mLVPlaces.setAdapter(mAdapter);
     }
 
     protected void initialPlaces() {

@@ -11,7 +11,7 @@ public class RegionAlarmType {
     public final static Map<Integer, String> NAMES = new HashMap<Integer, String>();
     
     static {
-        NAMES.put(0, "进入区域");
-        NAMES.put(1, "越出区域");
+        NAMES.put(IN, "进入区域");
+        NAMES.put(OUT, "越出区域");
     }
 }

@@ -3,7 +3,6 @@ package com.telnevio.cwt.gis;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextPaint;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -91,8 +90,7 @@ public class WeatherDetailsPage extends Activity
 		mSettings = new GPSClientSettings(this);
 		
 		mTVPlace = (TextView)findViewById(R.id.tvPlace);
-		TextPaint tp = mTVPlace.getPaint();
-		tp.setFakeBoldText(true);
+		mTVPlace.getPaint().setFakeBoldText(true);
 		
 		mRLWeatherDetailsLoading = (RelativeLayout)findViewById(R.id.rlWeatherDetailsLoading);
 		mTLWeatherDetails = (TableLayout)findViewById(R.id.tlWeatherDetails);
